@@ -1,0 +1,2319 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Field map: loads a map from map.bin, moves the hero and sprites on 20-pixel tiles, and runs
+ * fights, drops and quests. It also draws the HUD, menus and messages. state 1 is free play, 2 and
+ * 3 are menus, 11 is a dialog, 12 the ending text and 50 the quest intro. Directions are 0 right,
+ * 1 up, 2 left, 3 down throughout.
+ */
+public final class MapScreen {
+   // x/y pixel positions of the four town NPCs
+   public short[] npcPositions = new short[]{102, 51, 162, 211, 322, 211, 242, 311};
+   public int cameraX;
+   public int cameraY;
+   public int playerX;
+   public int playerY;
+   public int heroScreenX;
+   public int heroScreenY;
+   public Vector sprites;
+   public SpriteSheet[] animations;
+   public byte spriteCount;
+   public byte[][] spriteInfo = (byte[][])null;
+   public byte hpBarTimer;
+   public int enemyHp;
+   public int enemyMaxHp;
+   public int menuAction;
+   public boolean selectFlag;
+   public int scriptId;
+   public byte stepCount;
+   public byte pendingEvent;
+   public Image tileSheetMain = null;
+   public Image tileSheetOverlay = null;
+   public Image[] roleImages = null;
+   public Image effectImage = null;
+   public Image interfaceImage = null;
+   public Image numberImage = null;
+   public Image skillImage = null;
+   public Image hpMpImage = null;
+   public Image npcImage = null;
+   public Image menuBoxImage = null;
+   public Image arrowImage = null;
+   public boolean[][] visited;
+   public boolean actionPending;
+   public byte menuCursor;
+   public byte lastKey;
+   public byte shakeTimer;
+   public boolean skipDrop;
+   public byte mapId;
+   public short[][] tileGrid;
+   public byte mapWidth;
+   public byte mapHeight;
+   public String mapName;
+   public int backgroundColor;
+   public byte[] triggers;
+   public byte[] spawnData;
+   public int pixelWidth;
+   public int pixelHeight;
+   public int transitionX;
+   public int transitionY;
+   public short messageTimer;
+   public Vector messageQueue;
+   public Vector floatTexts;
+   public int floatTimer;
+   public byte menuPage;
+   public GameScreen game;
+   public Graphics graphics;
+   public byte state;
+
+   public MapScreen(GameScreen g) {
+      this.game = g;
+      this.graphics = this.game.graphics;
+      this.messageQueue = new Vector(3, 1);
+      this.floatTexts = new Vector(3, 1);
+   }
+
+   /**
+    * Loads in steps: each call handles one step and returns the next, step + 2. State 0 is the
+    * first load; other states reload after a transition.
+    */
+   public final byte loadStep(byte step) {
+      if (this.state == 0) {
+         switch(step) {
+         case 4:
+            // The first load always starts on map 0 at (100, 100).
+            this.loadMap(0, 100, 100);
+            // falls through to load the interface images
+         case 6:
+            this.menuBoxImage = this.game.loadImage("/menubox.png", (byte)0);
+            this.arrowImage = this.game.loadImage("/icon3.png", (byte)0);
+            this.interfaceImage = this.game.loadImage("/interface.png", (byte)0);
+            this.numberImage = this.game.loadImage("/num1.png", (byte)0);
+            this.hpMpImage = this.game.loadImage("/hpmp.png", (byte)0);
+            this.effectImage = this.game.loadImage("/effect0.png", (byte)0);
+            this.skillImage = this.game.loadImage("/skill.png", (byte)0);
+            break;
+         case 8:
+            this.spawnSprites();
+            System.gc();
+            break;
+         default:
+            break;
+         }
+
+         return (byte)(step + 2);
+      }
+
+      switch(step) {
+      case 4:
+         // Old images are dropped before new ones load. The hero image variant is weaponType + 8
+         // when weaponType is above 0, otherwise 0.
+         this.game.roleImage = null;
+         this.game.roleImage = this.game.loadImage("role4.png", (byte)(this.game.weaponType > 0 ? this.game.weaponType + 8 : 0));
+         this.tileSheetOverlay = null;
+         this.tileSheetMain = null;
+         // Reset here because loadMap and spawnSprites leave both untouched on map 0.
+         this.spriteCount = 0;
+         this.sprites = null;
+         this.roleImages = null;
+         this.loadMap(this.mapId, this.transitionX, this.transitionY);
+         break;
+      case 6:
+         if (this.mapId > 0) {
+            this.spawnSprites();
+         }
+         break;
+      default:
+         break;
+      }
+
+      return (byte)(step + 2);
+   }
+
+   public final void update() {
+      this.graphics = this.game.graphics;
+      if (this.shakeTimer > 0) {
+         --this.shakeTimer;
+      }
+
+      // While actionPending is set the world is frozen but still drawn.
+      if (!this.actionPending) {
+         this.updatePlayer();
+         this.updateSprites();
+      }
+
+      this.drawMap();
+      this.drawSprites();
+      if (this.state == 1) {
+         if (this.game.hitCount == 3) {
+            // The swing effect uses row 20 + facing at the hero's current frame, which drawHero
+            // has just stored in cursorIndex.
+            this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.attackRange, this.heroScreenY + this.game.spellRange, this.game.spriteSheet.frameAt(20 + this.game.armorType, this.game.cursorIndex));
+         }
+
+         this.graphics.drawImage(this.interfaceImage, 0, GameScreen.screenHeight - this.interfaceImage.getHeight(), 20);
+         // Potion counts show as two 5-pixel digits taken from source x = digit * 5. Example
+         // moveRange 37: tens at x 136 from source 15, units at x 141 from source 35.
+         GameScreen.drawRotated(136, GameScreen.screenHeight - 8, 5, 7, this.game.moveRange / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(154, GameScreen.screenHeight - 8, 5, 7, this.game.moveCost / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(141, GameScreen.screenHeight - 8, 5, 7, this.game.moveRange % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(159, GameScreen.screenHeight - 8, 5, 7, this.game.moveCost % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         // Bars scale the image width by hp / maxHp: 60 px with 30 of 120 gives 15 px. maxHp and
+         // maxMp must not be 0. HP uses source rows 0-4, MP rows 5-7.
+         GameScreen.drawRotated(47, GameScreen.screenHeight - 16, this.hpMpImage.getWidth() * this.game.hp / this.game.maxHp, 5, 0, 0, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(47, GameScreen.screenHeight - 8, this.hpMpImage.getWidth() * this.game.mp / this.game.maxMp, 3, 0, 5, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         if (this.game.mapIndex > 0) {
+            // mapIndex selects a 14-pixel skill icon, 1-based; 0 shows none.
+            GameScreen.drawRotated(29, GameScreen.screenHeight - 18, 14, 14, 14 * (this.game.mapIndex - 1), 0, 6, this.skillImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         }
+
+         if (this.messageQueue.size() <= 0) {
+            if (this.hpBarTimer > 0) {
+               this.graphics.setColor(-1);
+               this.graphics.drawRect(4, 4, 36, 4);
+               this.graphics.setColor(219, 30, 30);
+               // 35 px at full health: 40 of 100 gives 14 px. enemyMaxHp must not be 0.
+               this.graphics.fillRect(5, 5, 35 * this.enemyHp / this.enemyMaxHp, 3);
+               --this.hpBarTimer;
+            }
+
+            this.drawFloatTexts();
+            return;
+         }
+
+         // A queued message freezes play. The first shows for messageTimer frames, later ones for
+         // 10. Whoever queues a message must set messageTimer above 0, since this reacts only when
+         // the countdown hits exactly 0.
+         this.actionPending = true;
+         if (this.shakeTimer == 0) {
+            this.game.hitCount = 0;
+         }
+
+         this.drawMessage();
+         --this.messageTimer;
+         if (this.messageTimer == 0) {
+            this.messageQueue.removeElementAt(0);
+            if (this.messageQueue.size() != 0) {
+               this.messageTimer = 10;
+               return;
+            }
+
+            // When the last message goes, pendingEvent decides what follows: 10 respawns after
+            // death, 20 saves and opens screen 1, 9 shows the ending text, and other positive
+            // values clear a stage.
+            this.actionPending = false;
+            // Death respawn: map 0 at (100, 120), facing down.
+            if (this.pendingEvent == 10) {
+               this.startTransition((byte)0, 100, 120, false);
+               this.game.armorType = 3;
+               return;
+            }
+
+            if (this.pendingEvent == 20) {
+               this.saveGame();
+               this.openScreen((byte)1);
+               return;
+            }
+
+            if (this.pendingEvent == 9) {
+               this.actionPending = true;
+               this.game.messages = this.game.loadTexts(true, 5);
+               this.state = 12;
+               return;
+            }
+
+            if (this.pendingEvent > 0) {
+               this.hpBarTimer = 0;
+               // Events 2 to 4 also raise weaponType, which picks the hero image variant at the
+               // next load.
+               if (this.pendingEvent > 1 && this.pendingEvent < 5) {
+                  ++this.game.weaponType;
+               }
+
+               // pendingEvent must still hold the event here; startTransition takes the title from
+               // dialogText[15 + pendingEvent].
+               this.startTransition((byte)0, 100, 100, true);
+               return;
+            }
+         }
+      } else {
+         if (this.state == 2) {
+            this.drawMenu();
+            return;
+         }
+
+         if (this.state == 3) {
+            this.drawMenu();
+            return;
+         }
+
+         if (this.state == 50) {
+            if (this.messageTimer < 10) {
+               this.drawMessage();
+            } else {
+               this.messageQueue.removeElementAt(0);
+               // State 50 reads the pair at +0 or +1, one below the +1 or +2 used by NPC 0.
+               int offset = this.game.phase * 2 + (this.game.hasTarget ? 1 : 0);
+               this.scriptId = this.game.textOffsets[offset];
+               // Each page is 3 lines, so stepCount is the count of further pages. Example offsets
+               // 30 and 39: (39 - 30) / 3 - 1 = 2.
+               this.stepCount = (byte)((this.game.textOffsets[offset + 1] - this.game.textOffsets[offset]) / 3 - 1);
+               this.menuAction = 14;
+               this.state = 11;
+            }
+
+            ++this.messageTimer;
+            return;
+         }
+
+         if (this.state == 11) {
+            if (this.messageTimer < 9 && this.messageTimer > 0) {
+               // Opening animation: messageTimer 8 down to 1 widens the panel by 16 px per step
+               // around the center (30 px at 8, 142 at 1). Other values go straight to the dialog.
+               this.game.menuScreen.drawPanel(GameScreen.screenWidth / 2 - 15 - (8 - this.messageTimer) * 8, GameScreen.screenHeight - 60 - 20, 30 + (8 - this.messageTimer) * 16, 60, -5676274);
+               --this.messageTimer;
+               return;
+            }
+
+            if (this.selectFlag) {
+               this.drawDialog((byte)0);
+               return;
+            }
+
+            this.drawDialog((byte)1);
+            return;
+         }
+
+         if (this.state == 12) {
+            this.game.menuScreen.drawPanel(14, 60, 148, 96, -5676274);
+            this.graphics.setColor(-1);
+
+            // Six lines per page; menuPage runs 0 to 3, so messages needs at least 24 lines.
+            for(int i = 0; i < 6; ++i) {
+               this.graphics.drawString(this.game.messages[i + this.menuPage * 6], 23, 67 + i * 14, 20);
+            }
+         }
+      }
+
+   }
+
+   public final void keyPressed(int i) {
+      if (this.state == 1) {
+         this.lastKey = (byte)i;
+         // Keys are ignored while a message is on screen.
+         if (this.messageQueue.size() == 0) {
+            switch(i) {
+            case -7:
+            case -6:
+               this.actionPending = true;
+               this.menuCursor = 0;
+               this.state = (byte)(i == -6 ? 2 : 3);
+               break;
+            case -5:
+               if (i == -5 && this.mapId == 0) {
+                  int touched = 0;
+
+                  for(int npc = 0; npc < 4; ++npc) {
+                     switch(this.game.armorType) {
+                     case 0:
+                        // The probe box sits on the side the hero faces; each NPC is a 20 x 20 box
+                        // at npcPositions. The first NPC touched ends the loop.
+                        if (intersects(this.npcPositions[npc * 2], this.npcPositions[npc * 2 + 1], 20, 20, this.playerX + 18, this.playerY + 8, 6, 14)) {
+                           touched = 1;
+                        }
+                        break;
+                     case 1:
+                        if (intersects(this.npcPositions[npc * 2], this.npcPositions[npc * 2 + 1], 20, 20, this.playerX + 7, this.playerY - 12, 6, 6)) {
+                           touched = 1;
+                        }
+                        break;
+                     case 2:
+                        if (intersects(this.npcPositions[npc * 2], this.npcPositions[npc * 2 + 1], 20, 20, this.playerX - 4, this.playerY + 8, 6, 14)) {
+                           touched = 1;
+                        }
+                        break;
+                     case 3:
+                        if (intersects(this.npcPositions[npc * 2], this.npcPositions[npc * 2 + 1], 20, 20, this.playerX + 7, this.playerY + 18, 6, 6)) {
+                           touched = 1;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+
+                     if (touched != 0) {
+                        this.actionPending = true;
+                        this.messageTimer = 8;
+                        this.state = 11;
+                        this.menuAction = 110;
+                        switch(npc) {
+                        case 0:
+                           this.selectFlag = false;
+                           // Direction 2 quests count held item ids equal to speed in
+                           // game.messageQueue; direction 1 quests count kills instead.
+                           if (this.game.direction == 2) {
+                              int count = 0;
+
+                              for(int k = 0; k < this.game.messageQueue.size(); ++k) {
+                                 if (((Byte)this.game.messageQueue.elementAt(k)).byteValue() == this.game.speed) {
+                                    ++count;
+                                 }
+                              }
+
+                              if (count >= this.game.turn) {
+                                 this.game.hasTarget = true;
+                              }
+                           }
+
+                           if (this.game.phase > 50) {
+                              this.scriptId = 270;
+                              break;
+                           }
+
+                           // Offsets come in pairs per phase: +1 while the quest is open, +2 once
+                           // it is complete.
+                           int offset = this.game.phase * 2 + (this.game.hasTarget ? 2 : 1);
+                           this.scriptId = this.game.textOffsets[offset];
+                           this.stepCount = (byte)((this.game.textOffsets[offset + 1] - this.game.textOffsets[offset]) / 3 - 1);
+                           if (this.game.hasTarget) {
+                              this.menuAction = 10;
+                              ++this.game.phase;
+                              // quest id packs level, type, target and count as decimal digits
+                              int quest = this.game.levelIds[this.game.phase];
+                              // Example: 120101505 gives turn 5, speed 15, direction 1 and level
+                              // 12. The byte casts keep only the low 8 bits, so each part must fit
+                              // a byte.
+                              this.game.turn = (byte)(quest % 100);
+                              quest /= 100;
+                              this.game.speed = (byte)(quest % 1000);
+                              quest /= 1000;
+                              this.game.direction = (byte)(quest % 100);
+                              this.game.level = (byte)(quest / 100);
+                              this.game.hasTarget = false;
+                              this.game.skillPoints = 0;
+                           }
+                           break;
+                        case 1:
+                           this.menuAction = 101;
+                           this.selectFlag = true;
+                           this.scriptId = 261;
+                           break;
+                        case 2:
+                           if (this.game.inventory[0] + this.game.inventory[1] + this.game.inventory[2] + this.game.inventory[3] == 24) {
+                              this.scriptId = 273;
+                              break;
+                           }
+
+                           this.menuAction = 102;
+                           this.selectFlag = true;
+                           this.scriptId = 264;
+                           break;
+                        case 3:
+                           this.menuAction = 103;
+                           this.selectFlag = true;
+                           this.scriptId = 267;
+                           break;
+                        default:
+                           break;
+                        }
+                        break;
+                     }
+                  }
+               }
+               break;
+            case 1:
+               // Skill 1 trades game.experience MP for game.gold HP, clamped to maxHp. Nothing
+               // happens when MP is short.
+               if (this.game.mapIndex == 1 && this.game.mp >= this.game.experience) {
+                  this.game.hp += this.game.gold;
+                  if (this.game.hp > this.game.maxHp) {
+                     this.game.hp = this.game.maxHp;
+                  }
+
+                  this.game.mp -= this.game.experience;
+               }
+               break;
+            case 2:
+               this.openScreen((byte)6);
+               break;
+            case 3:
+               if (this.game.moveRange > 0) {
+                  --this.game.moveRange;
+                  // A potion restores a quarter of the maximum, by integer division: 62 of 250.
+                  this.game.hp += this.game.maxHp / 4;
+                  if (this.game.hp > this.game.maxHp) {
+                     this.game.hp = this.game.maxHp;
+                  }
+               }
+               break;
+            case 4:
+               if (this.game.moveCost > 0) {
+                  --this.game.moveCost;
+                  this.game.mp += this.game.maxMp / 4;
+                  if (this.game.mp > this.game.maxMp) {
+                     this.game.mp = this.game.maxMp;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+
+            return;
+         }
+      } else {
+         if (this.state <= 3) {
+            byte length;
+            if (this.state == 2) {
+               length = 3;
+            } else {
+               length = 4;
+            }
+
+            switch(i) {
+            case -7:
+               // Closing restores the state kept in game.savedState and resets that to 1.
+               this.state = this.game.savedState;
+               this.game.savedState = 1;
+               this.actionPending = false;
+               break;
+            case -6:
+            case -5:
+               byte selected;
+               // selected runs 3-5 in state 2 and 6-9 in state 3. 5 saves, 3 closes the menu, and
+               // 8 needs a nonempty inventory. The rest open the page with that number.
+               if ((selected = (byte)((this.state - 1) * 3 + this.menuCursor)) == 5) {
+                  this.pendingEvent = 20;
+                  this.messageTimer = 5;
+                  this.messageQueue.addElement(this.game.dialogText[33]);
+                  this.state = 1;
+                  break;
+               }
+
+               if (selected == 8 && this.game.inventory[0] + this.game.inventory[1] + this.game.inventory[2] + this.game.inventory[3] == 0) {
+                  this.messageTimer = 8;
+                  this.messageQueue.addElement(this.game.dialogText[58]);
+                  this.state = this.game.savedState;
+                  this.game.savedState = 1;
+                  this.actionPending = false;
+                  break;
+               }
+
+               if (selected == 3) {
+                  this.state = this.game.savedState;
+                  this.game.savedState = 1;
+                  this.actionPending = false;
+                  break;
+               }
+
+               this.openScreen(selected);
+               break;
+            case -2:
+               ++this.menuCursor;
+               break;
+            case -1:
+               // Adding length - 1 and taking the remainder steps back one with wrap-around:
+               // cursor 0 in a 4-entry menu becomes 3.
+               this.menuCursor += length - 1;
+               break;
+            default:
+               break;
+            }
+
+            this.menuCursor = (byte)(this.menuCursor % length);
+            return;
+         }
+
+         if (this.state == 11) {
+            switch(i) {
+            case -7:
+               // Only choice dialogs (selectFlag) can be cancelled.
+               if (this.selectFlag) {
+                  this.actionPending = false;
+                  this.state = 1;
+               }
+               break;
+            case -6:
+            case -5:
+               if (this.selectFlag) {
+                  if (this.menuAction < 110) {
+                     this.selectFlag = false;
+                     // 101, 102 and 103 open pages 18, 19 and 20.
+                     this.openScreen((byte)(this.menuAction - 83));
+                  }
+                  break;
+               }
+
+               if (this.stepCount > 0) {
+                  this.scriptId += 3;
+                  --this.stepCount;
+                  break;
+               }
+
+               // After the last page, menuAction decides what follows; values above 100 just
+               // close.
+               if (this.menuAction <= 100) {
+                  if (this.menuAction == 10) {
+                     this.messageTimer = 10;
+                     this.messageQueue.addElement(this.game.dialogText[4]);
+                  } else if (this.menuAction == 12) {
+                     this.messageTimer = 10;
+                     this.messageQueue.addElement(this.game.dialogText[96]);
+                     this.messageQueue.addElement(this.game.dialogText[4]);
+                  } else if (this.menuAction == 13) {
+                     this.pendingEvent = 0;
+                     this.game.armorType = 3;
+                     this.startTransition((byte)0, 100, 80, false);
+                  } else if (this.menuAction == 14) {
+                     this.game.level = 1;
+                     this.game.direction = 1;
+                     this.game.speed = 0;
+                     this.game.turn = 20;
+                     this.messageQueue.addElement(this.game.dialogText[4]);
+                     this.messageTimer = 10;
+                  }
+               }
+
+               this.actionPending = false;
+               this.state = 1;
+               break;
+            default:
+               break;
+            }
+
+            return;
+         }
+
+         if (this.state == 12) {
+            switch(i) {
+            case -6:
+            case -5:
+            case -2:
+               // After page 3 the game is saved and screen 0 opens.
+               if (this.menuPage < 3) {
+                  ++this.menuPage;
+                  return;
+               }
+
+               this.saveGame();
+               this.game.messages = null;
+               this.openScreen((byte)0);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   private void updatePlayer() {
+      // actionIndex is the attack cooldown. It counts down every frame, stunned or not.
+      if (this.game.actionIndex != 0) {
+         --this.game.actionIndex;
+      }
+
+      // A nonzero animFrame is a stun after a hit; input waits until it reaches 0.
+      if (this.game.animFrame == 0) {
+         // lastKey holds until another key arrives, so the hero keeps walking each frame on a
+         // direction code. Codes without a case keep the previous statusEffect. -4, -1, -3 and -2
+         // set facings 0, 1, 2 and 3.
+         switch(this.lastKey) {
+         case -5:
+            this.game.statusEffect = 10;
+            break;
+         case -4:
+            this.game.armorType = 0;
+            this.game.statusEffect = 1;
+            break;
+         case -3:
+            this.game.armorType = 2;
+            this.game.statusEffect = 1;
+            break;
+         case -2:
+            this.game.armorType = 3;
+            this.game.statusEffect = 1;
+            break;
+         case -1:
+            this.game.armorType = 1;
+            this.game.statusEffect = 1;
+            break;
+         case 0:
+            this.game.statusEffect = 0;
+            break;
+         default:
+            break;
+         }
+
+         switch(this.game.statusEffect) {
+         case 0:
+            this.game.hitCount = 0;
+            break;
+         case 1:
+            this.movePlayer();
+            break;
+         case 3:
+            this.game.hitCount = 0;
+            break;
+         case 10:
+            this.attack();
+            break;
+         default:
+            break;
+         }
+
+         return;
+      }
+
+      --this.game.animFrame;
+   }
+
+   private void attack() {
+      if (this.game.actionIndex == 0) {
+         byte target = -1;
+         int lowestHp = 9999;
+
+         for(int i = 0; i < this.spriteCount; ++i) {
+            FrameData sprite;
+            // Only sprites with ticks 2 and up (on screen) qualify. Dying ones carry stride 9999,
+            // which never passes the strict < against the starting 9999. Among the rest the lowest
+            // stride wins.
+            if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks >= 2 && sprite.stride < lowestHp) {
+               for(int j = 0; j < 4; ++j) {
+                  // Each of the 4 attack boxes in animData is x offset, width, y offset, height.
+                  // The sprite box adds the facing's anchor (frameHeights) to its body box
+                  // (frameSizes).
+                  if (intersects(this.playerX + this.game.attackRange + this.game.animData[j * 4], this.playerY + this.game.spellRange + this.game.animData[j * 4 + 2], this.game.animData[j * 4 + 1], this.game.animData[j * 4 + 3], sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameSizes[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameSizes[sprite.flipX * 4 + 2], sprite.frameSizes[sprite.flipX * 4 + 1], sprite.frameSizes[sprite.flipX * 4 + 3])) {
+                     target = (byte)i;
+                     lowestHp = sprite.stride;
+                     break;
+                  }
+               }
+            }
+         }
+
+         if (target != -1) {
+            this.game.targetIndex = target;
+            FrameData sprite = (FrameData)this.sprites.elementAt(this.game.targetIndex);
+            this.game.armorType = facing(sprite.frames, sprite.size, this.playerX, this.playerY);
+            // Action 4 of the sprite's facing; ticks 6 returns it to chase on the next pass.
+            // pivotX freezes it for 1 frame, or 4 with the mapIndex 2 skill.
+            sprite.tickSpeed = 4;
+            sprite.looping = this.animations[sprite.anchorY].playAction(sprite.flipX * 5 + 4, true, sprite.frameIndices, sprite.looping);
+            sprite.ticks = 6;
+            sprite.pivotX = 1;
+            if (this.game.mapIndex == 2) {
+               sprite.pivotX += 3;
+            }
+
+            this.enemyAttack(sprite);
+         }
+
+         // The swing pose and cooldown apply even when nothing was hit.
+         this.game.hitCount = 3;
+         this.game.actionIndex = this.game.animId;
+         return;
+      }
+
+      if (this.game.inBattle && this.game.hitCount == 3) {
+         this.game.hitCount = 2;
+      }
+
+   }
+
+   // direction (0 right, 1 up, 2 left, 3 down) that faces from the first point toward the second
+   private static byte facing(int x, int y, int otherX, int otherY) {
+      // Example: facing(40, 0, 0, 0) gets quadrant 1 and, with dy 0, axis 1, so it returns 0. The
+      // result points from the last two arguments toward the first two, which is how attack turns
+      // the hero toward its target.
+      int quadrant = 0;
+      if (x - otherX >= 0) {
+         quadrant += 1;
+      } else {
+         quadrant += 2;
+      }
+
+      if (y - otherY >= 0) {
+         quadrant += 0;
+      } else {
+         quadrant += 2;
+      }
+
+      int dx = Math.abs(x - otherX);
+      int dy;
+      int axis;
+      // Axis 2 (vertical) wins whenever dx is at most dy, so an exact diagonal faces up or down. A
+      // dy of 0 always gives a horizontal result and skips the division.
+      if ((dy = Math.abs(y - otherY)) != 0 && dx * 1000 / dy <= 1000) {
+         axis = 2;
+      } else {
+         axis = 1;
+      }
+
+      byte result;
+      if (quadrant == 1 && axis == 1 || quadrant == 3 && axis == 1) {
+         result = 0;
+      } else if (quadrant == 2 && axis == 1 || quadrant == 4 && axis == 1) {
+         result = 2;
+      } else if (quadrant == 1 && axis == 2 || quadrant == 2 && axis == 2) {
+         result = 3;
+      } else {
+         result = 1;
+      }
+
+      return result;
+   }
+
+   /**
+    * Edges are inclusive, so boxes that only touch count as intersecting: x 0 width 20 meets x 20.
+    */
+   private static boolean intersects(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+      if (ax > bx + bw) {
+         return false;
+      } else if (bx > ax + aw) {
+         return false;
+      } else if (ay > by + bh) {
+         return false;
+      } else {
+         return !(by > ay + ah);
+      }
+   }
+
+   private boolean isOnScreen(FrameData sprite) {
+      return intersects(sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameSizes[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameSizes[sprite.flipX * 4 + 2], sprite.frameSizes[sprite.flipX * 4 + 1], sprite.frameSizes[sprite.flipX * 4 + 3], this.cameraX, this.cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+   }
+
+   /**
+    * Near means inside a 58 x 58 box reaching 19 px round the sprite. wide adds a 100 x 20 and a
+    * 20 x 100 strip two tiles out each way. colCount 10 or more always counts as near.
+    */
+   private boolean isNearPlayer(FrameData sprite, boolean wide) {
+      if (sprite.colCount >= 10) {
+         return true;
+      } else if (wide) {
+         if (!intersects(sprite.frames - 20 + 1, sprite.size - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) && !intersects(sprite.frames - 40, sprite.size, 100, 20, this.playerX, this.playerY, 20, 20) && !intersects(sprite.frames, sprite.size - 40, 20, 100, this.playerX, this.playerY, 20, 20)) {
+            return false;
+         } else {
+            return true;
+         }
+      } else {
+         return intersects(sprite.frames - 20 + 1, sprite.size - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20);
+      }
+   }
+
+   /**
+    * Reach uses the attack box in frameOffsets against the hero's 20 x 30 body, starting 4 px
+    * above playerY. With turn set, it also tries the best direction toward the hero, or the best
+    * two when they share no axis, and turns the sprite on success.
+    */
+   private boolean canHitPlayer(FrameData sprite, boolean turn) {
+      if (intersects(sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameOffsets[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameOffsets[sprite.flipX * 4 + 2], sprite.frameOffsets[sprite.flipX * 4 + 1], sprite.frameOffsets[sprite.flipX * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
+         return true;
+      } else {
+         if (turn) {
+            byte[] order = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size);
+            int tries = order[4] % 2 == 1 ? 1 : 2;
+
+            for(byte i = 0; i < tries; ++i) {
+               if (intersects(sprite.frames + sprite.frameHeights[order[i] * 2] + sprite.frameOffsets[order[i] * 4], sprite.size + sprite.frameHeights[order[i] * 2 + 1] + sprite.frameOffsets[order[i] * 4 + 2], sprite.frameOffsets[order[i] * 4 + 1], sprite.frameOffsets[order[i] * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
+                  sprite.flipX = order[i];
+                  return true;
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   private void movePlayer() {
+      boolean free = true;
+
+      for(int index = 0; index < this.triggers.length; index += 5) {
+         boolean touched = false;
+         // Each facing probes a thin strip on that side of the hero against the 20-pixel trigger
+         // tile.
+         if (this.game.armorType == 0 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 12, this.playerY + 8, 1, 8)) {
+            touched = true;
+         }
+
+         if (this.game.armorType == 1 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY, 12, 1)) {
+            touched = true;
+         }
+
+         if (this.game.armorType == 2 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 8, this.playerY + 8, 1, 8)) {
+            touched = true;
+         }
+
+         if (this.game.armorType == 3 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY + 20, 12, 1)) {
+            touched = true;
+         }
+
+         if (touched) {
+            int sealLevel = 0;
+            // Maps 13 to 17 need inventory[3] of at least 1 to 5, and map 12 needs 6. A sealed
+            // trigger queues messages and the hero stays put.
+            if (this.triggers[index + 2] == 13 && this.game.inventory[3] < 1) {
+               sealLevel = 1;
+            } else if (this.triggers[index + 2] == 14 && this.game.inventory[3] < 2) {
+               sealLevel = 2;
+            } else if (this.triggers[index + 2] == 15 && this.game.inventory[3] < 3) {
+               sealLevel = 3;
+            } else if (this.triggers[index + 2] == 16 && this.game.inventory[3] < 4) {
+               sealLevel = 4;
+            } else if (this.triggers[index + 2] == 17 && this.game.inventory[3] < 5) {
+               sealLevel = 5;
+            } else if (this.triggers[index + 2] == 12 && this.game.inventory[3] < 6) {
+               sealLevel = 6;
+            }
+
+            if (sealLevel > 0) {
+               this.messageTimer = 10;
+               if (sealLevel < 6) {
+                  this.messageQueue.addElement("入口被封印!");
+                  this.messageQueue.addElement("结界为" + this.game.dialogText[59 + sealLevel] + "级");
+                  this.messageQueue.addElement("需要技能破解");
+                  return;
+               }
+
+               this.messageQueue.addElement("武神庙地界!");
+               this.messageQueue.addElement("闲人不得擅入");
+               return;
+            }
+
+            // Clearing lastKey stops the walk so the hero does not keep moving on the new map.
+            this.lastKey = 0;
+            this.startTransition(this.triggers[index + 2], this.triggers[index + 3] * 20, this.triggers[index + 4] * 20, false);
+            return;
+         }
+      }
+
+      // The returned direction may differ from the facing when sliding; sprites are then tested
+      // along it.
+      byte direction = this.checkMove(this.game.armorType, this.playerX, this.playerY, (byte)4);
+
+      for(int i = 0; i < this.spriteCount; ++i) {
+         FrameData sprite;
+         // Any sprite with ticks above 0 blocks, dying ones included; dead ones awaiting respawn
+         // do not.
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 0) {
+            switch(direction) {
+            case 0:
+               if (intersects(this.playerX + 20, this.playerY + 6, 1, 8, sprite.frames, sprite.size, 20, 20)) {
+                  free = false;
+               }
+               break;
+            case 1:
+               if (intersects(this.playerX + 6, this.playerY, 8, 1, sprite.frames, sprite.size, 20, 20)) {
+                  free = false;
+               }
+               break;
+            case 2:
+               if (intersects(this.playerX, this.playerY + 6, 1, 8, sprite.frames, sprite.size, 20, 20)) {
+                  free = false;
+               }
+               break;
+            case 3:
+               if (intersects(this.playerX + 6, this.playerY + 20, 8, 1, sprite.frames, sprite.size, 20, 20)) {
+                  free = false;
+               }
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      if (direction >= 0 && free) {
+         switch(direction) {
+         case 0:
+            // The camera follows only while the hero is in the middle band. Example, 176-pixel
+            // screen and 800-pixel map: a centered hero sits at x 78, so the camera scrolls while
+            // 78 < playerX <= 702. The third branch snaps it when a 4-pixel step crosses 78.
+            if (this.cameraX > this.pixelWidth - GameScreen.screenWidth - 4) {
+               this.cameraX = this.pixelWidth - GameScreen.screenWidth;
+            } else if (this.playerX > (GameScreen.screenWidth - 20) / 2 && this.playerX <= this.pixelWidth - (GameScreen.screenWidth + 20) / 2) {
+               this.cameraX += 4;
+            } else if (this.playerX <= this.pixelWidth - (GameScreen.screenWidth + 20) / 2 && this.playerX + 4 > (GameScreen.screenWidth - 20) / 2) {
+               this.cameraX += (GameScreen.screenWidth - 20) / 2 - this.playerX;
+            }
+
+            // Steps are 4 px, 5 per tile; the 20-pixel hero is clamped to the map.
+            if (this.playerX > this.pixelWidth - 20 - 4) {
+               this.playerX = this.pixelWidth - 20;
+            } else {
+               this.playerX += 4;
+            }
+            break;
+         case 1:
+            if (this.cameraY < 4) {
+               this.cameraY = 0;
+            } else if (this.playerY >= (GameScreen.screenHeight - 20) / 2 && this.playerY <= this.pixelHeight - (GameScreen.screenHeight + 20) / 2) {
+               this.cameraY -= 4;
+            } else if (this.playerY >= (GameScreen.screenHeight - 20) / 2 && this.playerY - 4 < this.pixelHeight - (GameScreen.screenHeight + 20) / 2) {
+               this.cameraY -= this.playerY - (this.pixelHeight - (GameScreen.screenHeight + 20) / 2);
+            }
+
+            if (this.playerY < 4) {
+               this.playerY = 0;
+            } else {
+               this.playerY -= 4;
+            }
+            break;
+         case 2:
+            if (this.cameraX < 4) {
+               this.cameraX = 0;
+            } else if (this.playerX >= (GameScreen.screenWidth - 20) / 2 && this.playerX <= this.pixelWidth - (GameScreen.screenWidth + 20) / 2) {
+               this.cameraX -= 4;
+            } else if (this.playerX >= (GameScreen.screenWidth - 20) / 2 && this.playerX - 4 < this.pixelWidth - (GameScreen.screenWidth + 20) / 2) {
+               this.cameraX -= this.playerX - (this.pixelWidth - (GameScreen.screenWidth + 20) / 2);
+            }
+
+            if (this.playerX < 4) {
+               this.playerX = 0;
+            } else {
+               this.playerX -= 4;
+            }
+            break;
+         case 3:
+            if (this.cameraY > this.pixelHeight - GameScreen.screenHeight - 4) {
+               this.cameraY = this.pixelHeight - GameScreen.screenHeight;
+            } else if (this.playerY > (GameScreen.screenHeight - 20) / 2 && this.playerY <= this.pixelHeight - (GameScreen.screenHeight + 20) / 2) {
+               this.cameraY += 4;
+            } else if (this.playerY <= this.pixelHeight - (GameScreen.screenHeight + 20) / 2 && this.playerY + 4 > (GameScreen.screenHeight - 20) / 2) {
+               this.cameraY += (GameScreen.screenHeight - 20) / 2 - this.playerY;
+            }
+
+            if (this.playerY > this.pixelHeight - 20 - 4) {
+               this.playerY = this.pixelHeight - 20;
+            } else {
+               this.playerY += 4;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      // The walking pose is set even when blocked.
+      this.game.hitCount = 1;
+   }
+
+   // returns the direction the player can move in (sliding around corners) or -1 when blocked
+   private byte checkMove(byte dir, int x, int y, byte step) {
+      // Moving right or left checks the tiles under the top and bottom corners of the leading
+      // edge; up or down checks its left and right corners. Both open keeps the direction. One
+      // open returns the sideways direction toward it, so the hero slides round a corner. None
+      // open gives -1.
+      boolean firstOpen = true;
+      boolean secondOpen = true;
+      byte dx = 0;
+      byte dy = 0;
+      switch(dir) {
+      case 0:
+         dx = step;
+         break;
+      case 1:
+         dy = (byte)(-step);
+         break;
+      case 2:
+         dx = (byte)(-step);
+         break;
+      case 3:
+         dy = step;
+         break;
+      default:
+         break;
+      }
+
+      // Only the right and bottom map edges are tested here. A tile is blocked when its short
+      // value is negative.
+      if (x + 20 + dx <= this.pixelWidth && y + 20 + dy <= this.pixelHeight) {
+         switch(dir) {
+         case 0:
+            // Example: at y 30 the corners fall in rows 1 and 49 / 20 = 2. With row 2 blocked this
+            // returns 1 and the hero shifts up.
+            if (this.tileGrid[(x + 20) / 20][y / 20] < 0) {
+               firstOpen = false;
+            }
+
+            if (this.tileGrid[(x + 20) / 20][(y + 20 - 1) / 20] < 0) {
+               secondOpen = false;
+            }
+
+            if (firstOpen && secondOpen) {
+               return 0;
+            }
+
+            if (firstOpen) {
+               return 1;
+            }
+
+            if (secondOpen) {
+               return 3;
+            }
+
+            return -1;
+         case 1:
+            // Java division truncates toward zero, so at y 0, (y - 1) / 20 is 0. This reads the
+            // hero's own row instead of leaving the grid, and movePlayer then clamps y to 0. The
+            // left case works the same way at x 0.
+            if (this.tileGrid[x / 20][(y - 1) / 20] < 0) {
+               firstOpen = false;
+            }
+
+            if (this.tileGrid[(x + 20 - 1) / 20][(y - 1) / 20] < 0) {
+               secondOpen = false;
+            }
+
+            if (firstOpen && secondOpen) {
+               return 1;
+            }
+
+            if (firstOpen) {
+               return 2;
+            }
+
+            if (secondOpen) {
+               return 0;
+            }
+
+            return -1;
+         case 2:
+            if (this.tileGrid[(x - 1) / 20][y / 20] < 0) {
+               firstOpen = false;
+            }
+
+            if (this.tileGrid[(x - 1) / 20][(y + 20 - 1) / 20] < 0) {
+               secondOpen = false;
+            }
+
+            if (firstOpen && secondOpen) {
+               return 2;
+            }
+
+            if (firstOpen) {
+               return 1;
+            }
+
+            if (secondOpen) {
+               return 3;
+            }
+
+            return -1;
+         case 3:
+            if (this.tileGrid[x / 20][(y + 20) / 20] < 0) {
+               firstOpen = false;
+            }
+
+            if (this.tileGrid[(x + 20 - 1) / 20][(y + 20) / 20] < 0) {
+               secondOpen = false;
+            }
+
+            if (firstOpen && secondOpen) {
+               return 3;
+            }
+
+            if (firstOpen) {
+               return 2;
+            }
+
+            if (secondOpen) {
+               return 0;
+            }
+
+            return -1;
+         default:
+            break;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * pendingEvent must be set before a call with showTitle, since the page title is dialogText[15
+    * + pendingEvent].
+    */
+   private void startTransition(byte targetMap, int x, int y, boolean showTitle) {
+      this.mapId = targetMap;
+      this.transitionX = x;
+      this.transitionY = y;
+      this.game.hitCount = 0;
+      if (showTitle) {
+         this.game.menuScreen.overwriteFlag = false;
+         this.game.menuScreen.pageTitle = this.game.dialogText[15 + this.pendingEvent];
+      } else {
+         this.game.menuScreen.overwriteFlag = true;
+      }
+
+      this.openScreen((byte)30);
+   }
+
+   /**
+    * Pages 0 and 1 leave the map and drop its images. Both go to screen 1, with 100 for page 1 and
+    * 0 for page 0.
+    */
+   private void openScreen(byte page) {
+      if (page < 2) {
+         this.tileSheetMain = null;
+         this.tileSheetOverlay = null;
+         this.roleImages = null;
+         this.interfaceImage = null;
+         this.effectImage = null;
+         this.numberImage = null;
+         if (page == 1) {
+            this.game.menuScreen.changeScreen(page, (byte)100, true);
+         } else {
+            this.game.menuScreen.changeScreen((byte)1, (byte)0, true);
+         }
+      } else {
+         this.game.menuScreen.changeScreen(page, (byte)0, true);
+      }
+
+      this.game.screenState = 0;
+   }
+
+   private void loadMap(int id, int startX, int startY) {
+      this.mapId = (byte)id;
+      if (this.mapId == 0) {
+         this.game.hintText = this.game.loadTexts(true, 2);
+      } else {
+         this.game.hintText = null;
+      }
+
+      this.npcImage = null;
+
+      try {
+         InputStream is = this.getClass().getResourceAsStream("/map.bin");
+         DataInputStream dis = new DataInputStream(is);
+         // header holds a table of 18 map offsets
+         dis.skipBytes(2 * id);
+         short offset = dis.readShort();
+         // 2 * id + 2 + (34 - 2 * id) is always 36 bytes, so the offset counts from the end of the
+         // header and id must be 0 to 17. Example id 3: skip 6, read 2, skip 28.
+         dis.skipBytes(34 - 2 * id);
+         dis.skipBytes(offset);
+         this.mapWidth = dis.readByte();
+         this.mapHeight = dis.readByte();
+         // The grid is indexed [column][row], while the file stores one row after another.
+         this.tileGrid = new short[this.mapWidth][this.mapHeight];
+
+         for(int row = 0; row < this.mapHeight; ++row) {
+            for(int column = 0; column < this.mapWidth; ++column) {
+               this.tileGrid[column][row] = dis.readShort();
+            }
+         }
+
+         this.mapName = dis.readUTF();
+         this.backgroundColor = GameScreen.colorTable[dis.readByte()];
+         // Java evaluates arguments left to right, so the first byte names the sheet file and the
+         // second is its loadImage variant.
+         this.tileSheetMain = this.game.loadImage("/map" + dis.readByte() + ".png", dis.readByte());
+         byte overlay;
+         // A negative overlay number reuses the main sheet. Its variant byte is still read so the
+         // stream stays aligned.
+         if ((overlay = dis.readByte()) >= 0) {
+            this.tileSheetOverlay = this.game.loadImage("/map" + overlay + ".png", dis.readByte());
+         } else {
+            dis.readByte();
+            this.tileSheetOverlay = this.tileSheetMain;
+         }
+
+         dis.readByte();
+         // Each trigger is 5 bytes: tile x, tile y, target map, destination tile x, destination
+         // tile y.
+         this.triggers = new byte[dis.readByte() * 5];
+
+         for(int i = 0; i < this.triggers.length; ++i) {
+            this.triggers[i] = dis.readByte();
+         }
+
+         if (this.mapId > 0) {
+            byte kinds = dis.readByte();
+            this.spriteInfo = new byte[kinds][5];
+            this.animations = new SpriteSheet[kinds];
+            this.roleImages = new Image[kinds];
+
+            for(int i = 0; i < kinds; ++i) {
+               // Kinds are stored 1-based in the file; kind indexes the per-kind tables in game.
+               byte kind = (byte)(dis.readByte() - 1);
+               // Levels above 40 use the second anchor of each pair.
+               byte anchor = this.game.level > 40 ? this.game.spriteAnchors[2 * kind + 1] : this.game.spriteAnchors[2 * kind];
+               this.spriteInfo[i][0] = kind;
+               this.spriteInfo[i][1] = this.game.skillIds[kind];
+               this.spriteInfo[i][2] = this.game.npcIndex[kind];
+               this.spriteInfo[i][3] = this.game.skillTypes[kind];
+               this.spriteInfo[i][4] = anchor;
+               this.animations[i] = new SpriteSheet(this.game);
+               // Each kind reopens anime.bin from the start. npcIndex % 10 picks both the
+               // animation entry and the role image.
+               this.animations[i].load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), this.spriteInfo[i][2] % 10);
+               this.roleImages[i] = this.game.loadImage("/role" + this.spriteInfo[i][2] % 10 + ".png", this.spriteInfo[i][1]);
+            }
+
+            this.spriteCount = dis.readByte();
+            // Spawn entries are 5 bytes: a kind slot, then two alternative tile positions (x, y
+            // each).
+            this.spawnData = new byte[this.spriteCount * 5];
+
+            for(int i = 0; i < this.spawnData.length; ++i) {
+               this.spawnData[i] = dis.readByte();
+            }
+         } else {
+            // Map 0 has no sprite data, and spriteCount is not set here, so callers must have it
+            // at 0 for map 0.
+            this.npcImage = this.game.loadImage("/npc.png", (byte)0);
+         }
+
+         dis.close();
+      } catch (Exception e) {
+      }
+
+      // A read failure above skips the rest of the file, but the player and camera are still
+      // placed using whatever sizes were read.
+      this.playerX = startX;
+      this.playerY = startY;
+      this.pixelWidth = 20 * this.mapWidth;
+      this.pixelHeight = 20 * this.mapHeight;
+      // Centers on the hero's box. Example: playerX 100 on a 176-pixel screen gives 100 + 10 - 88
+      // = 22.
+      this.cameraX = this.playerX + 10 - GameScreen.screenWidth / 2;
+      if (this.cameraX < 0) {
+         this.cameraX = 0;
+      }
+
+      // The right clamp runs after the left one, so on a map narrower than the screen cameraX ends
+      // negative.
+      if (this.cameraX + GameScreen.screenWidth >= this.pixelWidth) {
+         this.cameraX = this.pixelWidth - GameScreen.screenWidth;
+      }
+
+      this.cameraY = this.playerY + 15 - GameScreen.screenHeight / 2;
+      if (this.cameraY < 0) {
+         this.cameraY = 0;
+      }
+
+      if (this.cameraY + GameScreen.screenHeight >= this.pixelHeight) {
+         this.cameraY = this.pixelHeight - GameScreen.screenHeight;
+      }
+
+   }
+
+   private void spawnSprites() {
+      if (this.mapId > 0) {
+         // Map 0 has no sprites and sprites stays null, so spriteCount must be 0 there.
+         this.sprites = new Vector(this.spriteCount);
+
+         for(int i = 0; i < this.spriteCount; ++i) {
+            byte spriteIndex = this.spawnData[i * 5];
+            FrameData sprite = new FrameData(this.spriteInfo[spriteIndex], this.animations[spriteIndex]);
+            // anchorY keeps the kind slot (indexing animations and roleImages); anchorX keeps the
+            // spawn entry, reused on respawn.
+            sprite.anchorY = spriteIndex;
+            sprite.anchorX = (byte)i;
+            // each spawn entry has two alternative positions, picked at random
+            int spriteOffset = i * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
+            // Math.abs covers a negative remainder, so the offset is always i * 5 + 1 or i * 5 +
+            // 3.
+            sprite.frames = this.spawnData[spriteOffset] * 20;
+            sprite.size = this.spawnData[spriteOffset + 1] * 20;
+            if (this.isOnScreen(sprite)) {
+               // ticks 2 if visible, 1 if off screen; flipX 3 faces down.
+               sprite.ticks = 2;
+            } else {
+               sprite.ticks = 1;
+            }
+
+            sprite.tickSpeed = 0;
+            sprite.flipX = 3;
+            this.sprites.addElement(sprite);
+         }
+      }
+
+   }
+
+   /**
+    * Per frame and per sprite: handle a death once (stride at or below 0), count down timers, then
+    * run ticks as a state machine. States: 0 dead awaiting respawn, 1 off screen, 2 wandering, 3
+    * chasing, 4 walking a step sequence, 5 attacking, 6 hurt, 7 dying.
+    */
+   private void updateSprites() {
+      for(int i = 0; i < this.spriteCount; ++i) {
+         FrameData sprite;
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).stride <= 0) {
+            sprite.ticks = 7;
+            // stride 9999 keeps this block from running again and keeps attack from picking the
+            // sprite.
+            sprite.stride = 9999;
+            sprite.pivotY = 10;
+            sprite.pivotX = 0;
+            if (!this.game.hasTarget) {
+               // Kill quests (direction 1) count kills of kind speed into skillPoints until they
+               // reach turn.
+               if (this.game.direction == 1 && sprite.kind == this.game.speed) {
+                  ++this.game.skillPoints;
+                  if (this.game.skillPoints == this.game.turn) {
+                     this.messageTimer = 10;
+                     this.game.hasTarget = true;
+                     // A level ending in 9 closes a stage: pendingEvent becomes level / 10 + 1 (29
+                     // gives 3) and the next quest is unpacked at once. skipDrop suppresses this
+                     // kill's drop.
+                     if (this.game.level % 10 == 9) {
+                        this.pendingEvent = (byte)(this.game.level / 10 + 1);
+                        ++this.game.phase;
+                        // Same decimal unpacking as the NPC 0 quest hand-in.
+                        int quest = this.game.levelIds[this.game.phase];
+                        this.game.turn = (byte)(quest % 100);
+                        quest /= 100;
+                        this.game.speed = (byte)(quest % 1000);
+                        quest /= 1000;
+                        this.game.direction = (byte)(quest % 100);
+                        this.game.level = (byte)(quest / 100);
+                        this.game.hasTarget = false;
+                        this.game.skillPoints = 0;
+                        this.messageQueue.addElement("杀死了" + this.game.monsterNames[sprite.kind] + "！");
+                        this.messageQueue.addElement(this.game.dialogText[97] + this.game.dialogText[9 + this.pendingEvent] + this.game.dialogText[24]);
+                        this.skipDrop = true;
+                     } else {
+                        this.messageQueue.addElement(this.game.dialogText[6]);
+                     }
+                  }
+               }
+
+               // Kind 16 counts only after phase 16. At phase 17 it sets up the ending (phase 60,
+               // pendingEvent 9); otherwise phase rises by one.
+               if (sprite.kind == 16 && this.game.phase > 16) {
+                  this.messageTimer = 10;
+                  this.messageQueue.addElement("击败心魔幻像");
+                  if (this.game.phase == 17) {
+                     this.game.phase = 60;
+                     this.game.turn = 0;
+                     this.game.speed = 0;
+                     this.game.direction = 0;
+                     this.game.level = 0;
+                     this.game.hasTarget = false;
+                     this.game.skillPoints = 0;
+                     this.pendingEvent = 9;
+                     this.messageQueue.addElement(this.game.dialogText[97] + this.game.dialogText[14] + this.game.dialogText[24]);
+                  } else {
+                     ++this.game.phase;
+                     this.messageQueue.addElement("挑战级别上升");
+                  }
+               }
+            }
+
+            if (this.game.playerLevel < 50) {
+               this.game.turnCount += sprite.maxHp;
+               // At most one level per kill; the remainder carries. Example: turnCount 90,
+               // expNeeded 100, maxHp 25 gives 115, a level up, and 15 kept. Nothing is gained at
+               // playerLevel 50.
+               if (this.game.turnCount >= this.game.expNeeded) {
+                  this.game.turnCount -= this.game.expNeeded;
+                  ++this.game.playerLevel;
+                  this.game.refreshStats(false, false, true, true);
+                  this.messageTimer = 10;
+                  this.messageQueue.addElement(this.game.dialogText[95]);
+               }
+            }
+
+            if (sprite.colCount >= 10) {
+               this.shakeTimer = sprite.pivotY;
+            }
+
+            byte itemId = 0;
+            if (sprite.kind < 16 && !this.skipDrop) {
+               int offset = 0;
+               if (this.game.level > 40) {
+                  // Levels above 40 read a second table 160 bytes on (16 kinds × 10 slots).
+                  offset = 160;
+               }
+
+               int chance;
+               // Drop table by chance: under 10 gives 125. 10-89 with units 0-6 gives slot tens -
+               // 1 (34 gives slot 2). 90-94 gives 123, 99 gives 125 and 100-104 gives 124. 110,
+               // 120, 130 and 140 give slot 8; 150 to 180 in steps of ten give slot 9. Anything
+               // else drops nothing. Kinds 16 and up never drop.
+               if ((chance = this.game.randomInt(7, 207)) < 10) {
+                  itemId = 125;
+               } else if (chance < 90 && chance % 10 < 7) {
+                  itemId = this.game.mapData[sprite.kind * 10 + (chance / 10 - 1) + offset];
+               } else if (chance < 100 && chance % 10 < 5) {
+                  itemId = 123;
+               } else if (chance < 110 && chance % 10 < 5) {
+                  itemId = 124;
+               } else if (chance <= 100 && chance == 99) {
+                  itemId = 125;
+               } else if (chance < 150 && chance % 10 < 1) {
+                  itemId = this.game.mapData[sprite.kind * 10 + 8 + offset];
+               } else if (chance < 190 && chance % 10 < 1) {
+                  itemId = this.game.mapData[sprite.kind * 10 + 9 + offset];
+               }
+            }
+
+            this.skipDrop = false;
+            // Ids 1-120 are items held as Byte objects in game.messageQueue, capped at 30 so the
+            // save's count byte holds the size. 123 adds to moveRange and 124 to moveCost, both
+            // capped at 99 (two HUD digits). 125 adds actionPoints up to 100.
+            if (itemId > 0 && itemId <= 120) {
+               if (this.game.messageQueue.size() < 30) {
+                  this.game.messageQueue.addElement(new Byte(itemId));
+                  this.floatTimer = 10;
+                  this.floatTexts.addElement(this.game.dialogText[97] + this.game.loadTexts(false, itemId)[0]);
+               } else {
+                  this.floatTimer = 10;
+                  this.floatTexts.addElement(this.game.dialogText[31]);
+               }
+            } else if (itemId == 123 && this.game.moveRange < 99) {
+               ++this.game.moveRange;
+               this.floatTimer = 10;
+               this.floatTexts.addElement(this.game.dialogText[97] + "治疗药水");
+            } else if (itemId == 124 && this.game.moveCost < 99) {
+               ++this.game.moveCost;
+               this.floatTimer = 10;
+               this.floatTexts.addElement(this.game.dialogText[97] + "魔力药水");
+            } else if (itemId == 125 && this.game.actionPoints < 100) {
+               ++this.game.actionPoints;
+               this.floatTimer = 10;
+               this.floatTexts.addElement(this.game.dialogText[97] + this.game.dialogText[32]);
+            }
+         }
+
+         if (sprite.blend != 0) {
+            --sprite.blend;
+         }
+
+         // While pivotX is nonzero the sprite is frozen and its state machine does not run.
+         if (sprite.pivotX != 0) {
+            --sprite.pivotX;
+         } else {
+            switch(sprite.ticks) {
+            case 0:
+               // Sprites with colCount 10 or more never respawn.
+               if (sprite.colCount < 10) {
+                  if (sprite.delay == 0) {
+                     // After 50 frames a random spawn point is tried. The sprite revives only if
+                     // that point is off screen; otherwise it retries next frame with a new pick.
+                     int spawnOffset = sprite.anchorX * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
+                     sprite.frames = this.spawnData[spawnOffset] * 20;
+                     sprite.size = this.spawnData[spawnOffset + 1] * 20;
+                     if (!this.isOnScreen(sprite)) {
+                        sprite.stride = sprite.defense;
+                        sprite.tickSpeed = 0;
+                        sprite.blend = 0;
+                        sprite.delay = 50;
+                        sprite.target = -1;
+                        sprite.ticks = 1;
+                        sprite.delay = 50;
+                     }
+                     break;
+                  }
+
+                  --sprite.delay;
+               }
+               break;
+            case 1:
+               if (this.isOnScreen(sprite)) {
+                  sprite.ticks = 2;
+               }
+               break;
+            case 2:
+               if (!this.isOnScreen(sprite)) {
+                  sprite.ticks = 1;
+                  break;
+               }
+
+               if (this.isNearPlayer(sprite, false)) {
+                  sprite.ticks = 3;
+                  break;
+               }
+
+               if (sprite.layer == 0) {
+                  byte dir;
+                  // Values above 3 pause the sprite for randomInt(16, 24) frames; 0-3 are
+                  // directions.
+                  if ((dir = (byte)this.game.randomInt(0, 6)) > 3) {
+                     sprite.layer = (byte)this.game.randomInt(16, 24);
+                     sprite.tickSpeed = 0;
+                     break;
+                  }
+
+                  if (this.canWalk(sprite.frames / 20, sprite.size / 20, dir, false)) {
+                     // target remembers the outward direction so the sprite walks one tile back
+                     // afterwards.
+                     sprite.target = dir;
+                     sprite.ticks = 4;
+                     // Wandering moves 1 px per step.
+                     sprite.flipY = 1;
+                     // alpha counts the steps after this one: 20 / speed - 1. At speed 4 that is 4
+                     // + 4 × 4 = 20 px, one tile. flipY must be nonzero and divide 20 for walks to
+                     // end on the grid.
+                     sprite.alpha = (byte)(20 / sprite.flipY - 1);
+                     sprite.flipX = dir;
+                     this.moveEntity(sprite);
+                  }
+                  break;
+               }
+
+               --sprite.layer;
+               break;
+            case 3:
+               if (!this.isNearPlayer(sprite, true)) {
+                  sprite.ticks = 2;
+                  sprite.flipX = facing(this.playerX, this.playerY, sprite.frames, sprite.size);
+                  break;
+               }
+
+               if (this.canHitPlayer(sprite, true)) {
+                  sprite.ticks = 5;
+                  break;
+               }
+
+               this.moveEntity(sprite);
+               break;
+            case 4:
+               if (this.canHitPlayer(sprite, true)) {
+                  sprite.ticks = 5;
+                  break;
+               }
+
+               // flipY equal to rowCount marks chase speed, so that walk ends back in state 3.
+               if (sprite.flipY == sprite.rowCount) {
+                  if (sprite.alpha == 0) {
+                     sprite.ticks = 3;
+                     break;
+                  }
+
+                  this.moveEntity(sprite);
+                  --sprite.alpha;
+                  break;
+               }
+
+               // A wandering sprite that comes near switches to chase speed and drops its return
+               // trip.
+               if (this.isNearPlayer(sprite, false)) {
+                  sprite.ticks = 3;
+                  sprite.target = -1;
+                  sprite.flipY = sprite.rowCount;
+                  break;
+               }
+
+               if (sprite.alpha == 0) {
+                  if (sprite.target >= 0) {
+                     sprite.alpha = (byte)(20 / sprite.flipY - 1);
+                     // (target + 2) % 4 is the opposite direction.
+                     sprite.flipX = (byte)((sprite.target + 2) % 4);
+                     this.moveEntity(sprite);
+                     sprite.target = -1;
+                     break;
+                  }
+
+                  sprite.ticks = 2;
+                  break;
+               }
+
+               this.moveEntity(sprite);
+               --sprite.alpha;
+               break;
+            case 5:
+               // looping is what playAction or advance last returned. Once action 2 reports it,
+               // action 3 starts, blend takes width as the cooldown, and the hit lands only if the
+               // hero is still in reach.
+               if (sprite.looping && sprite.tickSpeed == 2) {
+                  sprite.tickSpeed = 3;
+                  sprite.blend = sprite.width;
+                  if (this.canHitPlayer(sprite, false)) {
+                     this.playerAttack(sprite);
+                  }
+                  break;
+               }
+
+               if (sprite.looping && sprite.tickSpeed == 3) {
+                  if (this.canHitPlayer(sprite, false)) {
+                     sprite.tickSpeed = 2;
+                     break;
+                  }
+
+                  sprite.ticks = 3;
+                  sprite.tickSpeed = 0;
+                  break;
+               }
+
+               // Action 2 restarts only after the cooldown in blend has run out.
+               if (sprite.blend == 0) {
+                  sprite.tickSpeed = 2;
+               }
+               break;
+            case 6:
+               sprite.ticks = 3;
+               sprite.tickSpeed = 0;
+               break;
+            case 7:
+               // pivotY counts the dying frames down from 10. At 0 the sprite waits 50 frames
+               // before respawning.
+               if (sprite.pivotY == 0) {
+                  sprite.ticks = 0;
+                  sprite.delay = 50;
+                  break;
+               }
+
+               --sprite.pivotY;
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   // directions ordered by preference for moving from (x, y) toward (targetX, targetY); index 4 holds the relative position code
+   private static byte[] directionOrder(int a, int b, int c, int d) {
+      // Example: directionOrder(40, 10, 0, 0) gives code 0 and, since 40 > 10, the order {0, 3, 1,
+      // 2}: right first, then down. The order points from the last pair toward the first pair.
+      byte[] result = new byte[5];
+      byte var7 = 0;
+      // The code adds an x part (0 when a is greater, 1 equal, 2 smaller) to a y part (0, 3 or 6
+      // the same way). Odd codes mean the points share exactly one axis.
+      if (a - c == 0) {
+         var7 = 1;
+      } else if (a - c < 0) {
+         var7 = 2;
+      }
+
+      if (b - d == 0) {
+         var7 = (byte)(var7 + 3);
+      } else if (b - d < 0) {
+         var7 = (byte)(var7 + 6);
+      }
+
+      switch(var7) {
+      case 0:
+         if (Math.abs(a - c) > Math.abs(b - d)) {
+            result[0] = 0;
+            result[1] = 3;
+            result[2] = 1;
+            result[3] = 2;
+         } else {
+            result[0] = 3;
+            result[1] = 0;
+            result[2] = 2;
+            result[3] = 1;
+         }
+         break;
+      case 1:
+         result[0] = 3;
+         result[1] = 0;
+         result[2] = 2;
+         result[3] = 1;
+         break;
+      case 2:
+         if (Math.abs(a - c) > Math.abs(b - d)) {
+            result[0] = 2;
+            result[1] = 3;
+            result[2] = 1;
+            result[3] = 0;
+         } else {
+            result[0] = 3;
+            result[1] = 2;
+            result[2] = 0;
+            result[3] = 1;
+         }
+         break;
+      case 3:
+         result[0] = 0;
+         result[1] = 3;
+         result[2] = 1;
+         result[3] = 2;
+         break;
+      case 5:
+         result[0] = 2;
+         result[1] = 3;
+         result[2] = 1;
+         result[3] = 0;
+         break;
+      case 6:
+         if (Math.abs(a - c) > Math.abs(b - d)) {
+            result[0] = 0;
+            result[1] = 1;
+            result[2] = 3;
+            result[3] = 2;
+         } else {
+            result[0] = 1;
+            result[1] = 0;
+            result[2] = 2;
+            result[3] = 3;
+         }
+         break;
+      case 7:
+         result[0] = 1;
+         result[1] = 2;
+         result[2] = 0;
+         result[3] = 3;
+         break;
+      case 8:
+         if (Math.abs(a - c) > Math.abs(b - d)) {
+            result[0] = 2;
+            result[1] = 1;
+            result[2] = 3;
+            result[3] = 0;
+         } else {
+            result[0] = 1;
+            result[1] = 2;
+            result[2] = 0;
+            result[3] = 3;
+         }
+         break;
+      // Code 4 means the points coincide, so result[0..3] stay 0 and every slot says direction 0.
+      default:
+         break;
+      }
+
+      result[4] = var7;
+      return result;
+   }
+
+   /**
+    * Tile (a, b) stepping in direction c: outside the grid or onto a negative tile is not
+    * walkable. With d set a visited tile is not either, so visited must be allocated first.
+    */
+   private boolean canWalk(int a, int b, int c, boolean d) {
+      int var6 = 0;
+      int var7 = 0;
+      if (c == 1) {
+         var7 = -1;
+      }
+
+      if (c == 2) {
+         var6 = -1;
+      }
+
+      if (c == 3) {
+         var7 = 1;
+      }
+
+      if (c == 0) {
+         var6 = 1;
+      }
+
+      if (a + var6 < 0 || a + var6 >= this.mapWidth) {
+         return false;
+      } else if (b + var7 < 0 || b + var7 >= this.mapHeight) {
+         return false;
+      } else if (this.tileGrid[a + var6][b + var7] < 0) {
+         return false;
+      } else {
+         return !d || !this.visited[a + var6][b + var7];
+      }
+   }
+
+   private void drawMap() {
+      int width = GameScreen.screenWidth;
+      int height = GameScreen.screenHeight;
+      if (this.state == 1) {
+         // In state 1 the bottom 20 px hold the HUD, so tiles stop above it.
+         height -= 20;
+      }
+
+      this.graphics.setColor(this.backgroundColor);
+      this.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      int offsetX = this.cameraX % 20;
+      int offsetY = this.cameraY % 20;
+      int tileX = this.cameraX / 20;
+      int tileY = this.cameraY / 20;
+
+      for(int x = -offsetX; x < width; x += 20) {
+         for(int y = -offsetY; y < height; y += 20) {
+            // No bounds check here: the camera must keep the view inside the grid.
+            this.drawTile(x, y, tileX + (x + offsetX) / 20, tileY + (y + offsetY) / 20, this.game.graphics);
+         }
+      }
+
+      // Odd shake frames flash over the tiles but under the sprites.
+      if (this.shakeTimer > 0 && this.shakeTimer % 2 == 1) {
+         this.graphics.setColor(-65536);
+         this.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      }
+
+      if (this.mapId == 0 && this.npcImage != null) {
+         for(int i = 0; i < 4; ++i) {
+            // npc.png holds four equal frames side by side, one per NPC.
+            GameScreen.drawRotated(this.npcPositions[i * 2] - this.cameraX, this.npcPositions[2 * i + 1] - this.cameraY, this.npcImage.getWidth() / 4, this.npcImage.getHeight(), i * this.npcImage.getWidth() / 4, 0, 6, this.npcImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         }
+      }
+
+   }
+
+   // a tile packs base frame (bits 0-3), base transform (4-7), overlay frame (8-11) and overlay transform (12-15)
+   private void drawTile(int screenX, int screenY, int b, int d, Graphics g) {
+      // Bit 7 picks the sheet (main when clear, overlay when set). Only bits 4-6 reach
+      // drawRotated, since (v << 1 & 15) >>> 1 equals v & 7.
+      short index1 = (short)((this.tileGrid[b][d] & 240) >> 4);
+      // Example: tile 0x0A95 draws frame 5 from the overlay sheet with transform 1, then overlay
+      // frame 10 with transform 0. Bit 15, set on every negative (blocked) tile, drops out of the
+      // overlay transform the same way.
+      short index2 = (short)((this.tileGrid[b][d] & '\uf000') >> 12);
+      g.setColor(this.backgroundColor);
+      g.fillRect(screenX, screenY, 20, 20);
+      if (index1 >> 3 == 0) {
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[b][d] & 15), 0, (index1 << 1 & 15) >>> 1, this.tileSheetMain, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      } else {
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[b][d] & 15), 0, (index1 << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      }
+
+      // The overlay layer is drawn for every tile, so overlay frame 0 covers every tile whose bits
+      // 8-11 are 0.
+      GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * ((this.tileGrid[b][d] & 3840) >> 8), 0, (index2 << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+   }
+
+   /**
+    * Sprites above the hero's y draw first, then the hero, then the rest. Only ticks above 1 are
+    * drawn.
+    */
+   private void drawSprites() {
+      for(int i = 0; i < this.spriteCount; ++i) {
+         FrameData sprite;
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 1 && sprite.size < this.playerY) {
+            this.drawSprite(sprite);
+         }
+      }
+
+      this.drawHero(this.shakeTimer);
+
+      for(int i = 0; i < this.spriteCount; ++i) {
+         FrameData sprite;
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 1 && sprite.size >= this.playerY) {
+            this.drawSprite(sprite);
+         }
+      }
+
+   }
+
+   private void drawHero(byte offset) {
+      this.heroScreenX = this.playerX - this.cameraX;
+      this.heroScreenY = this.playerY - this.cameraY;
+      this.game.inBattle = this.game.spriteSheet.playAction(this.game.armorType * 5 + this.game.hitCount, false, this.game.selectedSlots, this.game.inBattle);
+      this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.attackRange, this.heroScreenY + this.game.spellRange, this.game.selectedSlots[0]);
+      this.game.cursorIndex = (byte)this.game.selectedSlots[2];
+      // The hero's animation does not advance during a shake.
+      if (offset == 0) {
+         this.game.inBattle = this.game.spriteSheet.advance(this.game.selectedSlots);
+      }
+
+   }
+
+   private void drawSprite(FrameData sprite) {
+      int var3 = sprite.frames - this.cameraX;
+      int var4 = sprite.size - this.cameraY;
+      // Dying sprites with colCount below 10 show an effect picked by pivotY (10-9, 8, 7, then 6
+      // down). Others freeze on frame 0 of their facing's action 0.
+      if (sprite.ticks == 7) {
+         if (sprite.colCount < 10) {
+            if (sprite.pivotY > 8) {
+               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 5, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               return;
+            }
+
+            if (sprite.pivotY > 7) {
+               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               return;
+            }
+
+            if (sprite.pivotY > 6) {
+               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               return;
+            }
+
+            GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            return;
+         }
+
+         this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], this.animations[sprite.anchorY].frameAt(sprite.flipX * 5 + 0, 0));
+         return;
+      }
+
+      sprite.looping = this.animations[sprite.anchorY].playAction(sprite.flipX * 5 + sprite.tickSpeed, false, sprite.frameIndices, sprite.looping);
+      this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], sprite.frameIndices[0]);
+      // Kind 16 adds a layer from row 20 + facing while in action 3.
+      if (sprite.kind == 16 && sprite.tickSpeed == 3) {
+         this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], this.animations[sprite.anchorY].frameAt(20 + sprite.flipX, sprite.frameIndices[2]));
+      }
+
+      // Sprite animations pause while actionPending is set.
+      if (!this.actionPending) {
+         sprite.looping = this.animations[sprite.anchorY].advance(sprite.frameIndices);
+      }
+
+   }
+
+   // steps a chasing sprite toward the player, searching a tile path when it stands on the grid
+   private void moveEntity(FrameData sprite) {
+      try {
+         int needsPath = 1;
+         int found = 0;
+         int[] goal = new int[4];
+         int offsetX = this.playerX % 20;
+         int offsetY = this.playerY % 20;
+         int tileX = this.playerX / 20;
+         int tileY = this.playerY / 20;
+         int spriteTileX = sprite.frames / 20;
+         int spriteTileY = sprite.size / 20;
+         // The goal is whichever of the player's two overlapped tiles is nearer the sprite, chosen
+         // per axis.
+         if (offsetX != 0 && Math.abs(tileX - spriteTileX) > Math.abs(tileX + 1 - spriteTileX)) {
+            ++tileX;
+            offsetX = 20 - offsetX;
+         }
+
+         if (offsetY != 0 && Math.abs(tileY - spriteTileY) > Math.abs(tileY + 1 - spriteTileY)) {
+            ++tileY;
+            offsetY = 20 - offsetY;
+         }
+
+         goal[0] = tileX;
+         goal[1] = tileY;
+         goal[2] = offsetX;
+         goal[3] = offsetY;
+         int goalX = goal[0];
+         int goalY = goal[1];
+         int startX = sprite.frames / 20;
+         int pathX = startX;
+         int startY = sprite.size / 20;
+         int pathY = startY;
+         byte step = sprite.flipY;
+         if (goalX == startX && goalY == startY) {
+            needsPath = 0;
+         }
+
+         // ticks 4 means a walk is under way: keep its direction and take the next step.
+         if (sprite.ticks == 4) {
+            found = 1;
+         } else if (sprite.frames % 20 == 0 && sprite.size % 20 == 0 && needsPath != 0) {
+            this.visited = new boolean[this.mapWidth][this.mapHeight];
+            byte budget = 50;
+            byte depth = 0;
+            byte[] path = new byte[50];
+
+            do {
+               this.visited[pathX][pathY] = true;
+               int advanced = 0;
+               byte[] order = directionOrder(goalX, goalY, pathX, pathY);
+               int d = 0;
+
+               while(d < 4) {
+                  if (!this.canWalk(pathX, pathY, order[d], true)) {
+                     ++d;
+                     continue;
+                  }
+
+                  advanced = 1;
+                  path[depth] = (byte)(order[d] + 1);
+                  // Direction to tile step: 0 gives x+1, 1 gives y-1, 2 gives x-1, 3 gives y+1.
+                  // The pixel step at the end of this method uses the same formula.
+                  pathX += (order[d] + 1) % 2 * (order[d] / 2 * -2 + 1);
+                  pathY += order[d] % 2 * (order[d] / 2 * 2 - 1);
+                  ++depth;
+                  break;
+               }
+
+               if (advanced != 0) {
+                  if (pathX == goalX && pathY == goalY) {
+                     found = 1;
+                  }
+               } else {
+                  if (depth == 0) {
+                     break;
+                  }
+
+                  // dead end: undo the last step
+                  --depth;
+                  int back = path[depth] - 1;
+                  // path stores direction + 1; the signs are flipped here to undo that step.
+                  pathX += (back + 1) % 2 * (back / 2 * 2 - 1);
+                  pathY += back % 2 * (back / 2 * -2 + 1);
+               }
+            } while(--budget >= 0 && found == 0);
+
+            // With no path found the sprite does not move this frame.
+            if (found != 0) {
+               sprite.flipX = (byte)(path[0] - 1);
+               sprite.alpha = (byte)(20 / sprite.flipY - 1);
+               sprite.ticks = 4;
+            }
+         } else if (sprite.frames % 20 != 0 || sprite.size % 20 != 0) {
+            // Off the grid, the sprite first finishes its partial tile along the misaligned axis.
+            // Directions along an aligned axis give a distance of 0 or 20 and are skipped.
+            byte[] order = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size);
+            int distance = 0;
+
+            for(int d = 0; d < 4; ++d) {
+               switch(order[d]) {
+               case 0:
+                  distance = 20 - sprite.frames % 20;
+                  break;
+               case 1:
+                  distance = sprite.size % 20;
+                  break;
+               case 2:
+                  distance = sprite.frames % 20;
+                  break;
+               case 3:
+                  distance = 20 - sprite.size % 20;
+                  break;
+               default:
+                  break;
+               }
+
+               if (distance % 20 != 0) {
+                  found = 1;
+               }
+
+               if (found != 0) {
+                  sprite.flipX = order[d];
+                  if (distance % sprite.flipY != 0) {
+                     // Example: 13 px to go at speed 4 takes a 1-pixel step now plus alpha 3 steps
+                     // of 4. 12 px takes 4 now and 2 more.
+                     step = (byte)(distance % sprite.flipY);
+                  }
+
+                  sprite.alpha = (byte)((distance - step) / sprite.flipY);
+                  sprite.ticks = 4;
+                  break;
+               }
+            }
+         } else {
+            // Aligned and already on the goal tile: step straight toward the player.
+            found = 1;
+            sprite.flipX = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size)[0];
+            sprite.alpha = (byte)(20 / sprite.flipY - 1);
+            sprite.ticks = 4;
+         }
+
+         if (found != 0) {
+            sprite.tickSpeed = 1;
+            sprite.frames += (sprite.flipX + 1) % 2 * (sprite.flipX / 2 * -2 + 1) * step;
+            sprite.size += sprite.flipX % 2 * (sprite.flipX / 2 * 2 - 1) * step;
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * The sprite hits the hero: random(attack, speed) of the sprite minus random(speedStat,
+    * magicStat), at least 1.
+    */
+   private void playerAttack(FrameData sprite) {
+      int damage = this.game.randomInt(sprite.attack, sprite.speed) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
+      if (this.game.mapIndex == 3 && this.game.mp >= this.game.experience) {
+         // Skill 3 cuts damage by game.gold percent for game.experience MP: 40 with 25 gives 30.
+         damage = damage * (100 - this.game.gold) / 100;
+         this.game.mp -= this.game.experience;
+      }
+
+      if (damage < 1) {
+         damage = 1;
+      }
+
+      this.game.hp -= damage;
+      if (this.game.hp < 0) {
+         this.game.hp = 0;
+      }
+
+      if (this.game.hp == 0) {
+         this.game.hitCount = 0;
+         // Death costs 15% of turnCount, so 200 becomes 170. pendingEvent 10 respawns the hero
+         // once the messages end.
+         this.game.turnCount = this.game.turnCount - this.game.turnCount * 15 / 100;
+         this.hpBarTimer = 0;
+         this.messageTimer = 10;
+         this.messageQueue.addElement(this.game.dialogText[8]);
+         this.messageQueue.addElement("损失部分经验");
+         this.pendingEvent = 10;
+         return;
+      }
+
+      // A hit stuns for one frame, plays action 4 and cancels the attack cooldown.
+      if (this.game.animFrame == 0) {
+         this.game.animFrame = 1;
+      }
+
+      this.game.statusEffect = 3;
+      this.game.hitCount = 4;
+      this.game.inBattle = this.game.spriteSheet.playAction(this.game.armorType * 5 + 4, true, this.game.selectedSlots, this.game.inBattle);
+      if (this.game.actionIndex != 0) {
+         this.game.actionIndex = 0;
+      }
+
+   }
+
+   /**
+    * The hero hits the sprite. Skill 2 raises damage by game.gold percent, so 40 with 50 gives 60.
+    * The bar's full value is defense, the same value stride gets on respawn.
+    */
+   private void enemyAttack(FrameData sprite) {
+      int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.range;
+      if (this.game.mapIndex == 2 && this.game.mp >= this.game.experience) {
+         damage = damage * (this.game.gold + 100) / 100;
+         this.game.mp -= this.game.experience;
+      }
+
+      if (damage < 1) {
+         damage = 1;
+      }
+
+      sprite.stride -= damage;
+      this.enemyHp = sprite.stride < 0 ? 0 : sprite.stride;
+      this.enemyMaxHp = sprite.defense;
+      if (this.enemyHp > 0) {
+         // The bar shows only while the sprite survives.
+         this.hpBarTimer = 15;
+      }
+
+   }
+
+   private void drawMenu() {
+      int var1 = GameScreen.screenWidth / 2 - this.menuBoxImage.getWidth() / 2;
+      this.graphics.setFont(Font.getFont(0, 1, 8));
+      this.graphics.drawImage(this.menuBoxImage, var1, 45, 20);
+      if (this.state == 2) {
+         for(int i = 0; i < 3; ++i) {
+            this.game.drawOutlinedText(this.game.dialogText[40 + i], GameScreen.screenWidth / 2, 70 + i * 22, -1, -16777216, 17);
+         }
+
+         this.game.drawOutlinedText(this.game.dialogText[40 + this.menuCursor], GameScreen.screenWidth / 2, 70 + this.menuCursor * 22, -256, -16777216, 17);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+      } else {
+         for(int i = 0; i < 4; ++i) {
+            this.game.drawOutlinedText(this.game.dialogText[35 + i], GameScreen.screenWidth / 2, 59 + i * 22, -1, -16777216, 17);
+         }
+
+         this.game.drawOutlinedText(this.game.dialogText[35 + this.menuCursor], GameScreen.screenWidth / 2, 59 + this.menuCursor * 22, -256, -16777216, 17);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+      }
+
+      this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
+      this.game.drawOutlinedText(this.game.dialogText[20], 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      this.game.menuScreen.drawPanel(GameScreen.screenWidth - 30, GameScreen.screenHeight - 20, 30, 20, -5676274);
+      this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+   }
+
+   /**
+    * Each pickup text shows for 10 frames. After the last one, the empty panel slides off right
+    * over 6 frames (x = width - 16 * floatTimer).
+    */
+   private void drawFloatTexts() {
+      if (this.floatTimer != 0) {
+         if (this.floatTexts.size() > 0) {
+            this.game.menuScreen.drawPanel(GameScreen.screenWidth - 96, 0, 96, 20, -5676274);
+            this.game.drawOutlinedText((String)this.floatTexts.elementAt(0), GameScreen.screenWidth - 48, 4, -1, -16777216, 17);
+            --this.floatTimer;
+            if (this.floatTimer == 0) {
+               this.floatTexts.removeElementAt(0);
+               if (this.floatTexts.size() == 0) {
+                  this.floatTimer = 6;
+               } else {
+                  this.floatTimer = 10;
+               }
+            }
+         } else {
+            --this.floatTimer;
+            this.game.menuScreen.drawPanel(GameScreen.screenWidth - 16 * this.floatTimer, 0, 96, 20, -5676274);
+         }
+      }
+
+   }
+
+   private void drawMessage() {
+      this.game.menuScreen.drawPanel(GameScreen.screenWidth / 2 - 48, 80, 96, 20, -5676274);
+      this.game.drawOutlinedText((String)this.messageQueue.elementAt(0), GameScreen.screenWidth / 2, 84, -1, -16777216, 17);
+   }
+
+   private void drawDialog(byte type) {
+      int var2 = (GameScreen.screenWidth - 158) / 2;
+      int var3 = GameScreen.screenHeight - 60 - 20;
+      this.graphics.setFont(Font.getFont(0, 1, 8));
+      this.game.menuScreen.drawPanel(var2, var3, 158, 60, -5676274);
+      this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
+      // Type 0 (choice) shows soft-key labels 20 and 21; type 1 shows only label 22 on the left.
+      this.game.drawOutlinedText(this.game.dialogText[20 + type * 2], 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      if (type == 0) {
+         this.game.menuScreen.drawPanel(GameScreen.screenWidth - 30, GameScreen.screenHeight - 20, 30, 20, -5676274);
+         this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      }
+
+      this.game.menuScreen.drawPanel(var2, var3 - 17, 60, 20, -11195132);
+      // One speaker entry per 3-line page: monsterFlags is indexed by scriptId / 3.
+      this.game.drawOutlinedText(this.game.npcNames[this.game.monsterFlags[this.scriptId / 3]], var2 + 30, var3 - 13, -1, -16777216, 17);
+
+      for(int var4 = 0; var4 < 3; ++var4) {
+         // loadMap loads hintText only for map 0 and sets it to null elsewhere.
+         this.graphics.drawString(this.game.hintText[this.scriptId + var4], var2 + 8, var3 + 8 + var4 * 15, 20);
+      }
+
+   }
+
+   private void saveGame() {
+      try {
+         // Deleting first leaves a single record. A missing store throws and the exception is
+         // ignored.
+         RecordStore.deleteRecordStore("wool");
+      } catch (Exception e) {
+      }
+
+      try {
+         RecordStore rs = RecordStore.openRecordStore("wool", true);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(baos);
+         // Field order and sizes define the record: 8 bytes, a boolean, 4 ints, the item count and
+         // ids, then equipment and inventory.
+         out.writeByte(this.game.playerLevel);
+         out.writeByte(this.game.weaponType);
+         out.writeByte(this.game.moveRange);
+         out.writeByte(this.game.moveCost);
+         out.writeByte(this.game.actionPoints);
+         out.writeByte(this.game.skillPoints);
+         out.writeByte(this.game.phase);
+         out.writeByte(this.game.mapIndex);
+         out.writeBoolean(this.game.hasTarget);
+         out.writeInt(this.game.turnCount);
+         out.writeInt(this.game.itemCount);
+         out.writeInt(this.game.hp);
+         out.writeInt(this.game.mp);
+         out.writeByte(this.game.messageQueue.size());
+
+         for(int i = 0; i < this.game.messageQueue.size(); ++i) {
+            out.writeByte(((Byte)this.game.messageQueue.elementAt(i)).byteValue());
+         }
+
+         for(int i = 0; i < this.game.equipment.length; ++i) {
+            // write(int) stores only the low 8 bits of each value.
+            out.write(this.game.equipment[i]);
+         }
+
+         for(int i = 0; i < this.game.inventory.length; ++i) {
+            out.writeByte(this.game.inventory[i]);
+         }
+
+         byte[] data = baos.toByteArray();
+         out.close();
+         baos.close();
+         // A failure after the delete leaves no saved record.
+         rs.addRecord(data, 0, data.length);
+         rs.closeRecordStore();
+      } catch (Exception e) {
+      }
+
+   }
+
+}
