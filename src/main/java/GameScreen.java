@@ -21,6 +21,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte speed;
     public byte turn;
     public boolean hasTarget;
+    public byte playMode;
     
     public int[] levelIds = {
         10100020, 20100115, 90100201, 110100420, 190100601, 210100925,
@@ -336,7 +337,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // screenState 0 routes keys to the menu; any other value needs battleScreen to exist.
             this.menuScreen.onKeyPressed(mapKey(keyCode));
         } else {
-            this.battleScreen.onKey(mapKey(keyCode));
+            this.battleScreen.keyPressed(mapKey(keyCode));
         }
     }
 

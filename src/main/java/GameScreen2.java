@@ -712,7 +712,7 @@ implements Runnable, CommandListener
 			if (screenState == 30) // 事件进度
 			{
 				// 关卡
-				if (game.battleScreen.resultType > 0 && game.battleScreen.resultType < 10)
+				if (game.battleScreen.pendingEvent > 0 && game.battleScreen.pendingEvent < 10)
 				{
 					// The script range for the current phase comes from two consecutive
 					// textOffsets entries; entries are three units long and the count excludes
@@ -723,7 +723,7 @@ implements Runnable, CommandListener
 					game.battleScreen.stepCount = (byte)((game.textOffsets[endOfScript + 1] -
 						game.textOffsets[endOfScript]) / 3 - 1);
 					game.battleScreen.selectFlag = false; // 选择
-					if (game.battleScreen.resultType == 4)
+					if (game.battleScreen.pendingEvent == 4)
 					{
 						game.battleScreen.menuAction = 12;
 					}
@@ -731,7 +731,7 @@ implements Runnable, CommandListener
 					{
 						game.battleScreen.menuAction = 10;
 					}
-					game.battleScreen.resultType = 0;
+					game.battleScreen.pendingEvent = 0;
 					game.battleScreen.state = 11; // 读取资源
 					game.playMode = 1;
 					game.battleScreen.messageTimer = 8; // 消息计时器
@@ -740,11 +740,11 @@ implements Runnable, CommandListener
 				{
 					// A result of 10 or more restores life and magic to the values the status
 					// panel shows as their maxima.
-					if (game.battleScreen.resultType >= 10)
+					if (game.battleScreen.pendingEvent >= 10)
 					{
-						game.battleScreen.resultType = 0;
-						game.hp = game.selectedIndex;
-						game.mp = game.centerY; // 魔法力
+						game.battleScreen.pendingEvent = 0;
+						game.hp = game.maxHp;
+						game.mp = game.maxMp; // 魔法力
 						game.playMode = 3;
 					}
 					game.battleScreen.state = 1; // 游戏中
@@ -858,7 +858,7 @@ implements Runnable, CommandListener
 				game.inventory = new byte[4];
 				try
 				{
-					// Record 1 layout, in order: eight bytes (level, speedStat, moveRange,
+					// Record 1 layout, in order: eight bytes (level, weaponType, moveRange,
 					// moveCost, stones, skillPoints, phase, active skill), a boolean, four ints
 					// (turnCount, gold, life, magic), a count byte followed by that many item
 					// bytes, five equipment bytes, four skill levels. Any writer must keep this
@@ -869,7 +869,7 @@ implements Runnable, CommandListener
 					bais = new ByteArrayInputStream(rsDB.getRecord(1)); // 读取存档信息
 					dis = new DataInputStream(bais);
 					game.playerLevel = dis.readByte(); // 等级
-					game.speedStat = dis.readByte();
+					game.weaponType = dis.readByte(); // 形象
 					game.moveRange = dis.readByte();
 					game.moveCost = dis.readByte();
 					game.actionPoints = dis.readByte(); // 魔石数
@@ -1305,13 +1305,13 @@ implements Runnable, CommandListener
 				if (mapCount > 1)
 				{
 					// 左箭头
-					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.iconImage.getWidth() - 4 - 1, 108,
-						game.battleScreen.iconImage.getWidth(), game.battleScreen.iconImage.getHeight(), 0, 0,
-						6, game.battleScreen.iconImage, graphics, 0, 0, 6,
+					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.arrowImage.getWidth() - 4 - 1, 108,
+						game.battleScreen.arrowImage.getWidth(), game.battleScreen.arrowImage.getHeight(), 0, 0,
+						6, game.battleScreen.arrowImage, graphics, 0, 0, 6,
 						game.directGraphics);
 					// 右箭头
-					GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.iconImage.getWidth(),
-						game.battleScreen.iconImage.getHeight(), 0, 0, 4, game.battleScreen.iconImage,
+					GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.arrowImage.getWidth(),
+						game.battleScreen.arrowImage.getHeight(), 0, 0, 4, game.battleScreen.arrowImage,
 						graphics, 0, 0, 6, game.directGraphics);
 				}
 				// 设置/返回
@@ -1320,12 +1320,12 @@ implements Runnable, CommandListener
 			else
 			{
 				// 左箭头
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.iconImage.getWidth() - 4 - 1, 108,
-					game.battleScreen.iconImage.getWidth(), game.battleScreen.iconImage.getHeight(), 0, 0, 6,
-					game.battleScreen.iconImage, graphics, 0, 0, 6, game.directGraphics);
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.arrowImage.getWidth() - 4 - 1, 108,
+					game.battleScreen.arrowImage.getWidth(), game.battleScreen.arrowImage.getHeight(), 0, 0, 6,
+					game.battleScreen.arrowImage, graphics, 0, 0, 6, game.directGraphics);
 				// 右箭头
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.iconImage.getWidth(),
-					game.battleScreen.iconImage.getHeight(), 0, 0, 4, game.battleScreen.iconImage, graphics, 0,
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.arrowImage.getWidth(),
+					game.battleScreen.arrowImage.getHeight(), 0, 0, 4, game.battleScreen.arrowImage, graphics, 0,
 					0, 6, game.directGraphics);
 				// 按钮提示
 				drawButtonBar(game.dialogText[47] + game.dialogText[65], game.dialogText[65], game.dialogText[21], 0, true);
@@ -1698,7 +1698,7 @@ implements Runnable, CommandListener
 			else if (selectedIndex < 10) // 分步载入
 			{
 				// The map screen returns the next step; 10 or more means loading is done.
-				selectedIndex = game.battleScreen.onKey(selectedIndex);
+				selectedIndex = game.battleScreen.loadStep(selectedIndex);
 			}
 			else // 载入完成
 			{
@@ -1958,21 +1958,21 @@ implements Runnable, CommandListener
 			// glyph.
 			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, colorFilter); // 等级
 			drawNumber(offsetX, offsetY, 1, game.hp, 0, colorFilter); // 当前生命值
-			drawNumber(offsetX, offsetY, 2, game.selectedIndex, 0, colorFilter); // 最大生命
+			drawNumber(offsetX, offsetY, 2, game.maxHp, 0, colorFilter); // 最大生命
 			drawNumber(offsetX, offsetY, 3, game.mp, 0, colorFilter); // 当前魔法
-			drawNumber(offsetX, offsetY, 4, game.centerY, 0, colorFilter); // 最大魔法
+			drawNumber(offsetX, offsetY, 4, game.maxMp, 0, colorFilter); // 最大魔法
 			drawNumber(offsetX, offsetY, 5, game.attack, 0, colorFilter);
 			drawNumber(offsetX, offsetY, 6, game.defense, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 7, game.armorStat, 0, colorFilter);
+			drawNumber(offsetX, offsetY, 7, game.speedStat, 0, colorFilter);
 			drawNumber(offsetX, offsetY, 8, game.magicStat, 0, colorFilter);
 			drawNumber(offsetX, offsetY, 9, game.itemCount, 0, colorFilter); // 金币
-			drawNumber(offsetX, offsetY, 10, game.savedSelection - game.turnCount, 0, colorFilter);
+			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.turnCount, 0, colorFilter);
 		}
 		else // 比较
 		{
 			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, false); // 等级
 			drawNumber(offsetX, offsetY, 9, game.itemCount, 0, false); // 金币
-			drawNumber(offsetX, offsetY, 10, game.savedSelection - game.turnCount, 0, false);
+			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.turnCount, 0, false);
 			int[] inventoryCount = new int[4];
 			// 新物件与旧物件的比较
 			int itemAttack = itemAttacks[itemValue] - itemAttacks[game.equipment[slotTypes[itemParam]]];
@@ -2016,18 +2016,18 @@ implements Runnable, CommandListener
 				{
 				case 0: // 生命
 					drawNumber(offsetX, offsetY, 1, game.hp, 0, false); // 当前生命值
-					drawNumber(offsetX, offsetY, 2, game.selectedIndex + inventoryCount[i], newLevel, false); // 最大生命值
+					drawNumber(offsetX, offsetY, 2, game.maxHp + inventoryCount[i], newLevel, false); // 最大生命值
 					break;
 				case 1: // 魔法
 					drawNumber(offsetX, offsetY, 3, game.mp, 0, false); // 当前魔法力
-					drawNumber(offsetX, offsetY, 4, game.centerY + inventoryCount[i], newLevel, false); // 最大魔法力
+					drawNumber(offsetX, offsetY, 4, game.maxMp + inventoryCount[i], newLevel, false); // 最大魔法力
 					break;
 				case 2:
 					drawNumber(offsetX, offsetY, 5, game.attack + inventoryCount[i], newLevel, false);
 					drawNumber(offsetX, offsetY, 6, game.defense + inventoryCount[i], newLevel, false);
 					break;
 				case 3:
-					drawNumber(offsetX, offsetY, 7, game.armorStat + inventoryCount[i], newLevel, false);
+					drawNumber(offsetX, offsetY, 7, game.speedStat + inventoryCount[i], newLevel, false);
 					drawNumber(offsetX, offsetY, 8, game.magicStat + inventoryCount[i], newLevel, false);
 					break;
 				}
