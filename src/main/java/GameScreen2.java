@@ -2221,7 +2221,14 @@ implements Runnable, CommandListener
 		{
 			try // 通过网关代理以POST方式发送请求网址
 			{
-				httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80/PostToGet/proxy");
+				// The gateway address is the Trial-Gateway setting (a JAD or manifest attribute, or a
+				// system property where the emulator has none), the code's own address when unset.
+				String gateway = ((MIDlet) game.midlet).getAppProperty("Trial-Gateway");
+				if (gateway == null)
+				{
+					gateway = System.getProperty("Trial-Gateway");
+				}
+				httpConnection = (HttpConnection)Connector.open("http://" + (gateway == null ? "10.0.0.172:80" : gateway) + "/PostToGet/proxy");
 				httpConnection.setRequestProperty("X-Online-Host", "gateway.example:8080");
 				httpConnection.setRequestMethod(HttpConnection.POST);
 				outputStream = ((OutputConnection)httpConnection).openOutputStream(); // 输出
