@@ -19,8 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 public class TrialServer {
     /** area, then per server: name, its known role names with the prize each gets. */
     static final String[][][] WORLD = {
-        {{"东方大陆"}, {"青龙殿", "风云", "屠龙刀", "落雪", "圣战头盔"}, {"白虎殿", "星辰", "裁决之杖"}},
-        {{"西方大陆"}, {"朱雀殿", "长歌", "骨玉权杖"}},
+        {{"东方大陆"}, {"青龙殿", "风云", "青锋剑", "落雪", "玄铁盾"}, {"白虎殿", "星辰", "灵玉戒"}},
+        {{"西方大陆"}, {"朱雀殿", "长歌", "金丝甲"}},
     };
 
     public static HttpServer start(int port) throws IOException {
