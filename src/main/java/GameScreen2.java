@@ -431,12 +431,12 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键
 				// mapIndex is the active skill number plus one, 0 meaning none; selecting the
-				// active skill again clears it.
+				// active skill again clears it; the passive fourth skill is never made active.
 				if (game.mapIndex == (byte)(selectedIndex + 1)) // 取消技能
 				{
 					game.mapIndex = 0;
 				}
-				else // 设置技能
+				else if (selectedIndex < 3) // 设置技能
 				{
 					game.mapIndex = (byte)(selectedIndex + 1);
 				}

@@ -408,6 +408,7 @@ public final class MapScreen {
                            break;
                         case 2:
                            if (this.game.inventory[0] + this.game.inventory[1] + this.game.inventory[2] + this.game.inventory[3] == 24) {
+                              this.selectFlag = false;
                               this.scriptId = 273;
                               break;
                            }
@@ -495,6 +496,7 @@ public final class MapScreen {
                   this.messageTimer = 5;
                   this.messageQueue.addElement(this.game.dialogText[33]);
                   this.state = 1;
+                  this.game.savedState = 1;
                   break;
                }
 

@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Jobs 10, 11 and 12: fights, kill rewards, potions, the heal skill and the item list. */
+public class FightJobsTest {
+    static GameRunner run;
+    static int[] roll = {-1};
+
+    /** A new game (dice fixed when roll[0] >= 0), then the hero is taken to 南边的村口 (map 1). */
+    private static MapScreen hunt() throws Exception {
+        if (run == null) {
+            run = GameRunner.start();
+            Field random = GameScreen.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(run.game, new Random() {
+                public int nextInt() {
+                    return roll[0] < 0 ? super.nextInt() : roll[0];
+                }
+            });
+            run.key(GameRunner.FIRE, GameRunner.FIRE);
+            run.waitFor(() -> run.game.menuScreen.screenState == 34);
+            run.key(GameRunner.FIRE);
+            run.waitFor(() -> run.game.battleScreen.state == 11);
+            run.game.battleScreen.stepCount = 0;
+            run.key(GameRunner.FIRE);
+        }
+        MapScreen m = run.game.battleScreen;
+        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
+        if (m.mapId == 0) {
+            exit(180, 360, GameRunner.DOWN);
+        }
+        return m;
+    }
+
+    private static void exit(int x, int y, int key) {
+        MapScreen m = run.game.battleScreen;
+        m.playerX = x;
+        m.playerY = y;
+        run.press(key);
+        run.waitFor(() -> run.game.screenState == 0);
+        run.release(key);
+        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty() && !m.actionPending);
+    }
+
+    /** Stands the hero left of monster i and presses 5. */
+    private static FrameData hit(int i) {
+        MapScreen m = run.game.battleScreen;
+        FrameData s = (FrameData) m.sprites.elementAt(i);
+        m.cameraX = Math.max(0, Math.min(m.pixelWidth - GameScreen.screenWidth, s.frames - 98));
+        m.cameraY = Math.max(0, Math.min(m.pixelHeight - GameScreen.screenHeight, s.size - 100));
+        run.waitFor(() -> run.game.actionIndex == 0 && s.ticks > 1);
+        m.playerX = s.frames - 20;
+        m.playerY = s.size;
+        run.key('5');
+        return s;
+    }
+
+    /** The messages queued by now, read as soon as there are n. */
+    private static String messages(int n) {
+        MapScreen m = run.game.battleScreen;
+        run.waitFor(() -> m.messageQueue.size() >= n);
+        return m.messageQueue.toString();
+    }
+
+    @Test
+    public void monstersWanderChaseAndHitBackTheHeroDiesAndWakesInTown() throws Exception {
+        MapScreen m = hunt();
+        // an idle monster on screen walks out a tile and back
+        run.waitFor(() -> {
+            for (int i = 0; i < m.spriteCount; i++) {
+                FrameData s = (FrameData) m.sprites.elementAt(i);
+                if (s.ticks == 4 && s.target >= 0 && s.frames % 20 + s.size % 20 != 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        // 5 beside a monster: it loses life, the enemy bar shows it, the hero turns to it
+        run.game.hp = run.game.maxHp;
+        FrameData s = hit(0);
+        assertTrue(s.stride < s.defense);
+        assertEquals(s.stride, m.enemyHp);
+        assertEquals(s.defense, m.enemyMaxHp);
+        assertTrue(m.hpBarTimer > 0);
+        assertEquals(0, run.game.armorType);
+        // it chases and hits back
+        run.waitFor(() -> run.game.hp < run.game.maxHp);
+        // at no life left: the messages, then the town with full life and 15% of the experience lost
+        run.game.hp = 1;
+        run.game.turnCount = 100;
+        assertEquals("[你被打倒了, 损失部分经验]", messages(2));
+        run.waitFor(() -> run.game.screenState == 0);
+        run.waitFor(() -> run.game.screenState == 1 && m.messageQueue.isEmpty());
+        assertEquals(0, m.mapId);
+        assertEquals(100, m.playerX);
+        assertEquals(120, m.playerY);
+        assertEquals(3, run.game.armorType);
+        assertEquals(run.game.maxHp, run.game.hp);
+        assertEquals(85, run.game.turnCount);
+    }
+
+    @Test
+    public void killsGiveExperienceDropsQuestCountsAndABossEndsTheStage() throws Exception {
+        MapScreen m = hunt();
+        // the 20th 土狼 of quest 0, one experience point short of level 2; dice for a 布帽 drop
+        run.game.skillPoints = 19;
+        run.game.turnCount = run.game.expNeeded - 1;
+        int bag = run.game.messageQueue.size();
+        roll[0] = 6;
+        FrameData s = (FrameData) m.sprites.elementAt(0);
+        s.stride = 1;
+        hit(0);
+        assertEquals("[任务完成, 等级提升！]", messages(2));
+        assertTrue(run.game.hasTarget);
+        assertEquals(20, run.game.skillPoints);
+        assertEquals(2, run.game.playerLevel);
+        assertEquals(s.maxHp - 1, run.game.turnCount);
+        assertEquals(bag + 1, run.game.messageQueue.size());
+        assertEquals((byte) 1, run.game.messageQueue.lastElement());
+        run.waitFor(() -> m.floatTexts.contains("获得布帽"));
+        // other dice: a healing potion, a magic potion, a stone
+        int[] potions = {run.game.moveRange, run.game.moveCost, run.game.actionPoints};
+        int[] rolls = {83, 93, 0};
+        for (int i = 0; i < 3; i++) {
+            roll[0] = rolls[i];
+            run.waitFor(() -> m.messageQueue.isEmpty());
+            ((FrameData) m.sprites.elementAt(i + 1)).stride = 1;
+            hit(i + 1);
+        }
+        assertEquals(potions[0] + 1, run.game.moveRange);
+        assertEquals(potions[1] + 1, run.game.moveCost);
+        assertEquals(potions[2] + 1, run.game.actionPoints);
+        // a full bag takes nothing and says so
+        while (run.game.messageQueue.size() < 30) {
+            run.game.messageQueue.addElement(Byte.valueOf((byte) 2));
+        }
+        roll[0] = 6;
+        ((FrameData) m.sprites.elementAt(4)).stride = 1;
+        hit(4);
+        run.waitFor(() -> m.floatTexts.contains("背包已满"));
+        assertEquals(30, run.game.messageQueue.size());
+        roll[0] = -1;
+        // quest 2, the wolf king, in its den west of the town: it ends stage 1
+        run.game.messageQueue.removeAllElements();
+        run.waitFor(() -> m.messageQueue.isEmpty());
+        run.game.phase = 2;
+        run.game.level = 9;
+        run.game.speed = 2;
+        run.game.turn = 1;
+        run.game.skillPoints = 0;
+        run.game.hasTarget = false;
+        exit(180, 0, GameRunner.UP);
+        exit(12, 160, GameRunner.LEFT);
+        assertEquals(3, m.mapId);
+        FrameData boss = (FrameData) m.sprites.elementAt(0);
+        assertEquals(2, boss.kind);
+        boss.stride = 1;
+        hit(0);
+        assertTrue(messages(2).startsWith("[杀死了猩红狼王！, 获得见习称号"));
+        run.waitFor(() -> run.game.screenState == 0);
+        assertEquals("第二章　武士试练", run.game.menuScreen.pageTitle);
+        run.waitFor(() -> run.game.screenState == 1 && m.state == 11);
+        assertEquals(0, m.mapId);
+        assertEquals(0, run.game.messageQueue.size());
+        assertEquals(3, run.game.phase);
+        assertEquals(20, run.game.turn);
+        assertEquals(4, run.game.speed);
+        assertEquals(81, m.scriptId);
+        run.key(GameRunner.FIRE, GameRunner.FIRE);
+        assertEquals("[接受任务]", messages(1));
+    }
+
+    @Test
+    public void potionsTheHealSkillAndTheItemList() throws Exception {
+        MapScreen m = hunt();
+        exit(180, 0, GameRunner.UP);
+        GameScreen g = run.game;
+        // 1 and 3 drink a potion each, a quarter of the maximum; with none left nothing happens
+        g.hp = 10;
+        g.mp = 1;
+        g.moveRange = 1;
+        g.moveCost = 1;
+        run.key('1', '3');
+        assertEquals(10 + g.maxHp / 4, g.hp);
+        assertEquals(1 + g.maxMp / 4, g.mp);
+        assertEquals(0, g.moveRange + g.moveCost);
+        run.key('1', '3');
+        assertEquals(10 + g.maxHp / 4, g.hp);
+        assertEquals(1 + g.maxMp / 4, g.mp);
+        // 7 casts the active heal skill (effect 20, cost 5) while magic lasts
+        g.mapIndex = 1;
+        g.gold = 20;
+        g.experience = 5;
+        g.hp = 10;
+        g.mp = 7;
+        run.key('7');
+        assertEquals(30, g.hp);
+        assertEquals(2, g.mp);
+        run.key('7');
+        assertEquals(30, g.hp);
+        // another active skill: 7 does nothing
+        g.mapIndex = 2;
+        g.mp = 7;
+        run.key('7');
+        assertEquals(30, g.hp);
+        assertEquals(7, g.mp);
+        // 9 opens the item list; back returns to the field
+        run.key('9');
+        assertEquals(0, g.screenState);
+        assertEquals(6, g.menuScreen.screenState);
+        run.key(GameRunner.RIGHT_SOFT);
+        assertEquals(1, g.screenState);
+        assertEquals(1, m.state);
+    }
+}

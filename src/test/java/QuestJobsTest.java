@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 9, 20 and 22: the town's people, the progress page, the final battle and after. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestJobsTest {
+    static GameRunner run;
+    static final int FIRE = GameRunner.FIRE, BACK = GameRunner.RIGHT_SOFT;
+
+    private static MapScreen field() {
+        if (run == null) {
+            run = GameRunner.start();
+            run.key(FIRE, FIRE);
+            run.waitFor(() -> run.game.menuScreen.screenState == 34);
+            run.key(FIRE);
+            run.waitFor(() -> run.game.battleScreen.state == 11);
+            run.game.battleScreen.stepCount = 0;
+            run.key(FIRE);
+        }
+        MapScreen m = run.game.battleScreen;
+        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
+        return m;
+    }
+
+    private static void exit(int x, int y, int key) {
+        MapScreen m = run.game.battleScreen;
+        m.playerX = x;
+        m.playerY = y;
+        run.press(key);
+        run.waitFor(() -> run.game.screenState == 0);
+        run.release(key);
+        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty() && !m.actionPending);
+    }
+
+    /** Faces up from x, y (below an NPC in town) and presses 5. */
+    private static MapScreen talk(int x, int y) {
+        MapScreen m = run.game.battleScreen;
+        m.playerX = x;
+        m.playerY = y;
+        run.game.armorType = 1;
+        run.key('5');
+        return m;
+    }
+
+    @Test
+    public void elderRemindsHandsInAndGivesTheNextQuestTheOthersOpenTheirScreens() {
+        MapScreen m = field();
+        GameScreen g = run.game;
+        // quest 0 still open: the one-page reminder, then back to play
+        talk(100, 80);
+        assertEquals(11, m.state);
+        assertEquals(60, m.scriptId);
+        assertFalse(m.selectFlag);
+        run.key(FIRE);
+        assertEquals(1, m.state);
+        assertEquals(0, g.phase);
+        // done: the next briefing (two pages) and quest 1, kill 15 狐狼
+        g.skillPoints = 20;
+        g.hasTarget = true;
+        talk(100, 80);
+        assertEquals(63, m.scriptId);
+        assertEquals(1, g.phase);
+        assertEquals(15, g.turn);
+        assertEquals(1, g.speed);
+        assertEquals(0, g.skillPoints);
+        assertFalse(g.hasTarget);
+        run.key(FIRE);
+        assertEquals(66, m.scriptId);
+        run.key(FIRE);
+        assertEquals("[接受任务]", m.messageQueue.toString());
+        field();
+        // NPCs 1 to 3: a choice dialog whose OK opens screen 18, 19 or 20 and whose back closes it
+        int[][] npcs = {{160, 240, 261, 18}, {320, 240, 264, 19}, {240, 340, 267, 20}};
+        for (int[] npc : npcs) {
+            talk(npc[0], npc[1]);
+            assertEquals(npc[2], m.scriptId);
+            assertTrue(m.selectFlag);
+            run.key(BACK);
+            assertEquals(1, m.state);
+            assertFalse(m.actionPending);
+            talk(npc[0], npc[1]);
+            run.key(FIRE);
+            assertEquals(0, g.screenState);
+            assertEquals(npc[3], g.menuScreen.screenState);
+            run.key(BACK);
+            assertEquals(1, g.screenState);
+            assertEquals(1, m.state);
+        }
+        // all skills mastered: 玄剑隐者 only says so, after a choice dialog was cancelled too
+        talk(160, 240);
+        run.key(BACK);
+        g.inventory = new byte[] {6, 6, 6, 6};
+        talk(320, 240);
+        assertEquals(273, m.scriptId);
+        run.key(FIRE);
+        assertEquals(1, m.state);
+        assertEquals(1, g.screenState);
+        g.inventory = new byte[4];
+    }
+
+    /** Opens the progress page (screen 9) from the right soft key menu, then backs out to play. */
+    private static void progress() {
+        MapScreen m = run.game.battleScreen;
+        run.key(BACK, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, FIRE);
+        assertEquals(9, run.game.menuScreen.screenState);
+        run.frames(5);
+        run.key(BACK, BACK);
+        assertEquals(1, m.state);
+        // the page drew without fault: the field still runs
+        int y = m.playerY;
+        run.key(GameRunner.DOWN);
+        assertTrue(m.playerY > y);
+    }
+
+    @Test
+    public void progressPageShowsAKillQuestAndAnItemQuest() {
+        MapScreen m = field();
+        GameScreen g = run.game;
+        m.playerX = 100;
+        m.playerY = 100;
+        progress();
+        // quest 11: bring 1 item 103; held in the bag it is handed in at the elder
+        g.phase = 11;
+        g.direction = 2;
+        g.speed = 103;
+        g.turn = 1;
+        g.level = 41;
+        g.hasTarget = false;
+        g.messageQueue.addElement(Byte.valueOf((byte) 103));
+        progress();
+        talk(100, 80);
+        assertEquals(12, g.phase);
+        assertEquals(106, g.speed);
+        assertEquals(156, m.scriptId);
+        run.key(FIRE);
+    }
+
+    /** Stands the hero left of monster i, with the camera on it, and presses 5. */
+    private static void hit(int i) {
+        MapScreen m = run.game.battleScreen;
+        FrameData s = (FrameData) m.sprites.elementAt(i);
+        m.cameraX = Math.max(0, Math.min(m.pixelWidth - GameScreen.screenWidth, s.frames - 98));
+        m.cameraY = Math.max(0, Math.min(m.pixelHeight - GameScreen.screenHeight, s.size - 100));
+        run.waitFor(() -> run.game.actionIndex == 0 && s.ticks > 1);
+        s.stride = 1;
+        m.playerX = s.frames - 20;
+        m.playerY = s.size;
+        run.press('5');
+        run.waitFor(() -> !m.messageQueue.isEmpty());
+        run.release('5');
+    }
+
+    @Test
+    public void theFinalBattleTheEndingTheSaveAndTheChallengeRounds() throws Exception {
+        MapScreen m = field();
+        GameScreen g = run.game;
+        g.phase = 17;
+        g.direction = 9;
+        g.speed = 16;
+        g.turn = 1;
+        g.level = 49;
+        g.hasTarget = false;
+        g.inventory[3] = 5;
+        // the elder's reminder names the real place and seal
+        talk(100, 80);
+        assertEquals(258, m.scriptId);
+        assertEquals("心魔幻境在武神庙山道", g.hintText[258]);
+        assertEquals("邪神级才能进去！", g.hintText[260]);
+        run.key(FIRE);
+        // 关外, 武神庙山道, 心魔幻境: 心魔幻像 falls, the ending's four pages, the save, the main menu
+        exit(360, 20, GameRunner.UP);
+        exit(480, 20, GameRunner.UP);
+        exit(248, 280, GameRunner.RIGHT);
+        assertEquals(17, m.mapId);
+        g.hp = 9999;
+        hit(0);
+        run.waitFor(() -> m.messageQueue.size() > 1);
+        assertTrue(m.messageQueue.toString().startsWith("[击败心魔幻像, 获得传奇称号"));
+        assertEquals(60, g.phase);
+        run.waitFor(() -> m.state == 12);
+        assertEquals(24, g.messages.length);
+        run.key(FIRE, FIRE, GameRunner.DOWN);
+        assertEquals(3, m.menuPage);
+        assertEquals(12, m.state);
+        run.key(FIRE);
+        run.waitFor(() -> g.screenState == 0 && g.menuScreen.screenState == 1);
+        assertTrue(g.menuScreen.recordLoaded);
+        assertEquals(60, RecordStore.openRecordStore("wool", false).getRecord(1)[6]);
+        // load the record: the elder now sends the hero on to the challenge at 武神庙
+        run.key(FIRE, GameRunner.DOWN, FIRE);
+        assertEquals(32, g.menuScreen.screenState);
+        run.key(FIRE);
+        MapScreen n = field();
+        assertTrue(n != m);
+        assertEquals(60, g.phase);
+        assertEquals(5, g.inventory[3]);
+        talk(100, 80);
+        assertEquals(270, n.scriptId);
+        run.key(FIRE);
+        // at 真武 the temple opens; each win raises the round
+        g.inventory[3] = 6;
+        exit(360, 20, GameRunner.UP);
+        exit(480, 20, GameRunner.UP);
+        exit(120, 20, GameRunner.UP);
+        assertEquals(12, n.mapId);
+        g.hp = 9999;
+        hit(0);
+        run.waitFor(() -> n.messageQueue.size() > 1);
+        assertTrue(n.messageQueue.toString().startsWith("[击败心魔幻像, 挑战级别上升"));
+        assertEquals(61, g.phase);
+    }
+}
