@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The town's shop (NPC 1) and skill master (NPC 2), the active skill and what skills 2-4 do. */
+public class ShopJobsTest {
+    private static final int RS = GameRunner.RIGHT_SOFT, FIRE = GameRunner.FIRE, DOWN = GameRunner.DOWN, UP = GameRunner.UP;
+    private GameRunner run;
+
+    @Test
+    public void shopSellsPotionsForGoldUpTo99AndBuysItems() {
+        MapScreen b = field();
+        GameScreen g = run.game;
+        g.itemCount = 1150;
+        g.moveRange = 88;
+        bag(5, 25, 45, 65);
+        talk(162, 190, 3, 101);
+        assertEquals(18, g.menuScreen.screenState);
+        run.key(FIRE);
+        assertEquals(17, g.menuScreen.screenState);
+        run.key(FIRE, DOWN, DOWN, FIRE); // one healing potion for 100, ten for 1000
+        assertEquals(99, g.moveRange);
+        assertEquals(50, g.itemCount);
+        run.key(DOWN, FIRE); // ten magic potions: too little gold
+        assertEquals(0, g.moveCost);
+        g.itemCount = 1200;
+        run.key(FIRE, UP, UP, FIRE, UP, FIRE); // ten magic, one magic, then one healing: past 99
+        assertEquals(11, g.moveCost);
+        assertEquals(99, g.moveRange);
+        assertEquals(100, g.itemCount);
+        run.key(RS, DOWN, FIRE); // discard: sell from the bag
+        assertEquals(6, g.menuScreen.screenState);
+        run.key(DOWN, DOWN, FIRE, RS, FIRE, FIRE); // 锁子甲, level 9 armour: 9 * 30
+        assertEquals(370, g.itemCount);
+        assertEquals(Arrays.asList((byte) 5, (byte) 25, (byte) 65), g.messageQueue);
+        run.key(RS);
+        assertEquals(18, g.menuScreen.screenState);
+        run.key(RS);
+        assertEquals(1, g.screenState);
+        assertEquals(1, b.state);
+    }
+
+    @Test
+    public void skillMasterTeachesForLevelAndGoldUntilAllAreMastered() {
+        MapScreen b = field();
+        GameScreen g = run.game;
+        g.itemCount = 600;
+        g.playerLevel = 5;
+        talk(300, 200, 0, 102);
+        assertEquals(19, g.menuScreen.screenState);
+        run.key(FIRE, FIRE); // the healing skill, level 1 for 80; level 2 needs level 9
+        run.key(GameRunner.LEFT, FIRE); // the seal skill needs level 6
+        run.key(GameRunner.LEFT, FIRE); // 金刚护体 for 300
+        g.playerLevel = 50;
+        run.key(FIRE); // its level 2 costs 920
+        assertEquals(220, g.itemCount);
+        assertEquals("[1, 0, 1, 0]", Arrays.toString(g.inventory));
+        run.key(RS);
+        assertEquals(1, b.state);
+        run.key('5', RS); // the choice is declined
+        assertEquals(1, b.state);
+        g.inventory = new byte[] {6, 6, 6, 6};
+        run.key('5');
+        assertEquals(273, b.scriptId); // all mastered: a farewell, closed with OK
+        run.key(FIRE);
+        assertEquals(1, b.state);
+        assertEquals(1, g.screenState);
+    }
+
+    @Test
+    public void activeSkillAndWhatSkillsTwoToFourDo() {
+        MapScreen b = field();
+        GameScreen g = run.game;
+        g.inventory = new byte[] {2, 3, 2, 0};
+        run.key(RS, DOWN, DOWN, FIRE);
+        assertEquals(8, g.menuScreen.screenState);
+        run.key(GameRunner.RIGHT, FIRE, FIRE, FIRE); // skill 2 on, off and on again
+        assertEquals(2, g.mapIndex);
+        g.inventory[3] = 1;
+        run.key(GameRunner.RIGHT, GameRunner.RIGHT, FIRE); // the passive seal skill is never the active one
+        assertEquals(2, g.mapIndex);
+        run.key(RS);
+        assertEquals(15, g.gold); // skill 2 level 3: +15% for 6 magic
+        assertEquals(6, g.experience);
+        run.key(RS);
+        g.hp = 5000;
+        walk(360, 60, UP, 7); // town -> 关外 -> 将军坟
+        walk(500, 200, GameRunner.RIGHT, 9);
+        g.attack = g.defense = 41;
+        g.mp = 30;
+        FrameData s = (FrameData) b.sprites.elementAt(0);
+        run.waitFor(() -> {
+            s.stride = 1000;
+            s.ticks = 2;
+            s.frames = b.playerX;
+            s.size = b.playerY;
+            run.key(FIRE);
+            return s.stride < 1000;
+        });
+        assertEquals(1000 - (41 - s.range) * 115 / 100, s.stride);
+        assertEquals(24, g.mp);
+        g.mapIndex = 3; // skill 3 level 2: 16% less damage for 4 magic
+        g.gold = 16;
+        g.experience = 4;
+        s.attack = s.speed = 70;
+        g.speedStat = g.magicStat = 20;
+        g.mp = 24;
+        g.hp = 5000;
+        run.waitFor(() -> {
+            s.frames = b.playerX;
+            s.size = b.playerY + 10;
+            return g.hp < 5000;
+        });
+        assertEquals(5000 - 42, g.hp);
+        assertEquals(20, g.mp);
+        g.inventory[3] = 0;
+        b.playerX = 220;
+        b.playerY = 80;
+        run.press(UP);
+        run.waitFor(() -> b.messageQueue.contains("入口被封印!"));
+        run.release(UP);
+        assertEquals(9, b.mapId);
+        run.waitFor(() -> b.messageQueue.isEmpty());
+        g.inventory[3] = 1;
+        walk(220, 60, UP, 13);
+    }
+
+    /** Walks with a held key from x, y until the map is the given one and play goes on. */
+    private void walk(int x, int y, int key, int map) {
+        MapScreen b = run.game.battleScreen;
+        b.playerX = x;
+        b.playerY = y;
+        run.press(key);
+        run.waitFor(() -> b.mapId == map && run.game.screenState == 0);
+        run.release(key);
+        run.waitFor(() -> run.game.screenState == 1 && b.messageQueue.isEmpty());
+    }
+
+    private void talk(int x, int y, int facing, int action) {
+        MapScreen b = run.game.battleScreen;
+        b.playerX = x;
+        b.playerY = y;
+        run.game.armorType = (byte) facing;
+        run.key('5');
+        assertEquals(action, b.menuAction);
+        run.key(FIRE);
+    }
+
+    private void bag(int... ids) {
+        run.game.messageQueue.removeAllElements();
+        for (int id : ids) {
+            run.game.messageQueue.addElement(Byte.valueOf((byte) id));
+        }
+    }
+
+    /** A new game, its opening dialog closed: free play in the town. */
+    private MapScreen field() {
+        run = GameRunner.start();
+        run.key(FIRE, FIRE);
+        run.waitFor(() -> run.game.menuScreen.screenState == 34);
+        run.key(FIRE);
+        MapScreen b = run.game.battleScreen;
+        run.waitFor(() -> b.state == 11);
+        b.stepCount = 0;
+        run.key(FIRE);
+        run.waitFor(() -> b.state == 1 && b.messageQueue.isEmpty());
+        return b;
+    }
+}
