@@ -42,6 +42,8 @@ public class TrialServer {
             body.write(b);
         }
         byte[] reply = answer(body.toString("UTF-8")).getBytes(StandardCharsets.UTF_8);
+        // one request a connection, so a stopped server leaves no kept-alive socket behind
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
