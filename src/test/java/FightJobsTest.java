@@ -54,6 +54,7 @@ public class FightJobsTest {
         m.cameraX = Math.max(0, Math.min(m.pixelWidth - GameScreen.screenWidth, s.frames - 98));
         m.cameraY = Math.max(0, Math.min(m.pixelHeight - GameScreen.screenHeight, s.size - 100));
         run.waitFor(() -> run.game.actionIndex == 0 && s.ticks > 1);
+        s.pivotX = 100; // holds it still until the blow lands
         m.playerX = s.frames - 20;
         m.playerY = s.size;
         run.key('5');

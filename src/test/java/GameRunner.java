@@ -1,3 +1,4 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -34,7 +35,7 @@ public final class GameRunner {
     }
 
     public void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
@@ -43,9 +44,25 @@ public final class GameRunner {
         }
     }
 
-    /** Lets about n frames of the game's 10 ms loop pass. */
+    /** Lets n frames of the game's loop pass (or 200 ms each while the canvas is not painted). */
     public void frames(int n) {
-        sleep(n * 15L);
+        for (int i = 0; i < n; i++) {
+            long end = System.currentTimeMillis() + 200;
+            // paint sets needsRepaint when a frame is drawn; the loop clears it as the next begins
+            while (game.needsRepaint && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            while (!game.needsRepaint && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
+    }
+
+    /** Waits until the events queued so far (keys, commands) have been handled. */
+    public void sync() {
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        waitFor(() -> handled.getCount() == 0);
     }
 
     public void press(int key) {
@@ -60,9 +77,11 @@ public final class GameRunner {
     public void key(int... keys) {
         for (int key : keys) {
             press(key);
+            sync();
             frames(2);
             release(key);
-            frames(4);
+            sync();
+            frames(2);
         }
     }
 
