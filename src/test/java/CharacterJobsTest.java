@@ -41,7 +41,7 @@ public class CharacterJobsTest {
     public void itemListScrollsAndDropsAndEquipmentChecksTypeAndLevel() {
         MapScreen b = field();
         GameScreen2 m = run.game.menuScreen;
-        bag(1, 2, 21, 41, 61, 81, 20, 101);
+        run.bag(1, 2, 21, 41, 61, 81, 20, 101);
         run.key('9');
         assertEquals(6, m.screenState);
         run.key(UP); // from the top to the last item
@@ -55,7 +55,7 @@ public class CharacterJobsTest {
         assertEquals(0, run.game.itemCount);
         run.key(RS);
         assertEquals(1, run.game.screenState);
-        bag(2, 21, 101, 81, 82, 1);
+        run.bag(2, 21, 101, 81, 82, 1);
         run.game.equipment[4] = 83;
         run.game.playerLevel = 3;
         run.game.refreshStats(false, false, true, false);
@@ -78,24 +78,10 @@ public class CharacterJobsTest {
         assertEquals(6, run.game.messageQueue.size());
     }
 
-    private void bag(int... ids) {
-        run.game.messageQueue.removeAllElements();
-        for (int id : ids) {
-            run.game.messageQueue.addElement(Byte.valueOf((byte) id));
-        }
-    }
 
     /** A new game, its opening dialog closed: free play in the town. */
     private MapScreen field() {
         run = GameRunner.start();
-        run.key(FIRE, FIRE);
-        run.waitFor(() -> run.game.menuScreen.screenState == 34);
-        run.key(FIRE);
-        MapScreen b = run.game.battleScreen;
-        run.waitFor(() -> b.state == 11);
-        b.stepCount = 0;
-        run.key(FIRE);
-        run.waitFor(() -> b.state == 1 && b.messageQueue.isEmpty());
-        return b;
+        return run.newGame();
     }
 }

@@ -13,28 +13,11 @@ public class FieldJobsTest {
     private static MapScreen field() {
         if (run == null) {
             run = GameRunner.start();
-            run.key(GameRunner.FIRE, GameRunner.FIRE);
-            run.waitFor(() -> run.game.menuScreen.screenState == 34);
-            run.key(GameRunner.FIRE);
-            run.waitFor(() -> run.game.battleScreen.state == 11);
-            run.game.battleScreen.stepCount = 0;
-            run.key(GameRunner.FIRE);
-            run.waitFor(() -> run.game.battleScreen.messageQueue.isEmpty());
+            run.newGame();
         }
         return run.game.battleScreen;
     }
 
-    /** Puts the hero at x, y and taps key toward a trigger; returns once the new map plays. */
-    private static MapScreen exit(int x, int y, int key) {
-        MapScreen m = run.game.battleScreen;
-        m.playerX = x;
-        m.playerY = y;
-        run.press(key);
-        run.waitFor(() -> run.game.screenState == 0);
-        run.release(key);
-        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty() && !m.actionPending);
-        return m;
-    }
 
     /** The messages a key queues, read as soon as n of them are there. */
     private static String messages(int key, int n) {
@@ -113,12 +96,12 @@ public class FieldJobsTest {
         run.waitFor(() -> m.playerY > 40);
         run.release(DOWN);
         // north back to town, north gate to 关外, the pass to 武神庙山道
-        exit(180, 0, UP);
+        run.exit(180, 0, UP);
         assertEquals(0, m.mapId);
         assertEquals(340, m.playerY);
-        exit(360, 20, UP);
+        run.exit(360, 20, UP);
         assertEquals(7, m.mapId);
-        exit(480, 20, UP);
+        run.exit(480, 20, UP);
         assertEquals(10, m.mapId);
         // 破邪密术 (skill 4) at level 4: the ledge to 心魔幻境 is sealed at 邪神
         run.game.inventory[3] = 4;
@@ -134,7 +117,7 @@ public class FieldJobsTest {
         m.playerY = 20;
         assertEquals("[武神庙地界!, 闲人不得擅入]", messages(UP, 2));
         run.waitFor(() -> m.messageQueue.isEmpty());
-        exit(248, 280, RIGHT);
+        run.exit(248, 280, RIGHT);
         assertEquals(17, m.mapId);
         assertEquals("心魔幻境", m.mapName);
         assertEquals(16, m.mapWidth);

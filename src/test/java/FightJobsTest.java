@@ -22,30 +22,16 @@ public class FightJobsTest {
                     return roll[0] < 0 ? super.nextInt() : roll[0];
                 }
             });
-            run.key(GameRunner.FIRE, GameRunner.FIRE);
-            run.waitFor(() -> run.game.menuScreen.screenState == 34);
-            run.key(GameRunner.FIRE);
-            run.waitFor(() -> run.game.battleScreen.state == 11);
-            run.game.battleScreen.stepCount = 0;
-            run.key(GameRunner.FIRE);
+            run.newGame();
         }
         MapScreen m = run.game.battleScreen;
         run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
         if (m.mapId == 0) {
-            exit(180, 360, GameRunner.DOWN);
+            run.exit(180, 360, GameRunner.DOWN);
         }
         return m;
     }
 
-    private static void exit(int x, int y, int key) {
-        MapScreen m = run.game.battleScreen;
-        m.playerX = x;
-        m.playerY = y;
-        run.press(key);
-        run.waitFor(() -> run.game.screenState == 0);
-        run.release(key);
-        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty() && !m.actionPending);
-    }
 
     /** Stands the hero left of monster i and presses 5. */
     private static FrameData hit(int i) {
@@ -155,8 +141,8 @@ public class FightJobsTest {
         run.game.turn = 1;
         run.game.skillPoints = 0;
         run.game.hasTarget = false;
-        exit(180, 0, GameRunner.UP);
-        exit(12, 160, GameRunner.LEFT);
+        run.exit(180, 0, GameRunner.UP);
+        run.exit(12, 160, GameRunner.LEFT);
         assertEquals(3, m.mapId);
         FrameData boss = (FrameData) m.sprites.elementAt(0);
         assertEquals(2, boss.kind);
@@ -179,7 +165,7 @@ public class FightJobsTest {
     @Test
     public void potionsTheHealSkillAndTheItemList() throws Exception {
         MapScreen m = hunt();
-        exit(180, 0, GameRunner.UP);
+        run.exit(180, 0, GameRunner.UP);
         GameScreen g = run.game;
         // 1 and 3 drink a potion each, a quarter of the maximum; with none left nothing happens
         g.hp = 10;

@@ -20,6 +20,10 @@ public final class GameRunner {
     /** Starts the MIDlet, the first time in a new headless emulator (memory record store). */
     public static GameRunner start() {
         System.setProperty("java.awt.headless", "true");
+        // the stone trial's gateway on this machine, never the address written in the code
+        if (System.getProperty("Trial-Gateway") == null) {
+            System.setProperty("Trial-Gateway", "127.0.0.1:8734");
+        }
         GameRunner runner = new GameRunner();
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameAppBase"});
@@ -32,6 +36,39 @@ public final class GameRunner {
         runner.game = runner.midlet.gameScreen;
         runner.waitFor(() -> Display.getDisplay(runner.midlet).getCurrent() == runner.game);
         return runner;
+    }
+
+    /** From the main menu: a new game, the story skipped and the opening dialog closed: play in the town. */
+    public MapScreen newGame() {
+        key(FIRE, FIRE);
+        waitFor(() -> game.menuScreen.screenState == 34);
+        key(FIRE);
+        waitFor(() -> game.battleScreen.state == 11);
+        MapScreen map = game.battleScreen;
+        map.stepCount = 0;
+        key(FIRE);
+        waitFor(() -> game.screenState == 1 && map.state == 1 && map.messageQueue.isEmpty());
+        return map;
+    }
+
+    /** Puts the hero at x, y and holds key toward a trigger; returns once the next map plays. */
+    public MapScreen exit(int x, int y, int key) {
+        MapScreen map = game.battleScreen;
+        map.playerX = x;
+        map.playerY = y;
+        press(key);
+        waitFor(() -> game.screenState == 0);
+        release(key);
+        waitFor(() -> game.screenState == 1 && map.state == 1 && map.messageQueue.isEmpty() && !map.actionPending);
+        return map;
+    }
+
+    /** Empties the bag and puts these item ids in it. */
+    public void bag(int... ids) {
+        game.messageQueue.removeAllElements();
+        for (int id : ids) {
+            game.messageQueue.addElement(Byte.valueOf((byte) id));
+        }
     }
 
     public void waitFor(BooleanSupplier condition) {

@@ -17,27 +17,13 @@ public class QuestJobsTest {
     private static MapScreen field() {
         if (run == null) {
             run = GameRunner.start();
-            run.key(FIRE, FIRE);
-            run.waitFor(() -> run.game.menuScreen.screenState == 34);
-            run.key(FIRE);
-            run.waitFor(() -> run.game.battleScreen.state == 11);
-            run.game.battleScreen.stepCount = 0;
-            run.key(FIRE);
+            run.newGame();
         }
         MapScreen m = run.game.battleScreen;
         run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
         return m;
     }
 
-    private static void exit(int x, int y, int key) {
-        MapScreen m = run.game.battleScreen;
-        m.playerX = x;
-        m.playerY = y;
-        run.press(key);
-        run.waitFor(() -> run.game.screenState == 0);
-        run.release(key);
-        run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty() && !m.actionPending);
-    }
 
     /** Faces up from x, y (below an NPC in town) and presses 5. */
     private static MapScreen talk(int x, int y) {
@@ -175,9 +161,9 @@ public class QuestJobsTest {
         assertEquals("邪神级才能进去！", g.hintText[260]);
         run.key(FIRE);
         // 关外, 武神庙山道, 心魔幻境: 心魔幻像 falls, the ending's four pages, the save, the main menu
-        exit(360, 20, GameRunner.UP);
-        exit(480, 20, GameRunner.UP);
-        exit(248, 280, GameRunner.RIGHT);
+        run.exit(360, 20, GameRunner.UP);
+        run.exit(480, 20, GameRunner.UP);
+        run.exit(248, 280, GameRunner.RIGHT);
         assertEquals(17, m.mapId);
         g.hp = 9999;
         hit(0);
@@ -206,9 +192,9 @@ public class QuestJobsTest {
         run.key(FIRE);
         // at 真武 the temple opens; each win raises the round
         g.inventory[3] = 6;
-        exit(360, 20, GameRunner.UP);
-        exit(480, 20, GameRunner.UP);
-        exit(120, 20, GameRunner.UP);
+        run.exit(360, 20, GameRunner.UP);
+        run.exit(480, 20, GameRunner.UP);
+        run.exit(120, 20, GameRunner.UP);
         assertEquals(12, n.mapId);
         g.hp = 9999;
         hit(0);

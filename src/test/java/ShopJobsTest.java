@@ -15,7 +15,7 @@ public class ShopJobsTest {
         GameScreen g = run.game;
         g.itemCount = 1150;
         g.moveRange = 88;
-        bag(5, 25, 45, 65);
+        run.bag(5, 25, 45, 65);
         talk(162, 190, 3, 101);
         assertEquals(18, g.menuScreen.screenState);
         run.key(FIRE);
@@ -148,24 +148,10 @@ public class ShopJobsTest {
         run.key(FIRE);
     }
 
-    private void bag(int... ids) {
-        run.game.messageQueue.removeAllElements();
-        for (int id : ids) {
-            run.game.messageQueue.addElement(Byte.valueOf((byte) id));
-        }
-    }
 
     /** A new game, its opening dialog closed: free play in the town. */
     private MapScreen field() {
         run = GameRunner.start();
-        run.key(FIRE, FIRE);
-        run.waitFor(() -> run.game.menuScreen.screenState == 34);
-        run.key(FIRE);
-        MapScreen b = run.game.battleScreen;
-        run.waitFor(() -> b.state == 11);
-        b.stepCount = 0;
-        run.key(FIRE);
-        run.waitFor(() -> b.state == 1 && b.messageQueue.isEmpty());
-        return b;
+        return run.newGame();
     }
 }

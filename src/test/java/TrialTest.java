@@ -81,14 +81,7 @@ public class TrialTest {
     private GameScreen2 toTrial(int stones) {
         run = GameRunner.start();
         GameScreen2 m = run.game.menuScreen;
-        run.key(GameRunner.FIRE, GameRunner.FIRE);
-        run.waitFor(() -> m.screenState == 34);
-        run.key(GameRunner.FIRE);
-        MapScreen b = run.game.battleScreen;
-        run.waitFor(() -> b.state == 11);
-        b.stepCount = 0;
-        run.key(GameRunner.FIRE);
-        run.waitFor(() -> b.state == 1 && b.messageQueue.isEmpty());
+        MapScreen b = run.newGame();
         b.playerX = 242;
         b.playerY = 290;
         run.game.armorType = 3;
