@@ -110,7 +110,7 @@ public final class GameRunner {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
-    /** A key pressed and released, then a few frames. */
+    /** A key pressed, held for two frames and released, each handled before this returns. */
     public void key(int... keys) {
         for (int key : keys) {
             press(key);
@@ -118,7 +118,6 @@ public final class GameRunner {
             frames(2);
             release(key);
             sync();
-            frames(2);
         }
     }
 
