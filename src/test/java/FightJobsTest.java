@@ -10,6 +10,7 @@ import org.junit.Test;
 public class FightJobsTest {
     static GameRunner run;
     static int[] roll = {-1};
+    static java.util.Vector<Object> log, pickups;
 
     /** A new game (dice fixed when roll[0] >= 0), then the hero is taken to 南边的村口 (map 1). */
     private static MapScreen hunt() throws Exception {
@@ -26,6 +27,8 @@ public class FightJobsTest {
         }
         MapScreen m = run.game.battleScreen;
         run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
+        log = run.record(m);
+        pickups = run.recordPickups(m);
         if (m.mapId == 0) {
             run.exit(180, 360, GameRunner.DOWN);
         }
@@ -43,15 +46,18 @@ public class FightJobsTest {
         s.pivotX = 100; // holds it still until the blow lands
         m.playerX = s.frames - 20;
         m.playerY = s.size;
-        run.key('5');
+        log.clear();
+        pickups.clear();
+        run.press('5'); // one blow, released as soon as it is struck
+        run.waitFor(() -> run.game.actionIndex != 0);
+        run.release('5');
         return s;
     }
 
-    /** The messages queued by now, read as soon as there are n. */
+    /** The messages queued since the log was last cleared, read as soon as there are n. */
     private static String messages(int n) {
-        MapScreen m = run.game.battleScreen;
-        run.waitFor(() -> m.messageQueue.size() >= n);
-        return m.messageQueue.toString();
+        run.waitFor(() -> log.size() >= n);
+        return log.toString();
     }
 
     @Test
@@ -78,6 +84,7 @@ public class FightJobsTest {
         // it chases and hits back
         run.waitFor(() -> run.game.hp < run.game.maxHp);
         // at no life left: the messages, then the town with full life and 15% of the experience lost
+        log.clear();
         run.game.hp = 1;
         run.game.turnCount = 100;
         assertEquals("[你被打倒了, 损失部分经验]", messages(2));
@@ -109,7 +116,7 @@ public class FightJobsTest {
         assertEquals(s.maxHp - 1, run.game.turnCount);
         assertEquals(bag + 1, run.game.messageQueue.size());
         assertEquals((byte) 1, run.game.messageQueue.lastElement());
-        run.waitFor(() -> m.floatTexts.contains("获得布帽"));
+        run.waitFor(() -> pickups.contains("获得布帽"));
         // other dice: a healing potion, a magic potion, a stone
         int[] potions = {run.game.moveRange, run.game.moveCost, run.game.actionPoints};
         int[] rolls = {83, 93, 0};
@@ -129,7 +136,7 @@ public class FightJobsTest {
         roll[0] = 6;
         ((FrameData) m.sprites.elementAt(4)).stride = 1;
         hit(4);
-        run.waitFor(() -> m.floatTexts.contains("背包已满"));
+        run.waitFor(() -> pickups.contains("背包已满"));
         assertEquals(30, run.game.messageQueue.size());
         roll[0] = -1;
         // quest 2, the wolf king, in its den west of the town: it ends stage 1
@@ -158,6 +165,7 @@ public class FightJobsTest {
         assertEquals(20, run.game.turn);
         assertEquals(4, run.game.speed);
         assertEquals(81, m.scriptId);
+        log.clear();
         run.key(GameRunner.FIRE, GameRunner.FIRE);
         assertEquals("[接受任务]", messages(1));
     }

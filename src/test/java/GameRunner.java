@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +64,36 @@ public final class GameRunner {
         return map;
     }
 
+    /** Has the field keep each message queued from now on in the list returned, shown or gone. */
+    public Vector<Object> record(MapScreen map) {
+        if (!(map.messageQueue instanceof MessageLog)) {
+            map.messageQueue = new MessageLog();
+        }
+        return ((MessageLog) map.messageQueue).restart();
+    }
+
+    /** The same for the pickup texts at the top of the field. */
+    public Vector<Object> recordPickups(MapScreen map) {
+        if (!(map.floatTexts instanceof MessageLog)) {
+            map.floatTexts = new MessageLog();
+        }
+        return ((MessageLog) map.floatTexts).restart();
+    }
+
+    static final class MessageLog extends Vector<Object> {
+        final Vector<Object> log = new Vector<>();
+
+        Vector<Object> restart() {
+            log.clear();
+            return log;
+        }
+
+        public synchronized void addElement(Object message) {
+            log.addElement(message);
+            super.addElement(message);
+        }
+    }
+
     /** Empties the bag and puts these item ids in it. */
     public void bag(int... ids) {
         game.messageQueue.removeAllElements();
@@ -81,10 +112,14 @@ public final class GameRunner {
         }
     }
 
-    /** Lets n frames of the game's loop pass (or 200 ms each while the canvas is not painted). */
+    /** Lets n frames of the game's loop pass (15 ms each while another screen is shown). */
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
-            long end = System.currentTimeMillis() + 200;
+            if (Display.getDisplay(midlet).getCurrent() != game) {
+                sleep(15);
+                continue;
+            }
+            long end = System.currentTimeMillis() + 2000;
             // paint sets needsRepaint when a frame is drawn; the loop clears it as the next begins
             while (game.needsRepaint && System.currentTimeMillis() < end) {
                 Thread.yield();

@@ -120,9 +120,11 @@ public class MenuJobsTest {
         }
         eq(run, 57, () -> map.scriptId);
         assertEquals(11, map.state);
+        java.util.Vector<Object> log = run.record(map);
         run.key(F);
         eq(run, 1, () -> map.state);
-        assertEquals(run.game.dialogText[4], map.messageQueue.elementAt(0));
+        run.waitFor(() -> !log.isEmpty());
+        assertEquals(run.game.dialogText[4], log.firstElement());
         assertArrayEquals(new byte[] {1, 1, 0, 20}, new byte[] {run.game.level, run.game.direction, run.game.speed, run.game.turn});
     }
 

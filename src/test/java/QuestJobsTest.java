@@ -59,8 +59,10 @@ public class QuestJobsTest {
         assertFalse(g.hasTarget);
         run.key(FIRE);
         assertEquals(66, m.scriptId);
+        java.util.Vector<Object> log = run.record(m);
         run.key(FIRE);
-        assertEquals("[接受任务]", m.messageQueue.toString());
+        run.waitFor(() -> !log.isEmpty());
+        assertEquals("[接受任务]", log.toString());
         field();
         // NPCs 1 to 3: a choice dialog whose OK opens screen 18, 19 or 20 and whose back closes it
         int[][] npcs = {{160, 240, 261, 18}, {320, 240, 264, 19}, {240, 340, 267, 20}};
@@ -101,8 +103,9 @@ public class QuestJobsTest {
         assertEquals(1, m.state);
         // the page drew without fault: the field still runs
         int y = m.playerY;
-        run.key(GameRunner.DOWN);
-        assertTrue(m.playerY > y);
+        run.press(GameRunner.DOWN);
+        run.waitFor(() -> m.playerY > y);
+        run.release(GameRunner.DOWN);
     }
 
     @Test
@@ -166,9 +169,10 @@ public class QuestJobsTest {
         run.exit(248, 280, GameRunner.RIGHT);
         assertEquals(17, m.mapId);
         g.hp = 9999;
+        java.util.Vector<Object> log = run.record(m);
         hit(0);
-        run.waitFor(() -> m.messageQueue.size() > 1);
-        assertTrue(m.messageQueue.toString().startsWith("[击败心魔幻像, 获得传奇称号"));
+        run.waitFor(() -> log.size() > 1);
+        assertTrue(log.toString().startsWith("[击败心魔幻像, 获得传奇称号"));
         assertEquals(60, g.phase);
         run.waitFor(() -> m.state == 12);
         assertEquals(24, g.messages.length);
@@ -197,9 +201,10 @@ public class QuestJobsTest {
         run.exit(120, 20, GameRunner.UP);
         assertEquals(12, n.mapId);
         g.hp = 9999;
+        java.util.Vector<Object> won = run.record(n);
         hit(0);
-        run.waitFor(() -> n.messageQueue.size() > 1);
-        assertTrue(n.messageQueue.toString().startsWith("[击败心魔幻像, 挑战级别上升"));
+        run.waitFor(() -> won.size() > 1);
+        assertTrue(won.toString().startsWith("[击败心魔幻像, 挑战级别上升"));
         assertEquals(61, g.phase);
     }
 }

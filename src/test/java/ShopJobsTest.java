@@ -91,14 +91,15 @@ public class ShopJobsTest {
         g.attack = g.defense = 41;
         g.mp = 30;
         FrameData s = (FrameData) b.sprites.elementAt(0);
-        run.waitFor(() -> {
-            s.stride = 1000;
-            s.ticks = 2;
-            s.frames = b.playerX;
-            s.size = b.playerY;
-            run.key(FIRE);
-            return s.stride < 1000;
-        });
+        s.stride = 1000;
+        s.ticks = 2;
+        s.pivotX = 100;
+        s.frames = b.playerX;
+        s.size = b.playerY;
+        run.waitFor(() -> g.actionIndex == 0);
+        run.press(FIRE); // one blow, released as soon as it lands
+        run.waitFor(() -> s.stride < 1000);
+        run.release(FIRE);
         assertEquals(1000 - (41 - s.range) * 115 / 100, s.stride);
         assertEquals(24, g.mp);
         g.mapIndex = 3; // skill 3 level 2: 16% less damage for 4 magic

@@ -45,7 +45,7 @@ public class TrialTest {
         assertEquals(server1[0], m.selectedGroup);
         assertEquals(server1[2], m.resultText);
         assertEquals(1, run.game.actionPoints);
-        assertSame(run.game, Display.getDisplay(run.midlet).getCurrent());
+        run.waitFor(() -> run.game == Display.getDisplay(run.midlet).getCurrent());
         // the next trial goes straight to the check with the kept role; the last stone is used
         run.key(GameRunner.FIRE);
         run.waitFor(() -> run.game.actionPoints == 0 && m.screenState == 20);
