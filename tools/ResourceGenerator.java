@@ -153,7 +153,7 @@ public class ResourceGenerator {
             String[] f = fields(line);
             if (f[0].equals("image")) {
                 if (name != null) {
-                    png(name, width, pixels, colours != null ? colours : toArray(rgb));
+                    png(name, width, pixels, colours != null ? colours : toArray(rgb), colours != null || rgb.get(0) == -1);
                 }
                 name = f[1];
                 width = Integer.parseInt(f[2]);
@@ -181,7 +181,7 @@ public class ResourceGenerator {
                 }
             }
         }
-        png(name, width, pixels, colours != null ? colours : toArray(rgb));
+        png(name, width, pixels, colours != null ? colours : toArray(rgb), colours != null || rgb.get(0) == -1);
     }
 
     static int index(String colour, int[] palette, List<Integer> rgb) {
@@ -212,7 +212,7 @@ public class ResourceGenerator {
     }
 
     /** An 8-bit indexed PNG: IHDR, PLTE right after it (data at byte 41), tRNS, IDAT, IEND. */
-    static void png(String name, int width, byte[] pixels, int[] colours) throws IOException {
+    static void png(String name, int width, byte[] pixels, int[] colours, boolean transparent) throws IOException {
         int height = pixels.length / width;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
@@ -223,7 +223,6 @@ public class ResourceGenerator {
         ihdr.writeInt(height);
         ihdr.write(new byte[] {8, 3, 0, 0, 0});
         data.write(chunk("IHDR", header.toByteArray()));
-        boolean transparent = colours.length == 16 || colours[0] == -1;
         int[] opaque = colours.clone();
         opaque[0] &= 0xFFFFFF;
         data.write(plte(opaque));
