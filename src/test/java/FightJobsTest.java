@@ -36,22 +36,11 @@ public class FightJobsTest {
     }
 
 
-    /** Stands the hero left of monster i and presses 5. */
+    /** Strikes monster i with the logs emptied first. */
     private static FrameData hit(int i) {
-        MapScreen m = run.game.battleScreen;
-        FrameData s = (FrameData) m.sprites.elementAt(i);
-        m.cameraX = Math.max(0, Math.min(m.pixelWidth - GameScreen.screenWidth, s.frames - 98));
-        m.cameraY = Math.max(0, Math.min(m.pixelHeight - GameScreen.screenHeight, s.size - 100));
-        run.waitFor(() -> run.game.actionIndex == 0 && s.ticks > 1);
-        s.pivotX = 100; // holds it still until the blow lands
-        m.playerX = s.frames - 20;
-        m.playerY = s.size;
         log.clear();
         pickups.clear();
-        run.press('5'); // one blow, released as soon as it is struck
-        run.waitFor(() -> run.game.actionIndex != 0);
-        run.release('5');
-        return s;
+        return run.strike(i);
     }
 
     /** The messages queued since the log was last cleared, read as soon as there are n. */

@@ -64,6 +64,22 @@ public final class GameRunner {
         return map;
     }
 
+    /** Stands the hero left of monster i, the camera on it, and strikes one blow with 5. */
+    public FrameData strike(int i) {
+        MapScreen map = game.battleScreen;
+        FrameData monster = (FrameData) map.sprites.elementAt(i);
+        map.cameraX = Math.max(0, Math.min(map.pixelWidth - GameScreen.screenWidth, monster.frames - 98));
+        map.cameraY = Math.max(0, Math.min(map.pixelHeight - GameScreen.screenHeight, monster.size - 100));
+        waitFor(() -> game.actionIndex == 0 && monster.ticks > 1);
+        monster.pivotX = 100; // holds it still until the blow lands
+        map.playerX = monster.frames - 20;
+        map.playerY = monster.size;
+        press('5'); // released as soon as the blow is struck
+        waitFor(() -> game.actionIndex != 0);
+        release('5');
+        return monster;
+    }
+
     /** Has the field keep each message queued from now on in the list returned, shown or gone. */
     public Vector<Object> record(MapScreen map) {
         if (!(map.messageQueue instanceof MessageLog)) {

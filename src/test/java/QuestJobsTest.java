@@ -131,19 +131,10 @@ public class QuestJobsTest {
         run.key(FIRE);
     }
 
-    /** Stands the hero left of monster i, with the camera on it, and presses 5. */
+    /** Strikes monster i with its life at 1. */
     private static void hit(int i) {
-        MapScreen m = run.game.battleScreen;
-        FrameData s = (FrameData) m.sprites.elementAt(i);
-        m.cameraX = Math.max(0, Math.min(m.pixelWidth - GameScreen.screenWidth, s.frames - 98));
-        m.cameraY = Math.max(0, Math.min(m.pixelHeight - GameScreen.screenHeight, s.size - 100));
-        run.waitFor(() -> run.game.actionIndex == 0 && s.ticks > 1);
-        s.stride = 1;
-        m.playerX = s.frames - 20;
-        m.playerY = s.size;
-        run.press('5');
-        run.waitFor(() -> !m.messageQueue.isEmpty());
-        run.release('5');
+        ((FrameData) run.game.battleScreen.sprites.elementAt(i)).stride = 1;
+        run.strike(i);
     }
 
     @Test
