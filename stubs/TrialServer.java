@@ -17,9 +17,12 @@ import com.sun.net.httpserver.HttpServer;
  * known area, server and role name gets its prize; anything else fails.
  */
 public class TrialServer {
-    /** area, then per server: name, its known role names with the prize each gets. */
+    /**
+     * area, then per server: name, its known role names with the prize each gets. The digit name
+     * 168 is one that the emulator's keypad can type.
+     */
     static final String[][][] WORLD = {
-        {{"东方大陆"}, {"青龙殿", "风云", "青锋剑", "落雪", "玄铁盾"}, {"白虎殿", "星辰", "灵玉戒"}},
+        {{"东方大陆"}, {"青龙殿", "风云", "青锋剑", "落雪", "玄铁盾", "168", "紫金冠"}, {"白虎殿", "星辰", "灵玉戒"}},
         {{"西方大陆"}, {"朱雀殿", "长歌", "金丝甲"}},
     };
 
