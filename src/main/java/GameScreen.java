@@ -452,6 +452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (paletteIndex > 0) {
                 // overwrite the PNG palette bytes with a palette from pal.bin
                 byte[] paletteData = new byte[52];
+                resourceStream.close();
                 resourceStream = this.getClass().getResourceAsStream("/pal.bin");
                 DataInputStream dataInputStream = new DataInputStream(resourceStream);
                 dataInputStream = null;

@@ -159,6 +159,7 @@ implements Runnable, CommandListener
 				itemDefenses[i] = itembin.readShort(); // 读第二项加成
 				itemLevels[i] = itembin.readByte(); // 读等级
 			}
+			itembin.close();
 		}
 		catch (Exception e)
 		{
@@ -856,6 +857,7 @@ implements Runnable, CommandListener
 				game.messageQueue = new Vector(30);
 				game.equipment = new byte[5];
 				game.inventory = new byte[4];
+				RecordStore rsDB = null;
 				try
 				{
 					// Record 1 layout, in order: eight bytes (level, weaponType, moveRange,
@@ -863,7 +865,7 @@ implements Runnable, CommandListener
 					// (turnCount, gold, life, magic), a count byte followed by that many item
 					// bytes, five equipment bytes, four skill levels. Any writer must keep this
 					// order.
-					RecordStore rsDB = RecordStore.openRecordStore("wool", false); // 打开记录存储
+					rsDB = RecordStore.openRecordStore("wool", false); // 打开记录存储
 					ByteArrayInputStream bais = null;
 					DataInputStream dis = null;
 					bais = new ByteArrayInputStream(rsDB.getRecord(1)); // 读取存档信息
@@ -936,8 +938,19 @@ implements Runnable, CommandListener
 				catch (Exception e)
 				{
 					// A missing store or a short record lands here and resets every stat; fields
-					// read before the failure are overwritten by that reset.
+					// read before the failure are overwritten by that reset. An opened store is
+					// closed, so the next save can delete it.
 					System.out.println(e);
+					try
+					{
+						if (rsDB != null)
+						{
+							rsDB.closeRecordStore();
+						}
+					}
+					catch (Exception closeError)
+					{
+					}
 					game.refreshStats(true, true, true, true); // 全部更新
 				}
 			}
@@ -2282,6 +2295,25 @@ implements Runnable, CommandListener
 			}
 			catch (Exception e)
 			{
+				// A failed request still releases its streams and connection.
+				try
+				{
+					if (outputStream != null)
+					{
+						outputStream.close();
+					}
+					if (inputStream != null)
+					{
+						inputStream.close();
+					}
+					if (httpConnection != null)
+					{
+						httpConnection.close();
+					}
+				}
+				catch (Exception closeError)
+				{
+				}
 			}
 			// With no reply the trial screen returns and no stone is used.
 			if (result == null)
@@ -2411,7 +2443,8 @@ implements Runnable, CommandListener
 			}
 			else // 选择试炼区域
 			{
-				if (screenState == 22)
+				// An empty list selects nothing (-1), and the form stays open.
+				if (screenState == 22 && areaChoice.getSelectedIndex() >= 0)
 				{
 					// The choice text itself, not its index, is sent to the server.
 					selectedArea = areaChoice.getString(areaChoice.getSelectedIndex());
@@ -2423,7 +2456,7 @@ implements Runnable, CommandListener
 					worker = new Thread(this);
 					worker.start();
 				}
-				else if (screenState == 24)
+				else if (screenState == 24 && serverChoice.getSelectedIndex() >= 0)
 				{
 					selectedGroup = serverChoice.getString(serverChoice.getSelectedIndex());
 					openForm((byte)25); // 输入角色名界面

@@ -2273,8 +2273,9 @@ public final class MapScreen {
       } catch (Exception e) {
       }
 
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("wool", true);
+         rs = RecordStore.openRecordStore("wool", true);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(baos);
          // Field order and sizes define the record: 8 bytes, a boolean, 4 ints, the item count and
@@ -2314,6 +2315,13 @@ public final class MapScreen {
          rs.addRecord(data, 0, data.length);
          rs.closeRecordStore();
       } catch (Exception e) {
+         // The store is closed all the same, so the next save can delete it.
+         try {
+            if (rs != null) {
+               rs.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
       }
 
    }

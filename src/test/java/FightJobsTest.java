@@ -85,6 +85,7 @@ public class FightJobsTest {
         assertEquals(3, run.game.armorType);
         assertEquals(run.game.maxHp, run.game.hp);
         assertEquals(85, run.game.turnCount);
+        assertEquals(0, m.pendingEvent); // the next emptied message queue does not respawn again
     }
 
     @Test
@@ -154,6 +155,7 @@ public class FightJobsTest {
         assertEquals(20, run.game.turn);
         assertEquals(4, run.game.speed);
         assertEquals(81, m.scriptId);
+        assertEquals(0, m.pendingEvent);
         log.clear();
         run.key(GameRunner.FIRE, GameRunner.FIRE);
         assertEquals("[接受任务]", messages(1));
