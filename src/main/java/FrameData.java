@@ -1,70 +1,69 @@
 public final class FrameData
 {
 	public byte level;
+	public int expReward;
 	public int maxHp;
+	public int attackMin;
+	public int attackMax;
+	public byte attackDelay;
 	public int defense;
-	public int attack;
-	public int speed;
-	public byte width;
-	public int range;
 	public byte kind;
-	public byte target;
-	public int frames;
-	public int size;
-	public byte anchorX;
-	public byte anchorY;
-	public byte colCount;
-	public byte rowCount;
-	public byte[] frameOffsets;
-	public byte[] frameSizes;
-	public byte[] frameHeights;
-	public boolean looping;
-	public int[] frameIndices;
-	public int stride;
-	public byte ticks;
-	public byte tickSpeed;
-	public byte flipX;
-	public byte flipY;
-	public byte alpha;
-	public byte blend;
-	public int delay;
-	public byte pivotX;
-	public byte pivotY;
-	public byte layer;
+	public byte returnDirection;
+	public int x;
+	public int y;
+	public byte spawnIndex;
+	public byte kindSlot;
+	public byte role;
+	public byte chaseSpeed;
+	public byte[] attackBoxes;
+	public byte[] bodyBoxes;
+	public byte[] anchors;
+	public boolean actionDone;
+	public int[] animState;
+	public int hp;
+	public byte state;
+	public byte pose;
+	public byte facing;
+	public byte stepSize;
+	public byte stepsLeft;
+	public byte cooldown;
+	public int respawnTimer;
+	public byte freezeTimer;
+	public byte dyingTimer;
+	public byte pauseTimer;
 
 	/**
-	 * Stats come only from the level byte data[4]. Level 4 gives maxHp 44, defense 59, attack 14,
-	 * speed 25 and range 7.
+	 * Stats come only from the level byte data[4]. Level 4 gives expReward 44, maxHp 59, attackMin
+	 * 14, attackMax 25 and defense 7.
 	 */
 	public FrameData(byte[] data, SpriteSheet sheet)
 	{
 		this.kind = data[0];
-		this.colCount = data[2];
-		this.width = data[3];
+		this.role = data[2];
+		this.attackDelay = data[3];
 		this.level = data[4];
-		this.rowCount = 2;
+		this.chaseSpeed = 2;
 
-		this.maxHp = this.level * this.level + 2 * this.level + 20;
-		this.defense = (this.level + 2) * (this.level + 2) + 7 * this.level - 5;
-		// More than 10 columns raises defense by half, from 59 to 88. stride copies the value
-		// after this.
-		if (this.colCount > 10)
-			this.defense = this.defense * 3 / 2;
-		this.attack = this.level / 2 * 3 + 2 * this.level;
-		this.speed = this.level / 2 * 6 + this.level + 2 * this.level + 1;
-		this.range = 2 * this.level - 1;
-		this.stride = this.defense;
-		this.flipY = this.rowCount;
-		this.target = -1;
-		this.delay = 10;
-		// The frame arrays are the sheet's own arrays, not copies, so changes show in both.
-		this.frameOffsets = sheet.animData;
-		this.frameSizes = sheet.frameSizes;
-		this.frameHeights = sheet.frameHeights;
-		// The first three frame slots start at -1; the fourth stays 0.
-		this.frameIndices = new int[4];
-		this.frameIndices[0] = -1;
-		this.frameIndices[1] = -1;
-		this.frameIndices[2] = -1;
+		this.expReward = this.level * this.level + 2 * this.level + 20;
+		this.maxHp = (this.level + 2) * (this.level + 2) + 7 * this.level - 5;
+		// A role above 10 raises maxHp by half, from 59 to 88. hp copies the value after this.
+		if (this.role > 10)
+			this.maxHp = this.maxHp * 3 / 2;
+		this.attackMin = this.level / 2 * 3 + 2 * this.level;
+		this.attackMax = this.level / 2 * 6 + this.level + 2 * this.level + 1;
+		this.defense = 2 * this.level - 1;
+		this.hp = this.maxHp;
+		this.stepSize = this.chaseSpeed;
+		this.returnDirection = -1;
+		this.respawnTimer = 10;
+		// The box arrays are the sheet's own arrays, not copies, so changes show in both.
+		this.attackBoxes = sheet.attackBoxes;
+		this.bodyBoxes = sheet.bodyBoxes;
+		this.anchors = sheet.anchors;
+		// The animation state starts {-1, -1, -1, 0}, drawing nothing.
+		this.animState = new int[4];
+		this.animState[0] = -1;
+		this.animState[1] = -1;
+		this.animState[2] = -1;
 	}
 }

@@ -575,7 +575,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // colors.
                 this.roleImage = this.loadImage("role4.png", (byte) (this.weaponType > 0 ? this.weaponType + 8 : 0));
                 this.spriteSheet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 4);
-                this.animData = this.spriteSheet.animData;
+                this.animData = this.spriteSheet.attackBoxes;
                 this.targetIndex = -1;
                 this.animId = 11;
                 this.attackRange = 10;

@@ -685,17 +685,16 @@ public final class MapScreen {
 
          for(int i = 0; i < this.spriteCount; ++i) {
             FrameData sprite;
-            // Only sprites with ticks 2 and up (on screen) qualify. Dying ones carry stride 9999,
-            // which never passes the strict < against the starting 9999. Among the rest the lowest
-            // stride wins.
-            if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks >= 2 && sprite.stride < lowestHp) {
+            // Only sprites in state 2 and up (on screen) qualify. Dying ones carry hp 9999, which
+            // never passes the strict < against the starting 9999. Among the rest the lowest hp
+            // wins.
+            if ((sprite = (FrameData)this.sprites.elementAt(i)).state >= 2 && sprite.hp < lowestHp) {
                for(int j = 0; j < 4; ++j) {
-                  // Each of the 4 attack boxes in animData is x offset, width, y offset, height.
-                  // The sprite box adds the facing's anchor (frameHeights) to its body box
-                  // (frameSizes).
-                  if (intersects(this.playerX + this.game.attackRange + this.game.animData[j * 4], this.playerY + this.game.spellRange + this.game.animData[j * 4 + 2], this.game.animData[j * 4 + 1], this.game.animData[j * 4 + 3], sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameSizes[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameSizes[sprite.flipX * 4 + 2], sprite.frameSizes[sprite.flipX * 4 + 1], sprite.frameSizes[sprite.flipX * 4 + 3])) {
+                  // Each of the 4 attack boxes is x offset, width, y offset, height. The sprite
+                  // box adds the facing's anchor to its body box.
+                  if (intersects(this.playerX + this.game.attackRange + this.game.animData[j * 4], this.playerY + this.game.spellRange + this.game.animData[j * 4 + 2], this.game.animData[j * 4 + 1], this.game.animData[j * 4 + 3], sprite.x + sprite.anchors[sprite.facing * 2] + sprite.bodyBoxes[sprite.facing * 4], sprite.y + sprite.anchors[sprite.facing * 2 + 1] + sprite.bodyBoxes[sprite.facing * 4 + 2], sprite.bodyBoxes[sprite.facing * 4 + 1], sprite.bodyBoxes[sprite.facing * 4 + 3])) {
                      target = (byte)i;
-                     lowestHp = sprite.stride;
+                     lowestHp = sprite.hp;
                      break;
                   }
                }
@@ -705,15 +704,15 @@ public final class MapScreen {
          if (target != -1) {
             this.game.targetIndex = target;
             FrameData sprite = (FrameData)this.sprites.elementAt(this.game.targetIndex);
-            this.game.armorType = facing(sprite.frames, sprite.size, this.playerX, this.playerY);
-            // Action 4 of the sprite's facing; ticks 6 returns it to chase on the next pass.
-            // pivotX freezes it for 1 frame, or 4 with the mapIndex 2 skill.
-            sprite.tickSpeed = 4;
-            sprite.looping = this.animations[sprite.anchorY].playAction(sprite.flipX * 5 + 4, true, sprite.frameIndices, sprite.looping);
-            sprite.ticks = 6;
-            sprite.pivotX = 1;
+            this.game.armorType = facing(sprite.x, sprite.y, this.playerX, this.playerY);
+            // Action 4 of the sprite's facing; state 6 returns it to chase on the next pass.
+            // freezeTimer freezes it for 1 frame, or 4 with the mapIndex 2 skill.
+            sprite.pose = 4;
+            sprite.actionDone = this.animations[sprite.kindSlot].playAction(sprite.facing * 5 + 4, true, sprite.animState, sprite.actionDone);
+            sprite.state = 6;
+            sprite.freezeTimer = 1;
             if (this.game.mapIndex == 2) {
-               sprite.pivotX += 3;
+               sprite.freezeTimer += 3;
             }
 
             this.enemyAttack(sprite);
@@ -790,43 +789,43 @@ public final class MapScreen {
    }
 
    private boolean isOnScreen(FrameData sprite) {
-      return intersects(sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameSizes[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameSizes[sprite.flipX * 4 + 2], sprite.frameSizes[sprite.flipX * 4 + 1], sprite.frameSizes[sprite.flipX * 4 + 3], this.cameraX, this.cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+      return intersects(sprite.x + sprite.anchors[sprite.facing * 2] + sprite.bodyBoxes[sprite.facing * 4], sprite.y + sprite.anchors[sprite.facing * 2 + 1] + sprite.bodyBoxes[sprite.facing * 4 + 2], sprite.bodyBoxes[sprite.facing * 4 + 1], sprite.bodyBoxes[sprite.facing * 4 + 3], this.cameraX, this.cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
    /**
     * Near means inside a 58 x 58 box reaching 19 px round the sprite. wide adds a 100 x 20 and a
-    * 20 x 100 strip two tiles out each way. colCount 10 or more always counts as near.
+    * 20 x 100 strip two tiles out each way. role 10 or more always counts as near.
     */
    private boolean isNearPlayer(FrameData sprite, boolean wide) {
-      if (sprite.colCount >= 10) {
+      if (sprite.role >= 10) {
          return true;
       } else if (wide) {
-         if (!intersects(sprite.frames - 20 + 1, sprite.size - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) && !intersects(sprite.frames - 40, sprite.size, 100, 20, this.playerX, this.playerY, 20, 20) && !intersects(sprite.frames, sprite.size - 40, 20, 100, this.playerX, this.playerY, 20, 20)) {
+         if (!intersects(sprite.x - 20 + 1, sprite.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) && !intersects(sprite.x - 40, sprite.y, 100, 20, this.playerX, this.playerY, 20, 20) && !intersects(sprite.x, sprite.y - 40, 20, 100, this.playerX, this.playerY, 20, 20)) {
             return false;
          } else {
             return true;
          }
       } else {
-         return intersects(sprite.frames - 20 + 1, sprite.size - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20);
+         return intersects(sprite.x - 20 + 1, sprite.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20);
       }
    }
 
    /**
-    * Reach uses the attack box in frameOffsets against the hero's 20 x 30 body, starting 4 px
+    * Reach uses the sprite's attack box against the hero's 20 x 30 body, starting 4 px
     * above playerY. With turn set, it also tries the best direction toward the hero, or the best
     * two when they share no axis, and turns the sprite on success.
     */
    private boolean canHitPlayer(FrameData sprite, boolean turn) {
-      if (intersects(sprite.frames + sprite.frameHeights[sprite.flipX * 2] + sprite.frameOffsets[sprite.flipX * 4], sprite.size + sprite.frameHeights[sprite.flipX * 2 + 1] + sprite.frameOffsets[sprite.flipX * 4 + 2], sprite.frameOffsets[sprite.flipX * 4 + 1], sprite.frameOffsets[sprite.flipX * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
+      if (intersects(sprite.x + sprite.anchors[sprite.facing * 2] + sprite.attackBoxes[sprite.facing * 4], sprite.y + sprite.anchors[sprite.facing * 2 + 1] + sprite.attackBoxes[sprite.facing * 4 + 2], sprite.attackBoxes[sprite.facing * 4 + 1], sprite.attackBoxes[sprite.facing * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
          return true;
       } else {
          if (turn) {
-            byte[] order = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size);
+            byte[] order = directionOrder(this.playerX, this.playerY, sprite.x, sprite.y);
             int tries = order[4] % 2 == 1 ? 1 : 2;
 
             for(byte i = 0; i < tries; ++i) {
-               if (intersects(sprite.frames + sprite.frameHeights[order[i] * 2] + sprite.frameOffsets[order[i] * 4], sprite.size + sprite.frameHeights[order[i] * 2 + 1] + sprite.frameOffsets[order[i] * 4 + 2], sprite.frameOffsets[order[i] * 4 + 1], sprite.frameOffsets[order[i] * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
-                  sprite.flipX = order[i];
+               if (intersects(sprite.x + sprite.anchors[order[i] * 2] + sprite.attackBoxes[order[i] * 4], sprite.y + sprite.anchors[order[i] * 2 + 1] + sprite.attackBoxes[order[i] * 4 + 2], sprite.attackBoxes[order[i] * 4 + 1], sprite.attackBoxes[order[i] * 4 + 3], this.playerX, this.playerY - 4, 20, 30)) {
+                  sprite.facing = order[i];
                   return true;
                }
             }
@@ -904,27 +903,27 @@ public final class MapScreen {
 
       for(int i = 0; i < this.spriteCount; ++i) {
          FrameData sprite;
-         // Any sprite with ticks above 0 blocks, dying ones included; dead ones awaiting respawn
+         // Any sprite with state above 0 blocks, dying ones included; dead ones awaiting respawn
          // do not.
-         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 0) {
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).state > 0) {
             switch(direction) {
             case 0:
-               if (intersects(this.playerX + 20, this.playerY + 6, 1, 8, sprite.frames, sprite.size, 20, 20)) {
+               if (intersects(this.playerX + 20, this.playerY + 6, 1, 8, sprite.x, sprite.y, 20, 20)) {
                   free = false;
                }
                break;
             case 1:
-               if (intersects(this.playerX + 6, this.playerY, 8, 1, sprite.frames, sprite.size, 20, 20)) {
+               if (intersects(this.playerX + 6, this.playerY, 8, 1, sprite.x, sprite.y, 20, 20)) {
                   free = false;
                }
                break;
             case 2:
-               if (intersects(this.playerX, this.playerY + 6, 1, 8, sprite.frames, sprite.size, 20, 20)) {
+               if (intersects(this.playerX, this.playerY + 6, 1, 8, sprite.x, sprite.y, 20, 20)) {
                   free = false;
                }
                break;
             case 3:
-               if (intersects(this.playerX + 6, this.playerY + 20, 8, 1, sprite.frames, sprite.size, 20, 20)) {
+               if (intersects(this.playerX + 6, this.playerY + 20, 8, 1, sprite.x, sprite.y, 20, 20)) {
                   free = false;
                }
                break;
@@ -1318,25 +1317,25 @@ public final class MapScreen {
          for(int i = 0; i < this.spriteCount; ++i) {
             byte spriteIndex = this.spawnData[i * 5];
             FrameData sprite = new FrameData(this.spriteInfo[spriteIndex], this.animations[spriteIndex]);
-            // anchorY keeps the kind slot (indexing animations and roleImages); anchorX keeps the
-            // spawn entry, reused on respawn.
-            sprite.anchorY = spriteIndex;
-            sprite.anchorX = (byte)i;
+            // kindSlot indexes animations and roleImages; spawnIndex keeps the spawn entry, reused
+            // on respawn.
+            sprite.kindSlot = spriteIndex;
+            sprite.spawnIndex = (byte)i;
             // each spawn entry has two alternative positions, picked at random
             int spriteOffset = i * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
             // Math.abs covers a negative remainder, so the offset is always i * 5 + 1 or i * 5 +
             // 3.
-            sprite.frames = this.spawnData[spriteOffset] * 20;
-            sprite.size = this.spawnData[spriteOffset + 1] * 20;
+            sprite.x = this.spawnData[spriteOffset] * 20;
+            sprite.y = this.spawnData[spriteOffset + 1] * 20;
             if (this.isOnScreen(sprite)) {
-               // ticks 2 if visible, 1 if off screen; flipX 3 faces down.
-               sprite.ticks = 2;
+               // state 2 if visible, 1 if off screen; facing 3 faces down.
+               sprite.state = 2;
             } else {
-               sprite.ticks = 1;
+               sprite.state = 1;
             }
 
-            sprite.tickSpeed = 0;
-            sprite.flipX = 3;
+            sprite.pose = 0;
+            sprite.facing = 3;
             this.sprites.addElement(sprite);
          }
       }
@@ -1344,20 +1343,20 @@ public final class MapScreen {
    }
 
    /**
-    * Per frame and per sprite: handle a death once (stride at or below 0), count down timers, then
-    * run ticks as a state machine. States: 0 dead awaiting respawn, 1 off screen, 2 wandering, 3
+    * Per frame and per sprite: handle a death once (hp at or below 0), count down timers, then
+    * run state as a state machine. States: 0 dead awaiting respawn, 1 off screen, 2 wandering, 3
     * chasing, 4 walking a step sequence, 5 attacking, 6 hurt, 7 dying.
     */
    private void updateSprites() {
       for(int i = 0; i < this.spriteCount; ++i) {
          FrameData sprite;
-         if ((sprite = (FrameData)this.sprites.elementAt(i)).stride <= 0) {
-            sprite.ticks = 7;
-            // stride 9999 keeps this block from running again and keeps attack from picking the
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).hp <= 0) {
+            sprite.state = 7;
+            // hp 9999 keeps this block from running again and keeps attack from picking the
             // sprite.
-            sprite.stride = 9999;
-            sprite.pivotY = 10;
-            sprite.pivotX = 0;
+            sprite.hp = 9999;
+            sprite.dyingTimer = 10;
+            sprite.freezeTimer = 0;
             if (!this.game.hasTarget) {
                // Kill quests (direction 1) count kills of kind speed into skillPoints until they
                // reach turn.
@@ -1414,7 +1413,7 @@ public final class MapScreen {
             }
 
             if (this.game.playerLevel < 50) {
-               this.game.turnCount += sprite.maxHp;
+               this.game.turnCount += sprite.expReward;
                // At most one level per kill; the remainder carries. Example: turnCount 90,
                // expNeeded 100, maxHp 25 gives 115, a level up, and 15 kept. Nothing is gained at
                // playerLevel 50.
@@ -1427,8 +1426,8 @@ public final class MapScreen {
                }
             }
 
-            if (sprite.colCount >= 10) {
-               this.shakeTimer = sprite.pivotY;
+            if (sprite.role >= 10) {
+               this.shakeTimer = sprite.dyingTimer;
             }
 
             byte itemId = 0;
@@ -1489,93 +1488,93 @@ public final class MapScreen {
             }
          }
 
-         if (sprite.blend != 0) {
-            --sprite.blend;
+         if (sprite.cooldown != 0) {
+            --sprite.cooldown;
          }
 
-         // While pivotX is nonzero the sprite is frozen and its state machine does not run.
-         if (sprite.pivotX != 0) {
-            --sprite.pivotX;
+         // While freezeTimer is nonzero the sprite is frozen and its state machine does not run.
+         if (sprite.freezeTimer != 0) {
+            --sprite.freezeTimer;
          } else {
-            switch(sprite.ticks) {
+            switch(sprite.state) {
             case 0:
-               // Sprites with colCount 10 or more never respawn.
-               if (sprite.colCount < 10) {
-                  if (sprite.delay == 0) {
+               // Sprites with role 10 or more never respawn.
+               if (sprite.role < 10) {
+                  if (sprite.respawnTimer == 0) {
                      // After 50 frames a random spawn point is tried. The sprite revives only if
                      // that point is off screen; otherwise it retries next frame with a new pick.
-                     int spawnOffset = sprite.anchorX * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
-                     sprite.frames = this.spawnData[spawnOffset] * 20;
-                     sprite.size = this.spawnData[spawnOffset + 1] * 20;
+                     int spawnOffset = sprite.spawnIndex * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
+                     sprite.x = this.spawnData[spawnOffset] * 20;
+                     sprite.y = this.spawnData[spawnOffset + 1] * 20;
                      if (!this.isOnScreen(sprite)) {
-                        sprite.stride = sprite.defense;
-                        sprite.tickSpeed = 0;
-                        sprite.blend = 0;
-                        sprite.delay = 50;
-                        sprite.target = -1;
-                        sprite.ticks = 1;
-                        sprite.delay = 50;
+                        sprite.hp = sprite.maxHp;
+                        sprite.pose = 0;
+                        sprite.cooldown = 0;
+                        sprite.respawnTimer = 50;
+                        sprite.returnDirection = -1;
+                        sprite.state = 1;
+                        sprite.respawnTimer = 50;
                      }
                      break;
                   }
 
-                  --sprite.delay;
+                  --sprite.respawnTimer;
                }
                break;
             case 1:
                if (this.isOnScreen(sprite)) {
-                  sprite.ticks = 2;
+                  sprite.state = 2;
                }
                break;
             case 2:
                if (!this.isOnScreen(sprite)) {
-                  sprite.ticks = 1;
+                  sprite.state = 1;
                   break;
                }
 
                if (this.isNearPlayer(sprite, false)) {
-                  sprite.ticks = 3;
+                  sprite.state = 3;
                   break;
                }
 
-               if (sprite.layer == 0) {
+               if (sprite.pauseTimer == 0) {
                   byte dir;
                   // Values above 3 pause the sprite for randomInt(16, 24) frames; 0-3 are
                   // directions.
                   if ((dir = (byte)this.game.randomInt(0, 6)) > 3) {
-                     sprite.layer = (byte)this.game.randomInt(16, 24);
-                     sprite.tickSpeed = 0;
+                     sprite.pauseTimer = (byte)this.game.randomInt(16, 24);
+                     sprite.pose = 0;
                      break;
                   }
 
-                  if (this.canWalk(sprite.frames / 20, sprite.size / 20, dir, false)) {
-                     // target remembers the outward direction so the sprite walks one tile back
-                     // afterwards.
-                     sprite.target = dir;
-                     sprite.ticks = 4;
+                  if (this.canWalk(sprite.x / 20, sprite.y / 20, dir, false)) {
+                     // returnDirection remembers the outward direction so the sprite walks one
+                     // tile back afterwards.
+                     sprite.returnDirection = dir;
+                     sprite.state = 4;
                      // Wandering moves 1 px per step.
-                     sprite.flipY = 1;
-                     // alpha counts the steps after this one: 20 / speed - 1. At speed 4 that is 4
-                     // + 4 × 4 = 20 px, one tile. flipY must be nonzero and divide 20 for walks to
+                     sprite.stepSize = 1;
+                     // stepsLeft counts the steps after this one: 20 / stepSize - 1. At 4 that is 4
+                     // + 4 × 4 = 20 px, one tile. stepSize must be nonzero and divide 20 for walks
                      // end on the grid.
-                     sprite.alpha = (byte)(20 / sprite.flipY - 1);
-                     sprite.flipX = dir;
+                     sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
+                     sprite.facing = dir;
                      this.moveEntity(sprite);
                   }
                   break;
                }
 
-               --sprite.layer;
+               --sprite.pauseTimer;
                break;
             case 3:
                if (!this.isNearPlayer(sprite, true)) {
-                  sprite.ticks = 2;
-                  sprite.flipX = facing(this.playerX, this.playerY, sprite.frames, sprite.size);
+                  sprite.state = 2;
+                  sprite.facing = facing(this.playerX, this.playerY, sprite.x, sprite.y);
                   break;
                }
 
                if (this.canHitPlayer(sprite, true)) {
-                  sprite.ticks = 5;
+                  sprite.state = 5;
                   break;
                }
 
@@ -1583,91 +1582,91 @@ public final class MapScreen {
                break;
             case 4:
                if (this.canHitPlayer(sprite, true)) {
-                  sprite.ticks = 5;
+                  sprite.state = 5;
                   break;
                }
 
-               // flipY equal to rowCount marks chase speed, so that walk ends back in state 3.
-               if (sprite.flipY == sprite.rowCount) {
-                  if (sprite.alpha == 0) {
-                     sprite.ticks = 3;
+               // stepSize equal to chaseSpeed marks a chase, so that walk ends back in state 3.
+               if (sprite.stepSize == sprite.chaseSpeed) {
+                  if (sprite.stepsLeft == 0) {
+                     sprite.state = 3;
                      break;
                   }
 
                   this.moveEntity(sprite);
-                  --sprite.alpha;
+                  --sprite.stepsLeft;
                   break;
                }
 
                // A wandering sprite that comes near switches to chase speed and drops its return
                // trip.
                if (this.isNearPlayer(sprite, false)) {
-                  sprite.ticks = 3;
-                  sprite.target = -1;
-                  sprite.flipY = sprite.rowCount;
+                  sprite.state = 3;
+                  sprite.returnDirection = -1;
+                  sprite.stepSize = sprite.chaseSpeed;
                   break;
                }
 
-               if (sprite.alpha == 0) {
-                  if (sprite.target >= 0) {
-                     sprite.alpha = (byte)(20 / sprite.flipY - 1);
-                     // (target + 2) % 4 is the opposite direction.
-                     sprite.flipX = (byte)((sprite.target + 2) % 4);
+               if (sprite.stepsLeft == 0) {
+                  if (sprite.returnDirection >= 0) {
+                     sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
+                     // (returnDirection + 2) % 4 is the opposite direction.
+                     sprite.facing = (byte)((sprite.returnDirection + 2) % 4);
                      this.moveEntity(sprite);
-                     sprite.target = -1;
+                     sprite.returnDirection = -1;
                      break;
                   }
 
-                  sprite.ticks = 2;
+                  sprite.state = 2;
                   break;
                }
 
                this.moveEntity(sprite);
-               --sprite.alpha;
+               --sprite.stepsLeft;
                break;
             case 5:
-               // looping is what playAction or advance last returned. Once action 2 reports it,
-               // action 3 starts, blend takes width as the cooldown, and the hit lands only if the
+               // actionDone is what playAction or advance last returned. Once action 2 reports it,
+               // action 3 starts, cooldown takes attackDelay, and the hit lands only if the
                // hero is still in reach.
-               if (sprite.looping && sprite.tickSpeed == 2) {
-                  sprite.tickSpeed = 3;
-                  sprite.blend = sprite.width;
+               if (sprite.actionDone && sprite.pose == 2) {
+                  sprite.pose = 3;
+                  sprite.cooldown = sprite.attackDelay;
                   if (this.canHitPlayer(sprite, false)) {
                      this.playerAttack(sprite);
                   }
                   break;
                }
 
-               if (sprite.looping && sprite.tickSpeed == 3) {
+               if (sprite.actionDone && sprite.pose == 3) {
                   if (this.canHitPlayer(sprite, false)) {
-                     sprite.tickSpeed = 2;
+                     sprite.pose = 2;
                      break;
                   }
 
-                  sprite.ticks = 3;
-                  sprite.tickSpeed = 0;
+                  sprite.state = 3;
+                  sprite.pose = 0;
                   break;
                }
 
-               // Action 2 restarts only after the cooldown in blend has run out.
-               if (sprite.blend == 0) {
-                  sprite.tickSpeed = 2;
+               // Action 2 restarts only after the cooldown has run out.
+               if (sprite.cooldown == 0) {
+                  sprite.pose = 2;
                }
                break;
             case 6:
-               sprite.ticks = 3;
-               sprite.tickSpeed = 0;
+               sprite.state = 3;
+               sprite.pose = 0;
                break;
             case 7:
-               // pivotY counts the dying frames down from 10. At 0 the sprite waits 50 frames
+               // dyingTimer counts the dying frames down from 10. At 0 the sprite waits 50 frames
                // before respawning.
-               if (sprite.pivotY == 0) {
-                  sprite.ticks = 0;
-                  sprite.delay = 50;
+               if (sprite.dyingTimer == 0) {
+                  sprite.state = 0;
+                  sprite.respawnTimer = 50;
                   break;
                }
 
-               --sprite.pivotY;
+               --sprite.dyingTimer;
                break;
             default:
                break;
@@ -1877,13 +1876,13 @@ public final class MapScreen {
    }
 
    /**
-    * Sprites above the hero's y draw first, then the hero, then the rest. Only ticks above 1 are
+    * Sprites above the hero's y draw first, then the hero, then the rest. Only state above 1 is
     * drawn.
     */
    private void drawSprites() {
       for(int i = 0; i < this.spriteCount; ++i) {
          FrameData sprite;
-         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 1 && sprite.size < this.playerY) {
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).state > 1 && sprite.y < this.playerY) {
             this.drawSprite(sprite);
          }
       }
@@ -1892,7 +1891,7 @@ public final class MapScreen {
 
       for(int i = 0; i < this.spriteCount; ++i) {
          FrameData sprite;
-         if ((sprite = (FrameData)this.sprites.elementAt(i)).ticks > 1 && sprite.size >= this.playerY) {
+         if ((sprite = (FrameData)this.sprites.elementAt(i)).state > 1 && sprite.y >= this.playerY) {
             this.drawSprite(sprite);
          }
       }
@@ -1913,45 +1912,45 @@ public final class MapScreen {
    }
 
    private void drawSprite(FrameData sprite) {
-      int var3 = sprite.frames - this.cameraX;
-      int var4 = sprite.size - this.cameraY;
-      // Dying sprites with colCount below 10 show an effect picked by pivotY (10-9, 8, 7, then 6
+      int var3 = sprite.x - this.cameraX;
+      int var4 = sprite.y - this.cameraY;
+      // Dying sprites with role below 10 show an effect picked by dyingTimer (10-9, 8, 7, then 6
       // down). Others freeze on frame 0 of their facing's action 0.
-      if (sprite.ticks == 7) {
-         if (sprite.colCount < 10) {
-            if (sprite.pivotY > 8) {
-               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 5, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      if (sprite.state == 7) {
+         if (sprite.role < 10) {
+            if (sprite.dyingTimer > 8) {
+               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 5, var4 + sprite.anchors[sprite.facing * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
-            if (sprite.pivotY > 7) {
-               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            if (sprite.dyingTimer > 7) {
+               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
-            if (sprite.pivotY > 6) {
-               GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            if (sprite.dyingTimer > 6) {
+               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
-            GameScreen.drawRotated(var3 + sprite.frameHeights[sprite.flipX * 2] - 15, var4 + sprite.frameHeights[sprite.flipX * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
             return;
          }
 
-         this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], this.animations[sprite.anchorY].frameAt(sprite.flipX * 5 + 0, 0));
+         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(sprite.facing * 5 + 0, 0));
          return;
       }
 
-      sprite.looping = this.animations[sprite.anchorY].playAction(sprite.flipX * 5 + sprite.tickSpeed, false, sprite.frameIndices, sprite.looping);
-      this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], sprite.frameIndices[0]);
+      sprite.actionDone = this.animations[sprite.kindSlot].playAction(sprite.facing * 5 + sprite.pose, false, sprite.animState, sprite.actionDone);
+      this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], sprite.animState[0]);
       // Kind 16 adds a layer from row 20 + facing while in action 3.
-      if (sprite.kind == 16 && sprite.tickSpeed == 3) {
-         this.animations[sprite.anchorY].drawFrame(this.graphics, this.roleImages[sprite.anchorY], var3 + sprite.frameHeights[sprite.flipX * 2], var4 + sprite.frameHeights[sprite.flipX * 2 + 1], this.animations[sprite.anchorY].frameAt(20 + sprite.flipX, sprite.frameIndices[2]));
+      if (sprite.kind == 16 && sprite.pose == 3) {
+         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(20 + sprite.facing, sprite.animState[2]));
       }
 
       // Sprite animations pause while actionPending is set.
       if (!this.actionPending) {
-         sprite.looping = this.animations[sprite.anchorY].advance(sprite.frameIndices);
+         sprite.actionDone = this.animations[sprite.kindSlot].advance(sprite.animState);
       }
 
    }
@@ -1966,8 +1965,8 @@ public final class MapScreen {
          int offsetY = this.playerY % 20;
          int tileX = this.playerX / 20;
          int tileY = this.playerY / 20;
-         int spriteTileX = sprite.frames / 20;
-         int spriteTileY = sprite.size / 20;
+         int spriteTileX = sprite.x / 20;
+         int spriteTileY = sprite.y / 20;
          // The goal is whichever of the player's two overlapped tiles is nearer the sprite, chosen
          // per axis.
          if (offsetX != 0 && Math.abs(tileX - spriteTileX) > Math.abs(tileX + 1 - spriteTileX)) {
@@ -1986,19 +1985,19 @@ public final class MapScreen {
          goal[3] = offsetY;
          int goalX = goal[0];
          int goalY = goal[1];
-         int startX = sprite.frames / 20;
+         int startX = sprite.x / 20;
          int pathX = startX;
-         int startY = sprite.size / 20;
+         int startY = sprite.y / 20;
          int pathY = startY;
-         byte step = sprite.flipY;
+         byte step = sprite.stepSize;
          if (goalX == startX && goalY == startY) {
             needsPath = 0;
          }
 
-         // ticks 4 means a walk is under way: keep its direction and take the next step.
-         if (sprite.ticks == 4) {
+         // State 4 means a walk is under way: keep its direction and take the next step.
+         if (sprite.state == 4) {
             found = 1;
-         } else if (sprite.frames % 20 == 0 && sprite.size % 20 == 0 && needsPath != 0) {
+         } else if (sprite.x % 20 == 0 && sprite.y % 20 == 0 && needsPath != 0) {
             this.visited = new boolean[this.mapWidth][this.mapHeight];
             byte budget = 50;
             byte depth = 0;
@@ -2046,29 +2045,29 @@ public final class MapScreen {
 
             // With no path found the sprite does not move this frame.
             if (found != 0) {
-               sprite.flipX = (byte)(path[0] - 1);
-               sprite.alpha = (byte)(20 / sprite.flipY - 1);
-               sprite.ticks = 4;
+               sprite.facing = (byte)(path[0] - 1);
+               sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
+               sprite.state = 4;
             }
-         } else if (sprite.frames % 20 != 0 || sprite.size % 20 != 0) {
+         } else if (sprite.x % 20 != 0 || sprite.y % 20 != 0) {
             // Off the grid, the sprite first finishes its partial tile along the misaligned axis.
             // Directions along an aligned axis give a distance of 0 or 20 and are skipped.
-            byte[] order = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size);
+            byte[] order = directionOrder(this.playerX, this.playerY, sprite.x, sprite.y);
             int distance = 0;
 
             for(int d = 0; d < 4; ++d) {
                switch(order[d]) {
                case 0:
-                  distance = 20 - sprite.frames % 20;
+                  distance = 20 - sprite.x % 20;
                   break;
                case 1:
-                  distance = sprite.size % 20;
+                  distance = sprite.y % 20;
                   break;
                case 2:
-                  distance = sprite.frames % 20;
+                  distance = sprite.x % 20;
                   break;
                case 3:
-                  distance = 20 - sprite.size % 20;
+                  distance = 20 - sprite.y % 20;
                   break;
                default:
                   break;
@@ -2079,30 +2078,30 @@ public final class MapScreen {
                }
 
                if (found != 0) {
-                  sprite.flipX = order[d];
-                  if (distance % sprite.flipY != 0) {
-                     // Example: 13 px to go at speed 4 takes a 1-pixel step now plus alpha 3 steps
+                  sprite.facing = order[d];
+                  if (distance % sprite.stepSize != 0) {
+                     // Example: 13 px to go at stepSize 4 takes a 1-pixel step now plus 3 steps
                      // of 4. 12 px takes 4 now and 2 more.
-                     step = (byte)(distance % sprite.flipY);
+                     step = (byte)(distance % sprite.stepSize);
                   }
 
-                  sprite.alpha = (byte)((distance - step) / sprite.flipY);
-                  sprite.ticks = 4;
+                  sprite.stepsLeft = (byte)((distance - step) / sprite.stepSize);
+                  sprite.state = 4;
                   break;
                }
             }
          } else {
             // Aligned and already on the goal tile: step straight toward the player.
             found = 1;
-            sprite.flipX = directionOrder(this.playerX, this.playerY, sprite.frames, sprite.size)[0];
-            sprite.alpha = (byte)(20 / sprite.flipY - 1);
-            sprite.ticks = 4;
+            sprite.facing = directionOrder(this.playerX, this.playerY, sprite.x, sprite.y)[0];
+            sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
+            sprite.state = 4;
          }
 
          if (found != 0) {
-            sprite.tickSpeed = 1;
-            sprite.frames += (sprite.flipX + 1) % 2 * (sprite.flipX / 2 * -2 + 1) * step;
-            sprite.size += sprite.flipX % 2 * (sprite.flipX / 2 * 2 - 1) * step;
+            sprite.pose = 1;
+            sprite.x += (sprite.facing + 1) % 2 * (sprite.facing / 2 * -2 + 1) * step;
+            sprite.y += sprite.facing % 2 * (sprite.facing / 2 * 2 - 1) * step;
          }
       } catch (Exception e) {
       }
@@ -2110,11 +2109,11 @@ public final class MapScreen {
    }
 
    /**
-    * The sprite hits the hero: random(attack, speed) of the sprite minus random(speedStat,
+    * The sprite hits the hero: random(attackMin, attackMax) of the sprite minus random(speedStat,
     * magicStat), at least 1.
     */
    private void playerAttack(FrameData sprite) {
-      int damage = this.game.randomInt(sprite.attack, sprite.speed) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
+      int damage = this.game.randomInt(sprite.attackMin, sprite.attackMax) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
       if (this.game.mapIndex == 3 && this.game.mp >= this.game.experience) {
          // Skill 3 cuts damage by game.gold percent for game.experience MP: 40 with 25 gives 30.
          damage = damage * (100 - this.game.gold) / 100;
@@ -2159,10 +2158,10 @@ public final class MapScreen {
 
    /**
     * The hero hits the sprite. Skill 2 raises damage by game.gold percent, so 40 with 50 gives 60.
-    * The bar's full value is defense, the same value stride gets on respawn.
+    * The bar's full value is maxHp, the same value hp gets on respawn.
     */
    private void enemyAttack(FrameData sprite) {
-      int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.range;
+      int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.defense;
       if (this.game.mapIndex == 2 && this.game.mp >= this.game.experience) {
          damage = damage * (this.game.gold + 100) / 100;
          this.game.mp -= this.game.experience;
@@ -2172,9 +2171,9 @@ public final class MapScreen {
          damage = 1;
       }
 
-      sprite.stride -= damage;
-      this.enemyHp = sprite.stride < 0 ? 0 : sprite.stride;
-      this.enemyMaxHp = sprite.defense;
+      sprite.hp -= damage;
+      this.enemyHp = sprite.hp < 0 ? 0 : sprite.hp;
+      this.enemyMaxHp = sprite.maxHp;
       if (this.enemyHp > 0) {
          // The bar shows only while the sprite survives.
          this.hpBarTimer = 15;

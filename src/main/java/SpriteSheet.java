@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * 4 hurt; facings 0 right, 1 up, 2 left, 3 down), and 20 + facing is the swing-effect layer.
  *
  * anime.bin: a byte entry count, then a short per entry giving its offset from the file start.
- * An entry holds animData (16 bytes: the attack box per facing, x offset, width, y offset,
- * height), frameSizes (16 bytes: the body box per facing, same layout), frameHeights (8 bytes:
+ * An entry holds attackBoxes (16 bytes: the attack box per facing, x offset, width, y offset,
+ * height), bodyBoxes (16 bytes: the body box per facing, same layout), anchors (8 bytes:
  * the x, y anchor per facing), a byte frame count and per frame the source x and y (shorts),
  * width, height and the x, y drawing offset from the anchor (bytes), then a byte action count and
  * per action the frames it lasts each (byte), its frame count (byte) and the frame ids (bytes).
@@ -23,9 +23,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
 	public GameScreen game;
-	public byte[] animData = new byte[16];
-	public byte[] frameSizes = new byte[16];
-	public byte[] frameHeights = new byte[8];
+	public byte[] attackBoxes = new byte[16];
+	public byte[] bodyBoxes = new byte[16];
+	public byte[] anchors = new byte[8];
 	public short[] frameRects; // 每帧: 源x, 源y, 宽, 高, 偏移x, 偏移y
 	public byte[][] actions; // 各动作的帧
 	public byte[] actionTicks; // 各动作每帧持续的画面数
@@ -41,9 +41,9 @@ public final class SpriteSheet
 		dis.skipBytes(1 + 2 * entry);
 		int offset = dis.readShort();
 		dis.skipBytes(offset - 3 - 2 * entry);
-		dis.readFully(animData);
-		dis.readFully(frameSizes);
-		dis.readFully(frameHeights);
+		dis.readFully(attackBoxes);
+		dis.readFully(bodyBoxes);
+		dis.readFully(anchors);
 		frameRects = new short[dis.readByte() * 6];
 		for (int i = 0; i < frameRects.length; i += 6)
 		{

@@ -56,7 +56,7 @@ public class FightJobsTest {
         run.waitFor(() -> {
             for (int i = 0; i < m.spriteCount; i++) {
                 FrameData s = (FrameData) m.sprites.elementAt(i);
-                if (s.ticks == 4 && s.target >= 0 && s.frames % 20 + s.size % 20 != 0) {
+                if (s.state == 4 && s.returnDirection >= 0 && s.x % 20 + s.y % 20 != 0) {
                     return true;
                 }
             }
@@ -65,9 +65,9 @@ public class FightJobsTest {
         // 5 beside a monster: it loses life, the enemy bar shows it, the hero turns to it
         run.game.hp = run.game.maxHp;
         FrameData s = hit(0);
-        assertTrue(s.stride < s.defense);
-        assertEquals(s.stride, m.enemyHp);
-        assertEquals(s.defense, m.enemyMaxHp);
+        assertTrue(s.hp < s.maxHp);
+        assertEquals(s.hp, m.enemyHp);
+        assertEquals(s.maxHp, m.enemyMaxHp);
         assertTrue(m.hpBarTimer > 0);
         assertEquals(0, run.game.armorType);
         // it chases and hits back
@@ -97,13 +97,13 @@ public class FightJobsTest {
         int bag = run.game.messageQueue.size();
         roll[0] = 6;
         FrameData s = (FrameData) m.sprites.elementAt(0);
-        s.stride = 1;
+        s.hp = 1;
         hit(0);
         assertEquals("[任务完成, 等级提升！]", messages(2));
         assertTrue(run.game.hasTarget);
         assertEquals(20, run.game.skillPoints);
         assertEquals(2, run.game.playerLevel);
-        assertEquals(s.maxHp - 1, run.game.turnCount);
+        assertEquals(s.expReward - 1, run.game.turnCount);
         assertEquals(bag + 1, run.game.messageQueue.size());
         assertEquals((byte) 1, run.game.messageQueue.lastElement());
         run.waitFor(() -> pickups.contains("获得布帽"));
@@ -113,7 +113,7 @@ public class FightJobsTest {
         for (int i = 0; i < 3; i++) {
             roll[0] = rolls[i];
             run.waitFor(() -> m.messageQueue.isEmpty());
-            ((FrameData) m.sprites.elementAt(i + 1)).stride = 1;
+            ((FrameData) m.sprites.elementAt(i + 1)).hp = 1;
             hit(i + 1);
         }
         assertEquals(potions[0] + 1, run.game.moveRange);
@@ -124,7 +124,7 @@ public class FightJobsTest {
             run.game.messageQueue.addElement(Byte.valueOf((byte) 2));
         }
         roll[0] = 6;
-        ((FrameData) m.sprites.elementAt(4)).stride = 1;
+        ((FrameData) m.sprites.elementAt(4)).hp = 1;
         hit(4);
         run.waitFor(() -> pickups.contains("背包已满"));
         assertEquals(30, run.game.messageQueue.size());
@@ -143,7 +143,7 @@ public class FightJobsTest {
         assertEquals(3, m.mapId);
         FrameData boss = (FrameData) m.sprites.elementAt(0);
         assertEquals(2, boss.kind);
-        boss.stride = 1;
+        boss.hp = 1;
         hit(0);
         assertTrue(messages(2).startsWith("[杀死了猩红狼王！, 获得见习称号"));
         run.waitFor(() -> run.game.screenState == 0);

@@ -68,12 +68,12 @@ public final class GameRunner {
     public FrameData strike(int i) {
         MapScreen map = game.battleScreen;
         FrameData monster = (FrameData) map.sprites.elementAt(i);
-        map.cameraX = Math.max(0, Math.min(map.pixelWidth - GameScreen.screenWidth, monster.frames - 98));
-        map.cameraY = Math.max(0, Math.min(map.pixelHeight - GameScreen.screenHeight, monster.size - 100));
-        waitFor(() -> game.actionIndex == 0 && monster.ticks > 1);
-        monster.pivotX = 100; // holds it still until the blow lands
-        map.playerX = monster.frames - 20;
-        map.playerY = monster.size;
+        map.cameraX = Math.max(0, Math.min(map.pixelWidth - GameScreen.screenWidth, monster.x - 98));
+        map.cameraY = Math.max(0, Math.min(map.pixelHeight - GameScreen.screenHeight, monster.y - 100));
+        waitFor(() -> game.actionIndex == 0 && monster.state > 1);
+        monster.freezeTimer = 100; // holds it still until the blow lands
+        map.playerX = monster.x - 20;
+        map.playerY = monster.y;
         press('5'); // released as soon as the blow is struck
         waitFor(() -> game.actionIndex != 0);
         release('5');

@@ -133,7 +133,7 @@ public class QuestJobsTest {
 
     /** Strikes monster i with its life at 1. */
     private static void hit(int i) {
-        ((FrameData) run.game.battleScreen.sprites.elementAt(i)).stride = 1;
+        ((FrameData) run.game.battleScreen.sprites.elementAt(i)).hp = 1;
         run.strike(i);
     }
 

@@ -91,27 +91,27 @@ public class ShopJobsTest {
         g.attack = g.defense = 41;
         g.mp = 30;
         FrameData s = (FrameData) b.sprites.elementAt(0);
-        s.stride = 1000;
-        s.ticks = 2;
-        s.pivotX = 100;
-        s.frames = b.playerX;
-        s.size = b.playerY;
+        s.hp = 1000;
+        s.state = 2;
+        s.freezeTimer = 100;
+        s.x = b.playerX;
+        s.y = b.playerY;
         run.waitFor(() -> g.actionIndex == 0);
         run.press(FIRE); // one blow, released as soon as it lands
-        run.waitFor(() -> s.stride < 1000);
+        run.waitFor(() -> s.hp < 1000);
         run.release(FIRE);
-        assertEquals(1000 - (41 - s.range) * 115 / 100, s.stride);
+        assertEquals(1000 - (41 - s.defense) * 115 / 100, s.hp);
         assertEquals(24, g.mp);
         g.mapIndex = 3; // skill 3 level 2: 16% less damage for 4 magic
         g.gold = 16;
         g.experience = 4;
-        s.attack = s.speed = 70;
+        s.attackMin = s.attackMax = 70;
         g.speedStat = g.magicStat = 20;
         g.mp = 24;
         g.hp = 5000;
         run.waitFor(() -> {
-            s.frames = b.playerX;
-            s.size = b.playerY + 10;
+            s.x = b.playerX;
+            s.y = b.playerY + 10;
             return g.hp < 5000;
         });
         assertEquals(5000 - 42, g.hp);
