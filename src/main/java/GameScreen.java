@@ -16,14 +16,14 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas implements Runnable {
     public byte phase;
-    public byte direction;
-    public byte level;
-    public byte speed;
-    public byte turn;
-    public boolean hasTarget;
+    public byte questType;
+    public byte questLevel;
+    public byte questTarget;
+    public byte questCount;
+    public boolean questDone;
     public byte playMode;
     
-    public int[] levelIds = {
+    public int[] questIds = {
         10100020, 20100115, 90100201, 110100420, 190100601, 210100925,
         290101001, 310100715, 320101401, 330101320, 390101501, 410210301,
         420210601, 430210505, 440211301, 450211505, 460212001, 490901601
@@ -36,12 +36,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         "不死尸妖", "血魔类怪物", "血妖领主", "骷髅类怪物", "骸骨魔王", ""
     };
     
-    public int[] textOffsets = {
+    public int[] scriptOffsets = {
         0, 60, 63, 69, 72, 78, 81, 87, 90, 96, 99, 105, 108, 114, 117, 123, 126, 129, 132,
         135, 138, 141, 144, 153, 156, 159, 162, 168, 171, 174, 177, 183, 186, 195, 198, 258, 261, 264, 267
     };
     
-    public byte[] monsterFlags = {
+    public byte[] scriptSpeakers = {
         0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
         0, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 2, 3, 4, 0, 3
@@ -51,25 +51,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         "御史长老", "天晓", "百宝商", "玄剑隐者", "通传法师"
     };
     
-    public byte[] npcIndex = {
+    public byte[] monsterRoles = {
         0, 0, 10, 0, 1, 1, 11, 1, 2, 2, 12, 2, 3, 3, 13, 13, 14
     };
     
-    public byte[] skillIds = {
+    public byte[] monsterPalettes = {
         0, 13, 1, 2, 0, 7, 6, 5, 0, 4, 14, 3, 0, 15, 16, 17, 8
     };
     
-    public byte[] skillTypes = {
+    public byte[] monsterAttackDelays = {
         13, 13, 13, 13, 13, 13, 13, 13, 10, 10, 10, 10, 14, 14, 14, 14, 11
     };
     
-    public byte[] spriteAnchors = {
+    public byte[] monsterLevels = {
         3, 25, 5, 27, 8, 30, 16, 37, 7, 29, 9, 31, 12, 34, 22, 40,
         11, 33, 14, 35, 20, 39, 26, 44, 19, 38, 24, 42, 27, 46,
         28, 48, 50, 50
     };
     
-    public byte[] mapData = {
+    public byte[] dropTable = {
         1, 2, 21, 22, 41, 42, 62, 82, 83, 61, 3, 4, 23, 43, 63, 64, 84, 81, 25, 85, 4, 24, 44, 65, 85,
         86, 0, 0, 0, 0, 7, 8, 28, 47, 68, 69, 89, 91, 88, 93, 4, 24, 25, 44, 64, 85, 86, 0, 5, 65, 5, 6, 25, 44, 64,
         65, 86, 88, 66, 87, 6, 26, 46, 67, 89, 90, 0, 0, 93, 7, 9, 10, 31, 49, 70, 71, 94, 95, 50, 11, 5, 6, 25, 26,
@@ -97,12 +97,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     };
 
     public String[] dialogText = null;
-    public String[] hintText = null;
-    public String[] optionText = null;
-    public String[] messages = null;
+    public String[] scriptText = null;
+    public String[] helpText = null;
+    public String[] endingText = null;
     public Image roleImage = null;
     public byte playerLevel;
-    public int turnCount;
+    public int experience;
     public int expNeeded;
     public int maxHp;
     public int maxMp;
@@ -110,34 +110,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int defense;
     public int speedStat;
     public int magicStat;
-    public byte weaponType;
+    public byte appearance;
     public int hp;
     public int mp;
-    public byte armorType;
+    public byte facing;
     public byte targetIndex;
-    public byte statusEffect;
-    public byte hitCount;
-    public byte animFrame;
-    public byte animId;
-    public byte actionIndex;
-    public Vector messageQueue;
+    public byte action;
+    public byte pose;
+    public byte stunTimer;
+    public byte attackDelay;
+    public byte attackCooldown;
+    public Vector bag;
     public byte[] equipment = null;
-    public int itemCount;
-    public byte[] inventory = null;
-    public byte mapIndex;
-    public short gold;
-    public short experience;
-    public byte skillPoints;
-    public byte moveRange;
-    public byte moveCost;
-    public byte actionPoints;
-    public byte attackRange;
-    public byte spellRange;
-    public byte[] animData;
-    public int[] selectedSlots = {-1, -1, -1, 0};
-    public byte cursorIndex;
+    public int gold;
+    public byte[] skillLevels = null;
+    public byte activeSkill;
+    public short skillEffect;
+    public short skillCost;
+    public byte killCount;
+    public byte hpPotions;
+    public byte mpPotions;
+    public byte stones;
+    public byte anchorX;
+    public byte anchorY;
+    public byte[] attackBoxes;
+    public int[] animState = {-1, -1, -1, 0};
+    public byte frameIndex;
     public SpriteSheet spriteSheet = null;
-    public boolean inBattle;
+    public boolean actionDone;
     public GameAppBase midlet;
     public Graphics graphics = null;
     public DirectGraphics directGraphics = null;
@@ -147,7 +147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private long pausedElapsed;
     public static int screenHeight;
     public static int screenWidth;
-    public MapScreen battleScreen = null;
+    public MapScreen mapScreen = null;
     public GameScreen2 menuScreen = null;
     public boolean isHidden = false;
     public byte savedState = 1;
@@ -191,11 +191,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.isHidden = true;
         // When the app goes to the background mid-battle, the battle state is kept in savedState
         // and forced to 2, unless it is already 0, 2, 3 or 50.
-        if (this.screenState == 1 && this.battleScreen.state != 50 && this.battleScreen.state != 0 && this.battleScreen.state != 3 && this.battleScreen.state != 2) {
-            this.battleScreen.actionPending = true;
-            this.battleScreen.menuCursor = 0;
-            this.savedState = this.battleScreen.state;
-            this.battleScreen.state = 2;
+        if (this.screenState == 1 && this.mapScreen.state != 50 && this.mapScreen.state != 0 && this.mapScreen.state != 3 && this.mapScreen.state != 2) {
+            this.mapScreen.actionPending = true;
+            this.mapScreen.menuCursor = 0;
+            this.savedState = this.mapScreen.state;
+            this.mapScreen.state = 2;
         }
     }
 
@@ -216,13 +216,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.screenState == 0) {
             this.menuScreen.paint();
         } else {
-            this.battleScreen.update();
+            this.mapScreen.update();
         }
         this.graphics = null;
         if (this.screenState == 0) {
             this.menuScreen.graphics = null;
         } else {
-            this.battleScreen.graphics = null;
+            this.mapScreen.graphics = null;
         }
         this.needsRepaint = true;
     }
@@ -245,7 +245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void renderFrame() {
         // Nothing is drawn until the screen object for the active state exists.
-        if (this.screenState == 0 && this.menuScreen == null || this.screenState == 1 && this.battleScreen == null) {
+        if (this.screenState == 0 && this.menuScreen == null || this.screenState == 1 && this.mapScreen == null) {
             return;
         }
         if (!this.needsRepaint) {
@@ -262,18 +262,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Mode 0 fills with a palette color, 1-5 use Nokia rotate/flip, above 5 draws plainly.
-    public static void drawRotated(int x, int y, int width, int height, int srcX, int srcY, int angle, Image image, Graphics graphics, int clipWidth, int clipHeight, int anchor, DirectGraphics directGraphics) {
+    public static void drawRotated(int x, int y, int width, int height, int srcX, int srcY, int mode, Image image, Graphics graphics, int clipWidth, int clipHeight, int anchor, DirectGraphics directGraphics) {
         if (image == null || graphics == null) {
             return;
         }
         int clipX = 0;
-        int rotation = 1;
+        int transform = 1;
         int clipW = width;
         int clipH = height;
         int offsetX = srcX;
         int offsetY = srcY;
         // Mode 0 draws no image and only fills the destination rectangle.
-        switch (angle) {
+        switch (mode) {
             case 0:
                 // The color index is srcX / 20, so srcX 40 selects colorTable[2]. srcX must stay
                 // below 240 to fit the 12 entries. srcX 0 draws nothing.
@@ -288,32 +288,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // requested source rectangle lands at x, y after the turn.
                 clipW = height;
                 clipH = width;
-                rotation = 90;
+                transform = 90;
                 offsetX = srcY;
                 offsetY = image.getWidth() - srcX - width;
                 break;
             case 2:
                 // With image width 100, srcX 20 and width 30, offsetX is 50. After a half turn,
                 // columns 20 to 49 end up at x.
-                rotation = 180;
+                transform = 180;
                 offsetX = image.getWidth() - srcX - width;
                 offsetY = image.getHeight() - srcY - height;
                 break;
             case 3:
                 clipW = height;
                 clipH = width;
-                rotation = 270;
+                transform = 270;
                 offsetX = image.getHeight() - srcY - height;
                 offsetY = srcX;
                 break;
             case 4:
                 // 8192 and 16384 are the DirectGraphics horizontal and vertical flip values. A
                 // flip mirrors only one axis, so only that offset changes.
-                rotation = 8192;
+                transform = 8192;
                 offsetX = image.getWidth() - srcX - width;
                 break;
             case 5:
-                rotation = 16384;
+                transform = 16384;
                 offsetY = image.getHeight() - srcY - height;
                 break;
         }
@@ -322,10 +322,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (clipWidth != 0) {
             graphics.setClip(x, y, clipW, clipH);
         }
-        if (angle > 5) {
+        if (mode > 5) {
             graphics.drawImage(image, x - offsetX, y - offsetY, anchor);
         } else {
-            directGraphics.drawImage(image, x - offsetX, y - offsetY, anchor, rotation);
+            directGraphics.drawImage(image, x - offsetX, y - offsetY, anchor, transform);
         }
         if (clipWidth != 0) {
             graphics.setClip(0, 0, clipWidth, clipHeight);
@@ -334,23 +334,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (this.screenState == 0) {
-            // screenState 0 routes keys to the menu; any other value needs battleScreen to exist.
+            // screenState 0 routes keys to the menu; any other value needs mapScreen to exist.
             this.menuScreen.onKeyPressed(mapKey(keyCode));
         } else {
-            this.battleScreen.keyPressed(mapKey(keyCode));
+            this.mapScreen.keyPressed(mapKey(keyCode));
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (this.battleScreen != null) {
-            this.battleScreen.lastKey = 0;
+        if (this.mapScreen != null) {
+            this.mapScreen.lastKey = 0;
         }
     }
 
     public final void keyRepeated(int keyCode) {
         // Held keys are recorded only in battle state 1; keyReleased clears the value again.
-        if (this.battleScreen != null && this.battleScreen.state == 1) {
-            this.battleScreen.lastKey = (byte) mapKey(keyCode);
+        if (this.mapScreen != null && this.mapScreen.state == 1) {
+            this.mapScreen.lastKey = (byte) mapKey(keyCode);
         }
     }
 
@@ -409,12 +409,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // waits out the rest, so 4 ms of work waits 6 ms. The wait needs this object's
             // monitor.
             while (thread == this.gameThread) {
-                long l;
-                long l2 = System.currentTimeMillis();
+                long frameTime;
+                long frameStart = System.currentTimeMillis();
                 this.renderFrame();
-                if ((l = System.currentTimeMillis() - l2) < 10L) {
+                if ((frameTime = System.currentTimeMillis() - frameStart) < 10L) {
                     synchronized (this) {
-                        this.wait(10L - l);
+                        this.wait(10L - frameTime);
                         continue;
                     }
                 }
@@ -544,46 +544,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Four independent steps run in this order. resetEquipment restores new-game values.
-     * clearInventory reloads the sprites and role image. updateAnimations recomputes stats from
-     * level and equipment. updateStats sets the experience threshold and refills hp and mp.
-     * resetEquipment needs messageQueue to exist.
+     * Four independent steps run in this order. newGame restores new-game values. reloadSprites
+     * reloads the sprites and role image. recomputeStats recomputes stats from level and
+     * equipment. refill sets the experience threshold and refills hp and mp. newGame needs bag to
+     * exist.
      */
-    public final void refreshStats(boolean clearInventory, boolean resetEquipment, boolean updateAnimations, boolean updateStats) {
-        if (resetEquipment) {
+    public final void refreshStats(boolean reloadSprites, boolean newGame, boolean recomputeStats, boolean refill) {
+        if (newGame) {
             this.playerLevel = 1;
-            this.armorType = 1;
-            this.moveRange = 10;
-            this.weaponType = 0;
-            this.moveCost = 0;
-            this.actionPoints = 0;
-            this.skillPoints = 0;
+            this.facing = 1;
+            this.hpPotions = 10;
+            this.appearance = 0;
+            this.mpPotions = 0;
+            this.stones = 0;
+            this.killCount = 0;
             this.phase = 0;
-            this.mapIndex = 0;
-            this.hasTarget = false;
-            this.turnCount = 0;
-            this.itemCount = 0;
-            this.messageQueue.removeAllElements();
-            this.inventory = new byte[4];
+            this.activeSkill = 0;
+            this.questDone = false;
+            this.experience = 0;
+            this.gold = 0;
+            this.bag.removeAllElements();
+            this.skillLevels = new byte[4];
             this.equipment = new byte[5];
         }
-        if (clearInventory) {
+        if (reloadSprites) {
             this.spriteSheet = new SpriteSheet(this);
             try {
                 this.roleImage = null;
-                // A weaponType above 0 selects palette weaponType + 8; 0 keeps the image's own
+                // An appearance above 0 selects palette appearance + 8; 0 keeps the image's own
                 // colors.
-                this.roleImage = this.loadImage("role4.png", (byte) (this.weaponType > 0 ? this.weaponType + 8 : 0));
+                this.roleImage = this.loadImage("role4.png", (byte) (this.appearance > 0 ? this.appearance + 8 : 0));
                 this.spriteSheet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 4);
-                this.animData = this.spriteSheet.attackBoxes;
+                this.attackBoxes = this.spriteSheet.attackBoxes;
                 this.targetIndex = -1;
-                this.animId = 11;
-                this.attackRange = 10;
-                this.spellRange = 20;
+                this.attackDelay = 11;
+                this.anchorX = 10;
+                this.anchorY = 20;
             } catch (Exception exception) {
             }
         }
-        if (updateAnimations) {
+        if (recomputeStats) {
             // For level 4, before equipment: maxHp 60, maxMp 24, attack 11, defense 16, speedStat
             // 11, magicStat 14.
             this.maxHp = 44 + this.playerLevel * (3 + this.playerLevel / 3);
@@ -608,7 +608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.mp = this.maxMp;
             }
         }
-        if (updateStats) {
+        if (refill) {
             // For level 4 this gives 400; for level 10 it gives 2 * 2 * 600 = 2400.
             this.expNeeded = this.playerLevel / 4 * (this.playerLevel / 5) * 600 + this.playerLevel % 5 * 100;
             this.hp = this.maxHp;

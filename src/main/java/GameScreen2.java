@@ -193,7 +193,7 @@ implements Runnable, CommandListener
 					}
 					else
 					{
-						game.battleScreen = null; // 初始化游戏
+						game.mapScreen = null; // 初始化游戏
 						pendingSave = true;
 						pageTitle = game.dialogText[15];
 						changeScreen((byte) 30, (byte)0, true); // 事件进度
@@ -275,11 +275,11 @@ implements Runnable, CommandListener
 				{
 					byte item;
 					byte itemType = 0;
-					if (game.messageQueue.size() > 0) // 背包中有物品
+					if (game.bag.size() > 0) // 背包中有物品
 					{
 						// The modulo keeps the index inside the bag even if the row plus scroll
 						// offset reaches its size.
-						item = ((Byte) game.messageQueue.elementAt((selectedIndex + scrollOffset) % game.messageQueue.size())).byteValue(); // 取物品
+						item = ((Byte) game.bag.elementAt((selectedIndex + scrollOffset) % game.bag.size())).byteValue(); // 取物品
 						if (item > 100) // 编号大于100为第五类
 						{
 							itemType = 4;
@@ -297,12 +297,12 @@ implements Runnable, CommandListener
 							// does not exceed the player's level; otherwise the key does nothing.
 							byte equipItem = game.equipment[slotTypes[savedSelection]]; // 取装备
 							game.equipment[slotTypes[savedSelection]] = item; // 置新装备
-							game.messageQueue.removeElementAt((selectedIndex + scrollOffset) % game.messageQueue.size()); // 删背包
+							game.bag.removeElementAt((selectedIndex + scrollOffset) % game.bag.size()); // 删背包
 							if (equipItem != 0) // 装备非空
 							{
 								// The removed piece goes to the front of the bag after the new one
 								// left it, so the bag size never grows; id 0 means an empty slot.
-								game.messageQueue.insertElementAt(new Byte(equipItem), 0); // 放回背包
+								game.bag.insertElementAt(new Byte(equipItem), 0); // 放回背包
 							}
 							equipMode = false; // 结束装备
 							game.refreshStats(false, false, true, false); // 更新属性
@@ -312,7 +312,7 @@ implements Runnable, CommandListener
 				}
 				else if (!discardConfirm && !selectMode) // 查看
 				{
-					if (game.messageQueue.size() > 0) // 有物品
+					if (game.bag.size() > 0) // 有物品
 					{
 						if (dropMode) // 丢弃模式
 						{
@@ -330,7 +330,7 @@ implements Runnable, CommandListener
 					byte itemType = 0;
 					// Discarding sells the item: gold grows by item level times the type's rate,
 					// e.g. a level 10 item of type 2 gives 10 * 30 = 300.
-					byte discardItem = ((Byte) game.messageQueue.elementAt((selectedIndex + scrollOffset) % game.messageQueue.size())).byteValue(); // 取物品
+					byte discardItem = ((Byte) game.bag.elementAt((selectedIndex + scrollOffset) % game.bag.size())).byteValue(); // 取物品
 					if (discardItem > 100)
 					{
 						itemType = 4;
@@ -339,44 +339,44 @@ implements Runnable, CommandListener
 					{
 						itemType = (byte) ((discardItem - 1) / 20);
 					}
-					game.itemCount = game.itemCount + itemLevels[discardItem] * bonusRates[itemType]; // 卖出得金币
+					game.gold = game.gold + itemLevels[discardItem] * bonusRates[itemType]; // 卖出得金币
 					discardConfirm = false; // 结束确认
 					// The index is taken before the cursor or scroll is adjusted, so the right
 					// item is removed.
-					byte itemIndex = (byte) ((selectedIndex + scrollOffset) % game.messageQueue.size());
+					byte itemIndex = (byte) ((selectedIndex + scrollOffset) % game.bag.size());
 					// Keeps the five-row window valid after removal: with no scroll the cursor
 					// leaves a vanishing last row; with scroll, the window moves up one when its
 					// bottom sits at the end of the list.
 					if (scrollOffset == 0) // 滚动
 					{
-						if (selectedIndex > 0 && selectedIndex + 1 == game.messageQueue.size())
+						if (selectedIndex > 0 && selectedIndex + 1 == game.bag.size())
 						{
 							selectedIndex --;
 						}
 					}
-					else if (scrollOffset + 5 == game.messageQueue.size()) // 滚动更新
+					else if (scrollOffset + 5 == game.bag.size()) // 滚动更新
 					{
 						scrollOffset --;
 					}
-					game.messageQueue.removeElementAt(itemIndex);
+					game.bag.removeElementAt(itemIndex);
 				}
 				else // 选择模式
 				{
 					// Confirming in select mode removes the chosen item without adding any gold.
 					selectMode = false; // 结束选择
-					int itemIndex = (selectedIndex + scrollOffset) % game.messageQueue.size();
+					int itemIndex = (selectedIndex + scrollOffset) % game.bag.size();
 					if (scrollOffset == 0) // 滚动
 					{
-						if (selectedIndex > 0 && selectedIndex + 1 == game.messageQueue.size())
+						if (selectedIndex > 0 && selectedIndex + 1 == game.bag.size())
 						{
 							selectedIndex --;
 						}
 					}
-					else if (scrollOffset + 5 == game.messageQueue.size()) // 滚动更新
+					else if (scrollOffset + 5 == game.bag.size()) // 滚动更新
 					{
 						scrollOffset --;
 					}
-					game.messageQueue.removeElementAt(itemIndex);
+					game.bag.removeElementAt(itemIndex);
 				}
 				break;
 			case -7: // 返回键
@@ -406,7 +406,7 @@ implements Runnable, CommandListener
 				break;
 			case -1: case -2: // 上下键
 				// Scrolling needs at least two items; moveCursor divides by the bag size.
-				if (game.messageQueue.size() > 1 && !selectMode && !discardConfirm) // 可选多个
+				if (game.bag.size() > 1 && !selectMode && !discardConfirm) // 可选多个
 				{
 					moveCursor(keyCode, 5); // 选择移动
 				}
@@ -431,35 +431,35 @@ implements Runnable, CommandListener
 			switch (keyCode)
 			{
 			case -5: case -6: // 确定键
-				// mapIndex is the active skill number plus one, 0 meaning none; selecting the
+				// activeSkill is the skill number plus one, 0 meaning none; selecting the
 				// active skill again clears it; the passive fourth skill is never made active.
-				if (game.mapIndex == (byte)(selectedIndex + 1)) // 取消技能
+				if (game.activeSkill == (byte)(selectedIndex + 1)) // 取消技能
 				{
-					game.mapIndex = 0;
+					game.activeSkill = 0;
 				}
 				else if (selectedIndex < 3) // 设置技能
 				{
-					game.mapIndex = (byte)(selectedIndex + 1);
+					game.activeSkill = (byte)(selectedIndex + 1);
 				}
 				break;
 			case -7: // 返回键
-				if (game.mapIndex > 0) // 已选技能
+				if (game.activeSkill > 0) // 已选技能
 				{
 					// Effect and point cost for the active skill at its learned level, e.g. skill
 					// 2 at level 3 reads entries 12+24+2 = 38 (15) and 18+24+2 = 44 (6).
-					game.gold = statTable[12 + (game.mapIndex - 1) * 24 + game.inventory[game.mapIndex - 1] - 1]; // 效果值
-					game.experience = statTable[18 + (game.mapIndex - 1) * 24 + game.inventory[game.mapIndex - 1] - 1]; // 消耗点数
+					game.skillEffect = statTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
+					game.skillCost = statTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
 				}
 				finishAction(); // 完成指令
 				break;
 			case -3: case -4: // 左右键
-				// Steps until a learned skill is found; at least one entry of game.inventory must
-				// be non-zero or this never ends.
+				// Steps until a learned skill is found; at least one entry of game.skillLevels
+				// must be non-zero or this never ends.
 				do
 				{
 					moveCursor(keyCode, 4); // 选择移动
 				}
-				while (game.inventory[selectedIndex] == 0); // 选已学
+				while (game.skillLevels[selectedIndex] == 0); // 选已学
 				break;
 			}
 			break;
@@ -475,23 +475,23 @@ implements Runnable, CommandListener
 			switch (keyCode)
 			{
 			// Rows 0 and 1 add 1 point for 100 gold, rows 2 and 3 add 10 for 1000 gold; even rows
-			// raise moveRange, odd rows moveCost, and no result may pass 99 (92 + 10 is refused).
+			// raise hpPotions, odd rows mpPotions, and no result may pass 99 (92 + 10 is refused).
 			case -5: case -6: // 确定键
 				// 提高后不能大于99
-				if (game.itemCount < 100 + selectedIndex / 2 * 900 || (selectedIndex % 2 == 0 && game.moveRange + 1 + selectedIndex / 2 * 9 > 99) ||
-					(selectedIndex % 2 == 1 && game.moveCost + 1 + selectedIndex / 2 * 9 > 99)) // 金币不足或超过上限
+				if (game.gold < 100 + selectedIndex / 2 * 900 || (selectedIndex % 2 == 0 && game.hpPotions + 1 + selectedIndex / 2 * 9 > 99) ||
+					(selectedIndex % 2 == 1 && game.mpPotions + 1 + selectedIndex / 2 * 9 > 99)) // 金币不足或超过上限
 				{
 					break;
 				}
 				if (selectedIndex % 2 == 0)
 				{
-					game.moveRange += 1 + selectedIndex / 2 * 9; // 提高属性
+					game.hpPotions += 1 + selectedIndex / 2 * 9; // 提高属性
 				}
 				else
 				{
-					game.moveCost += 1 + selectedIndex / 2 * 9; // 提高属性
+					game.mpPotions += 1 + selectedIndex / 2 * 9; // 提高属性
 				}
-				game.itemCount = game.itemCount - (100 + selectedIndex / 2 * 900); // 扣金币
+				game.gold = game.gold - (100 + selectedIndex / 2 * 900); // 扣金币
 				break;
 			case -7: // 返回键
 				changeScreen((byte) 18, (byte)0, false);
@@ -517,8 +517,8 @@ implements Runnable, CommandListener
 			case -7: // 返回键
 				// Leaving these menus hands control back to the map screen, which must already
 				// exist.
-				game.battleScreen.state = 1; // 游戏中
-				game.battleScreen.actionPending = false; // 待命
+				game.mapScreen.state = 1; // 游戏中
+				game.mapScreen.actionPending = false; // 待命
 				finishAction(); // 完成指令
 				break;
 			case -1: case -2: // 上下键
@@ -530,19 +530,19 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键
 				// 升级
-				if (game.inventory[selectedIndex] < 6 && game.playerLevel >= statTable[24 * selectedIndex + game.inventory[selectedIndex]] &&
-					game.itemCount >= statTable[24 * selectedIndex + 6 + game.inventory[selectedIndex]])
+				if (game.skillLevels[selectedIndex] < 6 && game.playerLevel >= statTable[24 * selectedIndex + game.skillLevels[selectedIndex]] &&
+					game.gold >= statTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]])
 				{
-					// game.inventory holds each skill's level 0 to 6; the entries read are the
+					// game.skillLevels holds each skill's level 0 to 6; the entries read are the
 					// requirement and cost of the next level, e.g. skill 0 at level 2 needs level
 					// 17 and 880 gold.
-					game.itemCount = game.itemCount - statTable[24 * selectedIndex + 6 + game.inventory[selectedIndex]];
-					game.inventory[selectedIndex] ++;
+					game.gold = game.gold - statTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]];
+					game.skillLevels[selectedIndex] ++;
 				}
 				break;
 			case -7: // 返回键
-				game.battleScreen.state = 1; // 游戏中
-				game.battleScreen.actionPending = false; // 待命
+				game.mapScreen.state = 1; // 游戏中
+				game.mapScreen.actionPending = false; // 待命
 				finishAction(); // 完成指令
 				break;
 			case -3: case -4: // 左右键
@@ -554,7 +554,7 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键
 				// A trial needs at least one stone; the stone is only taken once a reply arrives.
-				if (game.actionPoints > 0) // 有魔石进行试练
+				if (game.stones > 0) // 有魔石进行试练
 				{
 					if (trialDone == false) // 未试练
 					{
@@ -563,7 +563,7 @@ implements Runnable, CommandListener
 						// with the area list.
 						requestUrl = "http://service.example:3734/legendlite1/GetAreaList.asp";
 					}
-					else if (trialDone == true && game.actionPoints > 0) // 试练过
+					else if (trialDone == true && game.stones > 0) // 试练过
 					{
 						changeScreen((byte) 26, (byte)0, false); // 试练领奖
 						// Later trials reuse the area, group and role chosen the first time and
@@ -591,8 +591,8 @@ implements Runnable, CommandListener
 				roleName = null;
 				requestUrl = null;
 				trialDone = false;
-				game.battleScreen.state = 1; // 游戏中
-				game.battleScreen.actionPending = false; // 待命
+				game.mapScreen.state = 1; // 游戏中
+				game.mapScreen.actionPending = false; // 待命
 				finishAction(); // 完成指令
 				break;
 			}
@@ -612,7 +612,7 @@ implements Runnable, CommandListener
 				{
 				}
 				pageTitle = game.dialogText[15];
-				game.battleScreen = null; // 初始化游戏
+				game.mapScreen = null; // 初始化游戏
 				pendingSave = true;
 				overwriteFlag = false;
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
@@ -629,7 +629,7 @@ implements Runnable, CommandListener
 			case -5: case -6: // 确定键 - 是，读取人物
 				pendingSave = false;
 				overwriteFlag = true;
-				game.battleScreen = null; // 初始化游戏
+				game.mapScreen = null; // 初始化游戏
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
 				break;
 			case -7: // 返回键
@@ -643,7 +643,7 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键 - 开始新游戏
 				pageTitle = game.dialogText[15];
-				game.battleScreen = null; // 初始化游戏
+				game.mapScreen = null; // 初始化游戏
 				pendingSave = true;
 				overwriteFlag = false;
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
@@ -689,68 +689,68 @@ implements Runnable, CommandListener
 	private void finishAction()
 	{
 		itemNames = null; // 清除资源
-		game.optionText = null; // 帮助信息
+		game.helpText = null; // 帮助信息
 		storyLines = null; // 剧情文本
 		System.gc(); // 内存垃圾收集
-		// Requires game.battleScreen to exist. State 0 is a fresh map: it either waits for a save
+		// Requires game.mapScreen to exist. State 0 is a fresh map: it either waits for a save
 		// (state 50) or starts play.
-		if (game.battleScreen.state == 0)
+		if (game.mapScreen.state == 0)
 		{
 			if (pendingSave) // 存档
 			{
 				pendingSave = false;
-				game.battleScreen.state = 50;
+				game.mapScreen.state = 50;
 				// The map name is queued as a message shown when play begins.
-				game.battleScreen.messageQueue.addElement(game.battleScreen.mapName); // 地图
+				game.mapScreen.messageQueue.addElement(game.mapScreen.mapName); // 地图
 			}
 			else
 			{
-				game.battleScreen.state = 1; // 游戏中
+				game.mapScreen.state = 1; // 游戏中
 			}
 		}
-		else if (game.battleScreen.state == 1) // 游戏中
+		else if (game.mapScreen.state == 1) // 游戏中
 		{
 			if (screenState == 30) // 事件进度
 			{
 				// 关卡
-				if (game.battleScreen.pendingEvent > 0 && game.battleScreen.pendingEvent < 10)
+				if (game.mapScreen.pendingEvent > 0 && game.mapScreen.pendingEvent < 10)
 				{
 					// The script range for the current phase comes from two consecutive
-					// textOffsets entries; entries are three units long and the count excludes
+					// scriptOffsets entries; entries are three units long and the count excludes
 					// one, e.g. offsets 30 and 45 give 15 / 3 - 1 = 4.
 					int endOfScript = game.phase * 2;
-					game.battleScreen.scriptId = game.textOffsets[endOfScript]; //  脚本ID
+					game.mapScreen.scriptId = game.scriptOffsets[endOfScript]; //  脚本ID
 					// 数量
-					game.battleScreen.stepCount = (byte)((game.textOffsets[endOfScript + 1] -
-						game.textOffsets[endOfScript]) / 3 - 1);
-					game.battleScreen.selectFlag = false; // 选择
-					if (game.battleScreen.pendingEvent == 4)
+					game.mapScreen.stepCount = (byte)((game.scriptOffsets[endOfScript + 1] -
+						game.scriptOffsets[endOfScript]) / 3 - 1);
+					game.mapScreen.selectFlag = false; // 选择
+					if (game.mapScreen.pendingEvent == 4)
 					{
-						game.battleScreen.menuAction = 12;
+						game.mapScreen.menuAction = 12;
 					}
 					else
 					{
-						game.battleScreen.menuAction = 10;
+						game.mapScreen.menuAction = 10;
 					}
-					game.battleScreen.pendingEvent = 0;
-					game.battleScreen.state = 11; // 读取资源
+					game.mapScreen.pendingEvent = 0;
+					game.mapScreen.state = 11; // 读取资源
 					game.playMode = 1;
-					game.battleScreen.messageTimer = 8; // 消息计时器
+					game.mapScreen.messageTimer = 8; // 消息计时器
 				}
 				else
 				{
 					// A result of 10 or more restores life and magic to the values the status
 					// panel shows as their maxima.
-					if (game.battleScreen.pendingEvent >= 10)
+					if (game.mapScreen.pendingEvent >= 10)
 					{
-						game.battleScreen.pendingEvent = 0;
+						game.mapScreen.pendingEvent = 0;
 						game.hp = game.maxHp;
 						game.mp = game.maxMp; // 魔法力
 						game.playMode = 3;
 					}
-					game.battleScreen.state = 1; // 游戏中
-					game.battleScreen.messageTimer = 10; // 消息计时器
-					game.battleScreen.messageQueue.addElement(game.battleScreen.mapName); // 地图
+					game.mapScreen.state = 1; // 游戏中
+					game.mapScreen.messageTimer = 10; // 消息计时器
+					game.mapScreen.messageQueue.addElement(game.mapScreen.mapName); // 地图
 				}
 			}
 		}
@@ -811,15 +811,15 @@ implements Runnable, CommandListener
 			itemNames = game.loadTexts(true, 0); // 加载物品名
 		}
 		// Help text holds ten lines per page and five pages, fifty lines in all.
-		if (game.optionText == null && (screenState == 4 || screenState == 3))
+		if (game.helpText == null && (screenState == 4 || screenState == 3))
 		{
-			game.optionText = game.loadTexts(true, 3); // 帮助信息
+			game.helpText = game.loadTexts(true, 3); // 帮助信息
 		}
 		if (state == 8) // 技能
 		{
 			// Starts on the first learned skill; at least one skill must be learned or the index
 			// runs past the array.
-			while (game.inventory[selectedIndex] == 0) // 从有技能开始
+			while (game.skillLevels[selectedIndex] == 0) // 从有技能开始
 			{
 				selectedIndex ++;
 			}
@@ -854,15 +854,15 @@ implements Runnable, CommandListener
 				loadingImage = game.loadImage("/loading.png", (byte)0);
 				// The bag, equipment slots and skill levels are rebuilt empty before the record is
 				// read, so a failed read leaves a fresh character.
-				game.messageQueue = new Vector(30);
+				game.bag = new Vector(30);
 				game.equipment = new byte[5];
-				game.inventory = new byte[4];
+				game.skillLevels = new byte[4];
 				RecordStore rsDB = null;
 				try
 				{
-					// Record 1 layout, in order: eight bytes (level, weaponType, moveRange,
-					// moveCost, stones, skillPoints, phase, active skill), a boolean, four ints
-					// (turnCount, gold, life, magic), a count byte followed by that many item
+					// Record 1 layout, in order: eight bytes (level, appearance, hpPotions,
+					// mpPotions, stones, killCount, phase, active skill), a boolean, four ints
+					// (experience, gold, life, magic), a count byte followed by that many item
 					// bytes, five equipment bytes, four skill levels. Any writer must keep this
 					// order.
 					rsDB = RecordStore.openRecordStore("wool", false); // 打开记录存储
@@ -871,23 +871,23 @@ implements Runnable, CommandListener
 					bais = new ByteArrayInputStream(rsDB.getRecord(1)); // 读取存档信息
 					dis = new DataInputStream(bais);
 					game.playerLevel = dis.readByte(); // 等级
-					game.weaponType = dis.readByte(); // 形象
-					game.moveRange = dis.readByte();
-					game.moveCost = dis.readByte();
-					game.actionPoints = dis.readByte(); // 魔石数
-					game.skillPoints = dis.readByte();
+					game.appearance = dis.readByte(); // 形象
+					game.hpPotions = dis.readByte();
+					game.mpPotions = dis.readByte();
+					game.stones = dis.readByte(); // 魔石数
+					game.killCount = dis.readByte();
 					game.phase = dis.readByte(); // 进度
-					game.mapIndex = dis.readByte(); // 当前技能
-					game.hasTarget = dis.readBoolean();
-					game.turnCount = dis.readInt();
-					game.itemCount = dis.readInt(); // 金币
+					game.activeSkill = dis.readByte(); // 当前技能
+					game.questDone = dis.readBoolean();
+					game.experience = dis.readInt();
+					game.gold = dis.readInt(); // 金币
 					
 					int savedHp = dis.readInt(); // 保存的生命值
 					int savedMp = dis.readInt(); // 保存的魔法值
 					int messageCount = dis.readByte(); // 背包物品数
 					for (int i = 0; i < messageCount; i ++) // 遍历物品
 					{
-						game.messageQueue.addElement(new Byte(dis.readByte())); // 物品入背包
+						game.bag.addElement(new Byte(dis.readByte())); // 物品入背包
 					}
 					for (int i = 0; i < 5; i ++) // 取各槽装备
 					{
@@ -895,7 +895,7 @@ implements Runnable, CommandListener
 					}
 					for (int i = 0; i < 4; i ++) // 遍历所有人物技能
 					{
-						game.inventory[i] = dis.readByte(); // 技能等级
+						game.skillLevels[i] = dis.readByte(); // 技能等级
 					}
 					dis.close();
 					bais.close();
@@ -903,23 +903,23 @@ implements Runnable, CommandListener
 					// Entries are only read for phases below 60.
 					if (game.phase < 60) // 关卡索引是有效的
 					{
-						int levelIds = game.levelIds[game.phase]; // 关卡信息
+						int levelIds = game.questIds[game.phase]; // 关卡信息
 
-						// levelIds packs four decimal fields from low to high: 2 digits turn, 3
-						// digits speed, 2 digits direction, the rest level. 10105003 gives turn 3,
-						// speed 50, direction 1, level 1.
-						game.turn = (byte)(levelIds % 100);
-						game.speed = (byte)((levelIds = levelIds / 100) % 1000);
-						game.direction = (byte)((levelIds /= 1000) % 100);
-						game.level = (byte)(levelIds / 100);
+						// A quest id packs four decimal fields from low to high: 2 digits count, 3
+						// digits target, 2 digits type, the rest level. 10105003 gives count 3,
+						// target 50, type 1, level 1.
+						game.questCount = (byte)(levelIds % 100);
+						game.questTarget = (byte)((levelIds = levelIds / 100) % 1000);
+						game.questType = (byte)((levelIds /= 1000) % 100);
+						game.questLevel = (byte)(levelIds / 100);
 					}
 					// The skill effect is set before refreshStats, and life and magic are put back
 					// after it, so the saved current values are the ones that remain.
 					game.playMode = 3;
-					if (game.mapIndex > 0)  // 已选技能
+					if (game.activeSkill > 0)  // 已选技能
 					{
-						game.gold = statTable[12 + (game.mapIndex - 1) * 24 + game.inventory[game.mapIndex - 1] - 1]; // 效果值
-						game.experience = statTable[18 + (game.mapIndex - 1) * 24 + game.inventory[game.mapIndex - 1] - 1]; // 消耗点数
+						game.skillEffect = statTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
+						game.skillCost = statTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
 					}
 					// 根据当前装备更新部分属性
 					game.refreshStats(true, false, true, true);
@@ -1107,16 +1107,16 @@ implements Runnable, CommandListener
 			// Each page draws ten lines starting at line selectedIndex * 10.
 			for (int i = 0; i < 10; i ++)
 			{
-				graphics.drawString(game.optionText[selectedIndex * 10 + i], 20, 36 + i * 14, (Graphics.TOP | Graphics.LEFT));
+				graphics.drawString(game.helpText[selectedIndex * 10 + i], 20, 36 + i * 14, (Graphics.TOP | Graphics.LEFT));
 			}
 			graphics.drawString((selectedIndex + 1) + "/" + 5, GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 5, (Graphics.TOP | Graphics.HCENTER));
 			break;
 		case 6: // 丢弃物品、装备更换
 			byte equipSlot = 0;
 			byte equipID = 0;
-			if (game.messageQueue.size() > 0)
+			if (game.bag.size() > 0)
 			{
-				equipID = ((Byte) game.messageQueue.elementAt((selectedIndex + scrollOffset) % game.messageQueue.size())).byteValue();
+				equipID = ((Byte) game.bag.elementAt((selectedIndex + scrollOffset) % game.bag.size())).byteValue();
 				if (equipID > 100)
 				{
 					equipSlot = 4;
@@ -1132,7 +1132,7 @@ implements Runnable, CommandListener
 			// 底图
 			graphics.drawImage(back1Image, 8, 99, (Graphics.TOP | Graphics.LEFT));
 			// 人物信息
-			if (equipMode && equipSlot == slotTypes[savedSelection] && itemLevels[equipID] <= game.playerLevel && game.messageQueue.size() > 0) // 装备
+			if (equipMode && equipSlot == slotTypes[savedSelection] && itemLevels[equipID] <= game.playerLevel && game.bag.size() > 0) // 装备
 			{
 				// 对比
 				drawStatusPanel(9, 7, (byte)2, equipID, (byte) savedSelection); // 对比
@@ -1159,7 +1159,7 @@ implements Runnable, CommandListener
 				drawButtonBar(game.dialogText[80] + game.dialogText[79], game.dialogText[83], game.dialogText[21], 0, true);
 			}
 			// 滚动条
-			if (game.messageQueue.size() > 5)
+			if (game.bag.size() > 5)
 			{
 				graphics.setColor(0xFF5C7CF2);
 				graphics.drawRect(155, 104, 5, 76);
@@ -1168,9 +1168,9 @@ implements Runnable, CommandListener
 				graphics.setColor(0xFFF5CE65);
 				// Thumb height is 77 - 2 * size, e.g. 17 pixels for a full bag of 30; it moves 2
 				// pixels per item.
-				graphics.fillRect(156, (scrollOffset + selectedIndex) * 2 + 105, 4, 77 - game.messageQueue.size() * 2);
+				graphics.fillRect(156, (scrollOffset + selectedIndex) * 2 + 105, 4, 77 - game.bag.size() * 2);
 			}
-			if (game.messageQueue.size() > 0) // 绘制选择项
+			if (game.bag.size() > 0) // 绘制选择项
 			{
 				graphics.setColor(0xFF552D04);
 				// Highlight rows are 17 pixels apart, matching the list text below.
@@ -1219,10 +1219,10 @@ implements Runnable, CommandListener
 				graphics.drawString(skillKinds[equipSlot] + "+" + itemAttacks[equipID] + " " + skillStats[equipSlot] + "+" + itemDefenses[equipID], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
 			// 物品列表
-			int max = game.messageQueue.size() - scrollOffset >= 5 ? 5 : game.messageQueue.size() - scrollOffset;
+			int max = game.bag.size() - scrollOffset >= 5 ? 5 : game.bag.size() - scrollOffset;
 			for (int i = 0; i < max; i ++)
 			{
-				byte item = ((Byte) game.messageQueue.elementAt((scrollOffset + i) % game.messageQueue.size())).byteValue();
+				byte item = ((Byte) game.bag.elementAt((scrollOffset + i) % game.bag.size())).byteValue();
 				byte slot =0;
 				if (item > 100)
 				{
@@ -1308,7 +1308,7 @@ implements Runnable, CommandListener
 				int mapCount = 0;
 				for (int i1 = 0; i1 < 4; i1 ++)
 				{
-					if (game.inventory[i1] > 0)
+					if (game.skillLevels[i1] > 0)
 					{
 						mapCount ++;
 					}
@@ -1318,13 +1318,13 @@ implements Runnable, CommandListener
 				if (mapCount > 1)
 				{
 					// 左箭头
-					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.arrowImage.getWidth() - 4 - 1, 108,
-						game.battleScreen.arrowImage.getWidth(), game.battleScreen.arrowImage.getHeight(), 0, 0,
-						6, game.battleScreen.arrowImage, graphics, 0, 0, 6,
+					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.mapScreen.arrowImage.getWidth() - 4 - 1, 108,
+						game.mapScreen.arrowImage.getWidth(), game.mapScreen.arrowImage.getHeight(), 0, 0,
+						6, game.mapScreen.arrowImage, graphics, 0, 0, 6,
 						game.directGraphics);
 					// 右箭头
-					GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.arrowImage.getWidth(),
-						game.battleScreen.arrowImage.getHeight(), 0, 0, 4, game.battleScreen.arrowImage,
+					GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.mapScreen.arrowImage.getWidth(),
+						game.mapScreen.arrowImage.getHeight(), 0, 0, 4, game.mapScreen.arrowImage,
 						graphics, 0, 0, 6, game.directGraphics);
 				}
 				// 设置/返回
@@ -1333,12 +1333,12 @@ implements Runnable, CommandListener
 			else
 			{
 				// 左箭头
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.battleScreen.arrowImage.getWidth() - 4 - 1, 108,
-					game.battleScreen.arrowImage.getWidth(), game.battleScreen.arrowImage.getHeight(), 0, 0, 6,
-					game.battleScreen.arrowImage, graphics, 0, 0, 6, game.directGraphics);
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.mapScreen.arrowImage.getWidth() - 4 - 1, 108,
+					game.mapScreen.arrowImage.getWidth(), game.mapScreen.arrowImage.getHeight(), 0, 0, 6,
+					game.mapScreen.arrowImage, graphics, 0, 0, 6, game.directGraphics);
 				// 右箭头
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.battleScreen.arrowImage.getWidth(),
-					game.battleScreen.arrowImage.getHeight(), 0, 0, 4, game.battleScreen.arrowImage, graphics, 0,
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.mapScreen.arrowImage.getWidth(),
+					game.mapScreen.arrowImage.getHeight(), 0, 0, 4, game.mapScreen.arrowImage, graphics, 0,
 					0, 6, game.directGraphics);
 				// 按钮提示
 				drawButtonBar(game.dialogText[47] + game.dialogText[65], game.dialogText[65], game.dialogText[21], 0, true);
@@ -1371,9 +1371,9 @@ implements Runnable, CommandListener
 				if (selectedIndex < 3) // 消耗点数
 				{
 					game.drawOutlinedText(game.dialogText[72] + game.dialogText[54] +
-						statTable[selectedIndex * 24 + 18 + game.inventory[selectedIndex] - 1] + "点", 36, 162, 0xFFFFFFFF, 0xFF000000,
+						statTable[selectedIndex * 24 + 18 + game.skillLevels[selectedIndex] - 1] + "点", 36, 162, 0xFFFFFFFF, 0xFF000000,
 						(Graphics.TOP | Graphics.LEFT)); // 点
-					if (game.mapIndex - 1 == selectedIndex) // 正在使用的技能
+					if (game.activeSkill - 1 == selectedIndex) // 正在使用的技能
 					{
 						graphics.drawString(game.dialogText[73], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 						game.drawOutlinedText(game.dialogText[59], 20, GameScreen.screenHeight - 20 + 4,
@@ -1395,7 +1395,7 @@ implements Runnable, CommandListener
 			{
 				bias = 1;
 				// A shown level of 7 means the skill is at its top level of 6.
-				if (game.inventory[selectedIndex] + 1 == 7) // 已达最高级
+				if (game.skillLevels[selectedIndex] + 1 == 7) // 已达最高级
 				{
 					game.drawOutlinedText("你已经掌握了这", GameScreen.screenWidth / 2, 130, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					game.drawOutlinedText("项技能的所有要诀", GameScreen.screenWidth / 2, 146, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
@@ -1404,15 +1404,15 @@ implements Runnable, CommandListener
 				{
 					// 所需等级
 					game.drawOutlinedText(game.dialogText[77] + game.dialogText[52] +
-						statTable[selectedIndex * 24 + game.inventory[selectedIndex]], 36, 146, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT)); // 所需等级
+						statTable[selectedIndex * 24 + game.skillLevels[selectedIndex]], 36, 146, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT)); // 所需等级
 					// 所需金币
-					game.drawOutlinedText(game.dialogText[78] + statTable[selectedIndex * 24 + 6 + game.inventory[selectedIndex]] + "两",
+					game.drawOutlinedText(game.dialogText[78] + statTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]] + "两",
 						36, 162, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
-					if (game.playerLevel < statTable[selectedIndex * 24 + game.inventory[selectedIndex]]) // 等级不足
+					if (game.playerLevel < statTable[selectedIndex * 24 + game.skillLevels[selectedIndex]]) // 等级不足
 					{
 						graphics.drawString(game.dialogText[52] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 					}
-					else if (game.itemCount < statTable[selectedIndex * 24 + 6 + game.inventory[selectedIndex]]) // 金币不足
+					else if (game.gold < statTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]]) // 金币不足
 					{
 						graphics.drawString(game.dialogText[57] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 					}
@@ -1424,19 +1424,19 @@ implements Runnable, CommandListener
 			}
 			// Effect index example: screen 19 with skill 0 at level 0 reads entry 12 + 0 - 1 + 1 =
 			// 12, the first effect value.
-			if (game.inventory[selectedIndex] + bias != 7) // 达到上限？
+			if (game.skillLevels[selectedIndex] + bias != 7) // 达到上限？
 			{
-				game.drawOutlinedText("等级" + (game.inventory[selectedIndex] + bias), 100, 103, 0xFF5C7CF2, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
+				game.drawOutlinedText("等级" + (game.skillLevels[selectedIndex] + bias), 100, 103, 0xFF5C7CF2, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 				// 技能效果
 				String attackStr = null;
 				if (selectedIndex == 3) // 破邪密术按等级显示结界名
 				{
 					// The fourth skill shows a barrier name per level instead of a number.
-					attackStr = new String[] {"妖兽", "恶魔", "亡灵", "怨鬼", "邪神", "真武"}[game.inventory[selectedIndex] + bias - 1];
+					attackStr = new String[] {"妖兽", "恶魔", "亡灵", "怨鬼", "邪神", "真武"}[game.skillLevels[selectedIndex] + bias - 1];
 				}
 				else
 				{
-					attackStr = "" + statTable[selectedIndex * 24 + 12 + game.inventory[selectedIndex] - 1 + bias];
+					attackStr = "" + statTable[selectedIndex * 24 + 12 + game.skillLevels[selectedIndex] - 1 + bias];
 				}
 				game.drawOutlinedText(skillLabels[selectedIndex * 3 + 1] + attackStr + skillLabels[selectedIndex * 3 + 2],
 					36, 130, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
@@ -1464,44 +1464,44 @@ implements Runnable, CommandListener
 			}
 			else
 			{
-				game.drawOutlinedText(game.dialogText[10 + game.level / 10] + "试练", GameScreen.screenWidth / 2, 105, 0xFFECEC00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+				game.drawOutlinedText(game.dialogText[10 + game.questLevel / 10] + "试练", GameScreen.screenWidth / 2, 105, 0xFFECEC00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 				String eventString = null;
-				if (game.direction == 9) // 终决
+				if (game.questType == 9) // 终决
 				{
 					eventString = "最终决战";
 					game.drawOutlinedText(eventString, GameScreen.screenWidth / 2, 127, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 				}
 				else
 				{
-					if ((game.level % 10) == 9) // 对决
+					if ((game.questLevel % 10) == 9) // 对决
 					{
 						game.drawOutlinedText("对决战", GameScreen.screenWidth / 2, 127, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					}
 					else // 第N关
 					{
-						game.drawOutlinedText("第" + (game.level % 10) + "关", GameScreen.screenWidth / 2, 127, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+						game.drawOutlinedText("第" + (game.questLevel % 10) + "关", GameScreen.screenWidth / 2, 127, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					}
 				}
-				if (game.direction == 1) // 杀怪
+				if (game.questType == 1) // 杀怪
 				{
 					String eveStr = "杀死";
-					if (game.turn > 1) // 数量
+					if (game.questCount > 1) // 数量
 					{
-						eveStr += game.turn + "只";
+						eveStr += game.questCount + "只";
 					}
-					eveStr += game.monsterNames[game.speed]; // 怪物名称
+					eveStr += game.monsterNames[game.questTarget]; // 怪物名称
 					game.drawOutlinedText("去" + game.locationNames[game.phase], GameScreen.screenWidth / 2, 145, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					game.drawOutlinedText(eveStr, GameScreen.screenWidth / 2, 161, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					graphics.setColor(0xFFBCEC20);
-					if (game.skillPoints >= game.turn)
+					if (game.killCount >= game.questCount)
 					{
 						graphics.drawString(game.dialogText[6], GameScreen.screenWidth / 2, 185, (Graphics.TOP | Graphics.HCENTER)); // 完成
 					}
 					else
 					{
-						if (game.turn > 1)
+						if (game.questCount > 1)
 						{
-							graphics.drawString("已杀死" + game.skillPoints + "只", GameScreen.screenWidth / 2, 185, (Graphics.TOP | Graphics.HCENTER));
+							graphics.drawString("已杀死" + game.killCount + "只", GameScreen.screenWidth / 2, 185, (Graphics.TOP | Graphics.HCENTER));
 						}
 						else
 						{
@@ -1509,21 +1509,21 @@ implements Runnable, CommandListener
 						}
 					}
 				}
-				else if (game.direction == 2) // 取物品
+				else if (game.questType == 2) // 取物品
 				{
 					game.drawOutlinedText("从" + game.locationNames[game.phase] + "身上", GameScreen.screenWidth / 2, 145, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
-					game.drawOutlinedText("获得" + game.turn + "件" + itemNames[game.speed], GameScreen.screenWidth / 2, 161, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+					game.drawOutlinedText("获得" + game.questCount + "件" + itemNames[game.questTarget], GameScreen.screenWidth / 2, 161, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					graphics.setColor(0xFFFFFFFF);
-					// The goal counts bag items whose id equals game.speed.
+					// The goal counts bag items whose id equals game.questTarget.
 					int count = 0;
-					for (int i1 = 0; i1 < game.messageQueue.size(); i1 ++)
+					for (int i1 = 0; i1 < game.bag.size(); i1 ++)
 					{
-						if (((Byte) game.messageQueue.elementAt(i1)).byteValue() == game.speed)
+						if (((Byte) game.bag.elementAt(i1)).byteValue() == game.questTarget)
 						{
 							count ++;
 						}
 					}
-					if (count >= game.turn) // 显示结果
+					if (count >= game.questCount) // 显示结果
 					{
 						graphics.drawString(game.dialogText[6], GameScreen.screenWidth / 2, 185, (Graphics.TOP | Graphics.HCENTER));
 					}
@@ -1566,20 +1566,20 @@ implements Runnable, CommandListener
 			}
 			if (selectedIndex % 2 == 0) // 属性
 			{
-				game.drawOutlinedText(game.dialogText[89] + attributes[0] + attributes[4] + "  " + game.moveRange, 22, 167, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
+				game.drawOutlinedText(game.dialogText[89] + attributes[0] + attributes[4] + "  " + game.hpPotions, 22, 167, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 			}
 			else
 			{
-				game.drawOutlinedText(game.dialogText[89] + attributes[1] + attributes[4] + "  " + game.moveCost, 22, 167, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
+				game.drawOutlinedText(game.dialogText[89] + attributes[1] + attributes[4] + "  " + game.mpPotions, 22, 167, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 			}
 			graphics.setColor(0xFFFFFFFF);
 			// 提示
-			if (game.itemCount < 100 + selectedIndex / 2 * 900)
+			if (game.gold < 100 + selectedIndex / 2 * 900)
 			{
 				graphics.drawString(game.dialogText[57] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
-			else if ((selectedIndex % 2 == 0 && game.moveRange + 1 + selectedIndex / 2 * 9 > 99) ||
-				(selectedIndex % 2 == 1 && game.moveCost + 1 + selectedIndex / 2 * 9 > 99))
+			else if ((selectedIndex % 2 == 0 && game.hpPotions + 1 + selectedIndex / 2 * 9 > 99) ||
+				(selectedIndex % 2 == 1 && game.mpPotions + 1 + selectedIndex / 2 * 9 > 99))
 			{
 				graphics.drawString(game.dialogText[85] + game.dialogText[92], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
@@ -1608,7 +1608,7 @@ implements Runnable, CommandListener
 			game.drawOutlinedText(game.dialogText[88] + game.dialogText[91], GameScreen.screenWidth / 2, 112, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			game.drawOutlinedText(game.dialogText[82] + game.dialogText[80], GameScreen.screenWidth / 2, 132, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			// The bag holds 30 items.
-			game.drawOutlinedText("背包还有" + (30 - game.messageQueue.size()) + "个剩余空间", GameScreen.screenWidth / 2, 162, 0xFFFFFF00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+			game.drawOutlinedText("背包还有" + (30 - game.bag.size()) + "个剩余空间", GameScreen.screenWidth / 2, 162, 0xFFFFFF00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			break;
 		case 20: // 秘术
 			//绘制颜色
@@ -1620,7 +1620,7 @@ implements Runnable, CommandListener
 			// 人物信息
 			drawStatusPanel(9, 7, (byte)0, (byte)0, (byte)0);
 			// 魔石试炼
-			if (game.actionPoints == 0)
+			if (game.stones == 0)
 			{
 				drawButtonBar("魔石试炼", null, game.dialogText[94], 0, false);
 			}
@@ -1631,7 +1631,7 @@ implements Runnable, CommandListener
 			drawPanel(25, 100, 126, 72, 0xFF835218);
 			if (trialDone)
 			{
-				if (game.actionPoints != 0) // 有魔石
+				if (game.stones != 0) // 有魔石
 				{
 					graphics.setColor(0xFFFFFFFF);
 					graphics.drawString("试炼下一个?", GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
@@ -1662,9 +1662,9 @@ implements Runnable, CommandListener
 				graphics.drawString("世界勇士的一件物品", GameScreen.screenWidth / 2, 138, (Graphics.TOP | Graphics.HCENTER));
 				graphics.drawString("当然，也可能失败", GameScreen.screenWidth / 2, 154, (Graphics.TOP | Graphics.HCENTER));
 			}
-			if (game.actionPoints > 0) // 魔石
+			if (game.stones > 0) // 魔石
 			{
-				game.drawOutlinedText("你现在有" + game.actionPoints + "块魔石", GameScreen.screenWidth / 2, 175, 0xFFFFFF00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+				game.drawOutlinedText("你现在有" + game.stones + "块魔石", GameScreen.screenWidth / 2, 175, 0xFFFFFF00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			}
 			else // 无魔石
 			{
@@ -1701,9 +1701,9 @@ implements Runnable, CommandListener
 				drawButtonBar(pageTitle, null, null, 3, false);
 			if (selectedIndex == 0) // 初始化游戏画面
 			{
-				if (game.battleScreen == null)
+				if (game.mapScreen == null)
 				{
-					game.battleScreen = new MapScreen(game);
+					game.mapScreen = new MapScreen(game);
 				}
 				// Step 0 only creates the map screen; loading continues from step 2.
 				selectedIndex += 2;
@@ -1711,7 +1711,7 @@ implements Runnable, CommandListener
 			else if (selectedIndex < 10) // 分步载入
 			{
 				// The map screen returns the next step; 10 or more means loading is done.
-				selectedIndex = game.battleScreen.loadStep(selectedIndex);
+				selectedIndex = game.mapScreen.loadStep(selectedIndex);
 			}
 			else // 载入完成
 			{
@@ -1948,9 +1948,9 @@ implements Runnable, CommandListener
 	private void drawStatusPanel(int offsetX, int offsetY, byte statusFlag, byte itemValue, byte itemParam)
 	{
 		graphics.drawImage(infoImage, offsetX, offsetY, (Graphics.TOP | Graphics.LEFT)); // 状态底图
-		// Title strip is 26 pixels per rank, picked by level / 10, with rank 5 for the challenge
-		// phases.
-		byte titleIndex = (byte)(game.level / 10);
+		// Title strip is 26 pixels per rank, picked by questLevel / 10, with rank 5 for the
+		// challenge phases.
+		byte titleIndex = (byte)(game.questLevel / 10);
 		// 挑战心魔阶段
 		if (game.phase > 50)
 		{
@@ -1978,14 +1978,14 @@ implements Runnable, CommandListener
 			drawNumber(offsetX, offsetY, 6, game.defense, 0, colorFilter);
 			drawNumber(offsetX, offsetY, 7, game.speedStat, 0, colorFilter);
 			drawNumber(offsetX, offsetY, 8, game.magicStat, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 9, game.itemCount, 0, colorFilter); // 金币
-			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.turnCount, 0, colorFilter);
+			drawNumber(offsetX, offsetY, 9, game.gold, 0, colorFilter); // 金币
+			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, colorFilter);
 		}
 		else // 比较
 		{
 			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, false); // 等级
-			drawNumber(offsetX, offsetY, 9, game.itemCount, 0, false); // 金币
-			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.turnCount, 0, false);
+			drawNumber(offsetX, offsetY, 9, game.gold, 0, false); // 金币
+			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, false);
 			int[] inventoryCount = new int[4];
 			// 新物件与旧物件的比较
 			int itemAttack = itemAttacks[itemValue] - itemAttacks[game.equipment[slotTypes[itemParam]]];
@@ -2164,10 +2164,10 @@ implements Runnable, CommandListener
 		// five items exist.
 		int tempMaxIndex = 4;
 		// 物品列表不足一屏
-		if (screenState == 6 && game.messageQueue.size() < 5)
+		if (screenState == 6 && game.bag.size() < 5)
 		{
-			maxIndex = game.messageQueue.size();
-			tempMaxIndex = game.messageQueue.size() - 1;
+			maxIndex = game.bag.size();
+			tempMaxIndex = game.bag.size() - 1;
 		}
 		switch (keyCode)
 		{
@@ -2178,7 +2178,7 @@ implements Runnable, CommandListener
 				// Moving down past the last row scrolls; once the window would pass the end it
 				// wraps to the top, e.g. with 7 items scroll 3 gives (3 + 4) % 7 = 0, so the
 				// largest scroll is 2.
-				if ((scrollOffset + tempMaxIndex) % game.messageQueue.size() < tempMaxIndex) // 滚动调整
+				if ((scrollOffset + tempMaxIndex) % game.bag.size() < tempMaxIndex) // 滚动调整
 				{
 					scrollOffset = 0;
 					selectedIndex = 0;
@@ -2195,13 +2195,13 @@ implements Runnable, CommandListener
 				if (scrollOffset != 0)
 				{
 					// Adding size - 1 and taking the modulo below scrolls back by one.
-					scrollOffset += game.messageQueue.size() - 1;
+					scrollOffset += game.bag.size() - 1;
 				}
 				else
 				{
 					// Moving up from the very top jumps to the last item: with 7 items scroll 2,
 					// row 4.
-					scrollOffset = (byte)(game.messageQueue.size() - tempMaxIndex - 1);
+					scrollOffset = (byte)(game.bag.size() - tempMaxIndex - 1);
 					selectedIndex = (byte)tempMaxIndex;
 				}
 			}
@@ -2215,9 +2215,9 @@ implements Runnable, CommandListener
 		}
 		// maxIndex must not be zero here.
 		selectedIndex %= maxIndex;
-		if (screenState == 6 && game.messageQueue.size() > 0) // 物品列表滚动
+		if (screenState == 6 && game.bag.size() > 0) // 物品列表滚动
 		{
-			scrollOffset %= game.messageQueue.size();
+			scrollOffset %= game.bag.size();
 		}
 	}
 	
@@ -2381,7 +2381,7 @@ implements Runnable, CommandListener
 				}
 				trialDone = true;
 				// A stone is used for every answered trial, success or not.
-				game.actionPoints --;
+				game.stones --;
 				break;
 			}
 			parameters.removeAllElements();

@@ -114,10 +114,10 @@ public final class MapScreen {
 
       switch(step) {
       case 4:
-         // Old images are dropped before new ones load. The hero image variant is weaponType + 8
-         // when weaponType is above 0, otherwise 0.
+         // Old images are dropped before new ones load. The hero image variant is appearance + 8
+         // when appearance is above 0, otherwise 0.
          this.game.roleImage = null;
-         this.game.roleImage = this.game.loadImage("role4.png", (byte)(this.game.weaponType > 0 ? this.game.weaponType + 8 : 0));
+         this.game.roleImage = this.game.loadImage("role4.png", (byte)(this.game.appearance > 0 ? this.game.appearance + 8 : 0));
          this.tileSheetOverlay = null;
          this.tileSheetMain = null;
          // Reset here because loadMap and spawnSprites leave both untouched on map 0.
@@ -153,26 +153,26 @@ public final class MapScreen {
       this.drawMap();
       this.drawSprites();
       if (this.state == 1) {
-         if (this.game.hitCount == 3) {
+         if (this.game.pose == 3) {
             // The swing effect uses row 20 + facing at the hero's current frame, which drawHero
-            // has just stored in cursorIndex.
-            this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.attackRange, this.heroScreenY + this.game.spellRange, this.game.spriteSheet.frameAt(20 + this.game.armorType, this.game.cursorIndex));
+            // has just stored in frameIndex.
+            this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.anchorX, this.heroScreenY + this.game.anchorY, this.game.spriteSheet.frameAt(20 + this.game.facing, this.game.frameIndex));
          }
 
          this.graphics.drawImage(this.interfaceImage, 0, GameScreen.screenHeight - this.interfaceImage.getHeight(), 20);
          // Potion counts show as two 5-pixel digits taken from source x = digit * 5. Example
-         // moveRange 37: tens at x 136 from source 15, units at x 141 from source 35.
-         GameScreen.drawRotated(136, GameScreen.screenHeight - 8, 5, 7, this.game.moveRange / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(154, GameScreen.screenHeight - 8, 5, 7, this.game.moveCost / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(141, GameScreen.screenHeight - 8, 5, 7, this.game.moveRange % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(159, GameScreen.screenHeight - 8, 5, 7, this.game.moveCost % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         // hpPotions 37: tens at x 136 from source 15, units at x 141 from source 35.
+         GameScreen.drawRotated(136, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(154, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(141, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(159, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
          // Bars scale the image width by hp / maxHp: 60 px with 30 of 120 gives 15 px. maxHp and
          // maxMp must not be 0. HP uses source rows 0-4, MP rows 5-7.
          GameScreen.drawRotated(47, GameScreen.screenHeight - 16, this.hpMpImage.getWidth() * this.game.hp / this.game.maxHp, 5, 0, 0, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
          GameScreen.drawRotated(47, GameScreen.screenHeight - 8, this.hpMpImage.getWidth() * this.game.mp / this.game.maxMp, 3, 0, 5, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         if (this.game.mapIndex > 0) {
-            // mapIndex selects a 14-pixel skill icon, 1-based; 0 shows none.
-            GameScreen.drawRotated(29, GameScreen.screenHeight - 18, 14, 14, 14 * (this.game.mapIndex - 1), 0, 6, this.skillImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         if (this.game.activeSkill > 0) {
+            // activeSkill selects a 14-pixel skill icon, 1-based; 0 shows none.
+            GameScreen.drawRotated(29, GameScreen.screenHeight - 18, 14, 14, 14 * (this.game.activeSkill - 1), 0, 6, this.skillImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
          }
 
          if (this.messageQueue.size() <= 0) {
@@ -194,7 +194,7 @@ public final class MapScreen {
          // the countdown hits exactly 0.
          this.actionPending = true;
          if (this.shakeTimer == 0) {
-            this.game.hitCount = 0;
+            this.game.pose = 0;
          }
 
          this.drawMessage();
@@ -213,7 +213,7 @@ public final class MapScreen {
             // Death respawn: map 0 at (100, 120), facing down.
             if (this.pendingEvent == 10) {
                this.startTransition((byte)0, 100, 120, false);
-               this.game.armorType = 3;
+               this.game.facing = 3;
                return;
             }
 
@@ -225,17 +225,17 @@ public final class MapScreen {
 
             if (this.pendingEvent == 9) {
                this.actionPending = true;
-               this.game.messages = this.game.loadTexts(true, 5);
+               this.game.endingText = this.game.loadTexts(true, 5);
                this.state = 12;
                return;
             }
 
             if (this.pendingEvent > 0) {
                this.hpBarTimer = 0;
-               // Events 2 to 4 also raise weaponType, which picks the hero image variant at the
+               // Events 2 to 4 also raise appearance, which picks the hero image variant at the
                // next load.
                if (this.pendingEvent > 1 && this.pendingEvent < 5) {
-                  ++this.game.weaponType;
+                  ++this.game.appearance;
                }
 
                // pendingEvent must still hold the event here; startTransition takes the title from
@@ -261,11 +261,11 @@ public final class MapScreen {
             } else {
                this.messageQueue.removeElementAt(0);
                // State 50 reads the pair at +0 or +1, one below the +1 or +2 used by NPC 0.
-               int offset = this.game.phase * 2 + (this.game.hasTarget ? 1 : 0);
-               this.scriptId = this.game.textOffsets[offset];
+               int offset = this.game.phase * 2 + (this.game.questDone ? 1 : 0);
+               this.scriptId = this.game.scriptOffsets[offset];
                // Each page is 3 lines, so stepCount is the count of further pages. Example offsets
                // 30 and 39: (39 - 30) / 3 - 1 = 2.
-               this.stepCount = (byte)((this.game.textOffsets[offset + 1] - this.game.textOffsets[offset]) / 3 - 1);
+               this.stepCount = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
                this.menuAction = 14;
                this.state = 11;
             }
@@ -296,9 +296,9 @@ public final class MapScreen {
             this.game.menuScreen.drawPanel(14, 60, 148, 96, -5676274);
             this.graphics.setColor(-1);
 
-            // Six lines per page; menuPage runs 0 to 3, so messages needs at least 24 lines.
+            // Six lines per page; menuPage runs 0 to 3, so endingText needs at least 24 lines.
             for(int i = 0; i < 6; ++i) {
-               this.graphics.drawString(this.game.messages[i + this.menuPage * 6], 23, 67 + i * 14, 20);
+               this.graphics.drawString(this.game.endingText[i + this.menuPage * 6], 23, 67 + i * 14, 20);
             }
          }
       }
@@ -322,7 +322,7 @@ public final class MapScreen {
                   int touched = 0;
 
                   for(int npc = 0; npc < 4; ++npc) {
-                     switch(this.game.armorType) {
+                     switch(this.game.facing) {
                      case 0:
                         // The probe box sits on the side the hero faces; each NPC is a 20 x 20 box
                         // at npcPositions. The first NPC touched ends the loop.
@@ -357,19 +357,19 @@ public final class MapScreen {
                         switch(npc) {
                         case 0:
                            this.selectFlag = false;
-                           // Direction 2 quests count held item ids equal to speed in
-                           // game.messageQueue; direction 1 quests count kills instead.
-                           if (this.game.direction == 2) {
+                           // Type 2 quests count held item ids equal to questTarget in the bag;
+                           // type 1 quests count kills instead.
+                           if (this.game.questType == 2) {
                               int count = 0;
 
-                              for(int k = 0; k < this.game.messageQueue.size(); ++k) {
-                                 if (((Byte)this.game.messageQueue.elementAt(k)).byteValue() == this.game.speed) {
+                              for(int k = 0; k < this.game.bag.size(); ++k) {
+                                 if (((Byte)this.game.bag.elementAt(k)).byteValue() == this.game.questTarget) {
                                     ++count;
                                  }
                               }
 
-                              if (count >= this.game.turn) {
-                                 this.game.hasTarget = true;
+                              if (count >= this.game.questCount) {
+                                 this.game.questDone = true;
                               }
                            }
 
@@ -380,25 +380,25 @@ public final class MapScreen {
 
                            // Offsets come in pairs per phase: +1 while the quest is open, +2 once
                            // it is complete.
-                           int offset = this.game.phase * 2 + (this.game.hasTarget ? 2 : 1);
-                           this.scriptId = this.game.textOffsets[offset];
-                           this.stepCount = (byte)((this.game.textOffsets[offset + 1] - this.game.textOffsets[offset]) / 3 - 1);
-                           if (this.game.hasTarget) {
+                           int offset = this.game.phase * 2 + (this.game.questDone ? 2 : 1);
+                           this.scriptId = this.game.scriptOffsets[offset];
+                           this.stepCount = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
+                           if (this.game.questDone) {
                               this.menuAction = 10;
                               ++this.game.phase;
                               // quest id packs level, type, target and count as decimal digits
-                              int quest = this.game.levelIds[this.game.phase];
-                              // Example: 120101505 gives turn 5, speed 15, direction 1 and level
+                              int quest = this.game.questIds[this.game.phase];
+                              // Example: 120101505 gives count 5, target 15, type 1 and level
                               // 12. The byte casts keep only the low 8 bits, so each part must fit
                               // a byte.
-                              this.game.turn = (byte)(quest % 100);
+                              this.game.questCount = (byte)(quest % 100);
                               quest /= 100;
-                              this.game.speed = (byte)(quest % 1000);
+                              this.game.questTarget = (byte)(quest % 1000);
                               quest /= 1000;
-                              this.game.direction = (byte)(quest % 100);
-                              this.game.level = (byte)(quest / 100);
-                              this.game.hasTarget = false;
-                              this.game.skillPoints = 0;
+                              this.game.questType = (byte)(quest % 100);
+                              this.game.questLevel = (byte)(quest / 100);
+                              this.game.questDone = false;
+                              this.game.killCount = 0;
                            }
                            break;
                         case 1:
@@ -407,7 +407,7 @@ public final class MapScreen {
                            this.scriptId = 261;
                            break;
                         case 2:
-                           if (this.game.inventory[0] + this.game.inventory[1] + this.game.inventory[2] + this.game.inventory[3] == 24) {
+                           if (this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 24) {
                               this.selectFlag = false;
                               this.scriptId = 273;
                               break;
@@ -431,23 +431,23 @@ public final class MapScreen {
                }
                break;
             case 1:
-               // Skill 1 trades game.experience MP for game.gold HP, clamped to maxHp. Nothing
-               // happens when MP is short.
-               if (this.game.mapIndex == 1 && this.game.mp >= this.game.experience) {
-                  this.game.hp += this.game.gold;
+               // Skill 1 trades skillCost MP for skillEffect HP, clamped to maxHp. Nothing happens
+               // when MP is short.
+               if (this.game.activeSkill == 1 && this.game.mp >= this.game.skillCost) {
+                  this.game.hp += this.game.skillEffect;
                   if (this.game.hp > this.game.maxHp) {
                      this.game.hp = this.game.maxHp;
                   }
 
-                  this.game.mp -= this.game.experience;
+                  this.game.mp -= this.game.skillCost;
                }
                break;
             case 2:
                this.openScreen((byte)6);
                break;
             case 3:
-               if (this.game.moveRange > 0) {
-                  --this.game.moveRange;
+               if (this.game.hpPotions > 0) {
+                  --this.game.hpPotions;
                   // A potion restores a quarter of the maximum, by integer division: 62 of 250.
                   this.game.hp += this.game.maxHp / 4;
                   if (this.game.hp > this.game.maxHp) {
@@ -456,8 +456,8 @@ public final class MapScreen {
                }
                break;
             case 4:
-               if (this.game.moveCost > 0) {
-                  --this.game.moveCost;
+               if (this.game.mpPotions > 0) {
+                  --this.game.mpPotions;
                   this.game.mp += this.game.maxMp / 4;
                   if (this.game.mp > this.game.maxMp) {
                      this.game.mp = this.game.maxMp;
@@ -490,7 +490,7 @@ public final class MapScreen {
             case -5:
                byte selected;
                // selected runs 3-5 in state 2 and 6-9 in state 3. 5 saves, 3 closes the menu, and
-               // 8 needs a nonempty inventory. The rest open the page with that number.
+               // 8 needs a learned skill. The rest open the page with that number.
                if ((selected = (byte)((this.state - 1) * 3 + this.menuCursor)) == 5) {
                   this.pendingEvent = 20;
                   this.messageTimer = 5;
@@ -500,7 +500,7 @@ public final class MapScreen {
                   break;
                }
 
-               if (selected == 8 && this.game.inventory[0] + this.game.inventory[1] + this.game.inventory[2] + this.game.inventory[3] == 0) {
+               if (selected == 8 && this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 0) {
                   this.messageTimer = 8;
                   this.messageQueue.addElement(this.game.dialogText[58]);
                   this.state = this.game.savedState;
@@ -572,13 +572,13 @@ public final class MapScreen {
                      this.messageQueue.addElement(this.game.dialogText[4]);
                   } else if (this.menuAction == 13) {
                      this.pendingEvent = 0;
-                     this.game.armorType = 3;
+                     this.game.facing = 3;
                      this.startTransition((byte)0, 100, 80, false);
                   } else if (this.menuAction == 14) {
-                     this.game.level = 1;
-                     this.game.direction = 1;
-                     this.game.speed = 0;
-                     this.game.turn = 20;
+                     this.game.questLevel = 1;
+                     this.game.questType = 1;
+                     this.game.questTarget = 0;
+                     this.game.questCount = 20;
                      this.messageQueue.addElement(this.game.dialogText[4]);
                      this.messageTimer = 10;
                   }
@@ -606,7 +606,7 @@ public final class MapScreen {
                }
 
                this.saveGame();
-               this.game.messages = null;
+               this.game.endingText = null;
                this.openScreen((byte)0);
                break;
             default:
@@ -618,52 +618,52 @@ public final class MapScreen {
    }
 
    private void updatePlayer() {
-      // actionIndex is the attack cooldown. It counts down every frame, stunned or not.
-      if (this.game.actionIndex != 0) {
-         --this.game.actionIndex;
+      // attackCooldown counts down every frame, stunned or not.
+      if (this.game.attackCooldown != 0) {
+         --this.game.attackCooldown;
       }
 
-      // A nonzero animFrame is a stun after a hit; input waits until it reaches 0.
-      if (this.game.animFrame == 0) {
+      // A nonzero stunTimer is a stun after a hit; input waits until it reaches 0.
+      if (this.game.stunTimer == 0) {
          // lastKey holds until another key arrives, so the hero keeps walking each frame on a
-         // direction code. Codes without a case keep the previous statusEffect. -4, -1, -3 and -2
+         // direction code. Codes without a case keep the previous action. -4, -1, -3 and -2
          // set facings 0, 1, 2 and 3.
          switch(this.lastKey) {
          case -5:
-            this.game.statusEffect = 10;
+            this.game.action = 10;
             break;
          case -4:
-            this.game.armorType = 0;
-            this.game.statusEffect = 1;
+            this.game.facing = 0;
+            this.game.action = 1;
             break;
          case -3:
-            this.game.armorType = 2;
-            this.game.statusEffect = 1;
+            this.game.facing = 2;
+            this.game.action = 1;
             break;
          case -2:
-            this.game.armorType = 3;
-            this.game.statusEffect = 1;
+            this.game.facing = 3;
+            this.game.action = 1;
             break;
          case -1:
-            this.game.armorType = 1;
-            this.game.statusEffect = 1;
+            this.game.facing = 1;
+            this.game.action = 1;
             break;
          case 0:
-            this.game.statusEffect = 0;
+            this.game.action = 0;
             break;
          default:
             break;
          }
 
-         switch(this.game.statusEffect) {
+         switch(this.game.action) {
          case 0:
-            this.game.hitCount = 0;
+            this.game.pose = 0;
             break;
          case 1:
             this.movePlayer();
             break;
          case 3:
-            this.game.hitCount = 0;
+            this.game.pose = 0;
             break;
          case 10:
             this.attack();
@@ -675,11 +675,11 @@ public final class MapScreen {
          return;
       }
 
-      --this.game.animFrame;
+      --this.game.stunTimer;
    }
 
    private void attack() {
-      if (this.game.actionIndex == 0) {
+      if (this.game.attackCooldown == 0) {
          byte target = -1;
          int lowestHp = 9999;
 
@@ -692,7 +692,7 @@ public final class MapScreen {
                for(int j = 0; j < 4; ++j) {
                   // Each of the 4 attack boxes is x offset, width, y offset, height. The sprite
                   // box adds the facing's anchor to its body box.
-                  if (intersects(this.playerX + this.game.attackRange + this.game.animData[j * 4], this.playerY + this.game.spellRange + this.game.animData[j * 4 + 2], this.game.animData[j * 4 + 1], this.game.animData[j * 4 + 3], sprite.x + sprite.anchors[sprite.facing * 2] + sprite.bodyBoxes[sprite.facing * 4], sprite.y + sprite.anchors[sprite.facing * 2 + 1] + sprite.bodyBoxes[sprite.facing * 4 + 2], sprite.bodyBoxes[sprite.facing * 4 + 1], sprite.bodyBoxes[sprite.facing * 4 + 3])) {
+                  if (intersects(this.playerX + this.game.anchorX + this.game.attackBoxes[j * 4], this.playerY + this.game.anchorY + this.game.attackBoxes[j * 4 + 2], this.game.attackBoxes[j * 4 + 1], this.game.attackBoxes[j * 4 + 3], sprite.x + sprite.anchors[sprite.facing * 2] + sprite.bodyBoxes[sprite.facing * 4], sprite.y + sprite.anchors[sprite.facing * 2 + 1] + sprite.bodyBoxes[sprite.facing * 4 + 2], sprite.bodyBoxes[sprite.facing * 4 + 1], sprite.bodyBoxes[sprite.facing * 4 + 3])) {
                      target = (byte)i;
                      lowestHp = sprite.hp;
                      break;
@@ -704,14 +704,14 @@ public final class MapScreen {
          if (target != -1) {
             this.game.targetIndex = target;
             FrameData sprite = (FrameData)this.sprites.elementAt(this.game.targetIndex);
-            this.game.armorType = facing(sprite.x, sprite.y, this.playerX, this.playerY);
+            this.game.facing = facing(sprite.x, sprite.y, this.playerX, this.playerY);
             // Action 4 of the sprite's facing; state 6 returns it to chase on the next pass.
-            // freezeTimer freezes it for 1 frame, or 4 with the mapIndex 2 skill.
+            // freezeTimer freezes it for 1 frame, or 4 with the activeSkill 2 skill.
             sprite.pose = 4;
             sprite.actionDone = this.animations[sprite.kindSlot].playAction(sprite.facing * 5 + 4, true, sprite.animState, sprite.actionDone);
             sprite.state = 6;
             sprite.freezeTimer = 1;
-            if (this.game.mapIndex == 2) {
+            if (this.game.activeSkill == 2) {
                sprite.freezeTimer += 3;
             }
 
@@ -719,13 +719,13 @@ public final class MapScreen {
          }
 
          // The swing pose and cooldown apply even when nothing was hit.
-         this.game.hitCount = 3;
-         this.game.actionIndex = this.game.animId;
+         this.game.pose = 3;
+         this.game.attackCooldown = this.game.attackDelay;
          return;
       }
 
-      if (this.game.inBattle && this.game.hitCount == 3) {
-         this.game.hitCount = 2;
+      if (this.game.actionDone && this.game.pose == 3) {
+         this.game.pose = 2;
       }
 
    }
@@ -842,37 +842,37 @@ public final class MapScreen {
          boolean touched = false;
          // Each facing probes a thin strip on that side of the hero against the 20-pixel trigger
          // tile.
-         if (this.game.armorType == 0 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 12, this.playerY + 8, 1, 8)) {
+         if (this.game.facing == 0 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 12, this.playerY + 8, 1, 8)) {
             touched = true;
          }
 
-         if (this.game.armorType == 1 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY, 12, 1)) {
+         if (this.game.facing == 1 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY, 12, 1)) {
             touched = true;
          }
 
-         if (this.game.armorType == 2 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 8, this.playerY + 8, 1, 8)) {
+         if (this.game.facing == 2 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 8, this.playerY + 8, 1, 8)) {
             touched = true;
          }
 
-         if (this.game.armorType == 3 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY + 20, 12, 1)) {
+         if (this.game.facing == 3 && intersects(this.triggers[index] * 20, this.triggers[index + 1] * 20, 20, 20, this.playerX + 4, this.playerY + 20, 12, 1)) {
             touched = true;
          }
 
          if (touched) {
             int sealLevel = 0;
-            // Maps 13 to 17 need inventory[3] of at least 1 to 5, and map 12 needs 6. A sealed
+            // Maps 13 to 17 need skillLevels[3] of at least 1 to 5, and map 12 needs 6. A sealed
             // trigger queues messages and the hero stays put.
-            if (this.triggers[index + 2] == 13 && this.game.inventory[3] < 1) {
+            if (this.triggers[index + 2] == 13 && this.game.skillLevels[3] < 1) {
                sealLevel = 1;
-            } else if (this.triggers[index + 2] == 14 && this.game.inventory[3] < 2) {
+            } else if (this.triggers[index + 2] == 14 && this.game.skillLevels[3] < 2) {
                sealLevel = 2;
-            } else if (this.triggers[index + 2] == 15 && this.game.inventory[3] < 3) {
+            } else if (this.triggers[index + 2] == 15 && this.game.skillLevels[3] < 3) {
                sealLevel = 3;
-            } else if (this.triggers[index + 2] == 16 && this.game.inventory[3] < 4) {
+            } else if (this.triggers[index + 2] == 16 && this.game.skillLevels[3] < 4) {
                sealLevel = 4;
-            } else if (this.triggers[index + 2] == 17 && this.game.inventory[3] < 5) {
+            } else if (this.triggers[index + 2] == 17 && this.game.skillLevels[3] < 5) {
                sealLevel = 5;
-            } else if (this.triggers[index + 2] == 12 && this.game.inventory[3] < 6) {
+            } else if (this.triggers[index + 2] == 12 && this.game.skillLevels[3] < 6) {
                sealLevel = 6;
             }
 
@@ -899,7 +899,7 @@ public final class MapScreen {
 
       // The returned direction may differ from the facing when sliding; sprites are then tested
       // along it.
-      byte direction = this.checkMove(this.game.armorType, this.playerX, this.playerY, (byte)4);
+      byte direction = this.checkMove(this.game.facing, this.playerX, this.playerY, (byte)4);
 
       for(int i = 0; i < this.spriteCount; ++i) {
          FrameData sprite;
@@ -1005,7 +1005,7 @@ public final class MapScreen {
       }
 
       // The walking pose is set even when blocked.
-      this.game.hitCount = 1;
+      this.game.pose = 1;
    }
 
    // returns the direction the player can move in (sliding around corners) or -1 when blocked
@@ -1148,7 +1148,7 @@ public final class MapScreen {
       this.mapId = targetMap;
       this.transitionX = x;
       this.transitionY = y;
-      this.game.hitCount = 0;
+      this.game.pose = 0;
       if (showTitle) {
          this.game.menuScreen.overwriteFlag = false;
          this.game.menuScreen.pageTitle = this.game.dialogText[15 + this.pendingEvent];
@@ -1186,9 +1186,9 @@ public final class MapScreen {
    private void loadMap(int id, int startX, int startY) {
       this.mapId = (byte)id;
       if (this.mapId == 0) {
-         this.game.hintText = this.game.loadTexts(true, 2);
+         this.game.scriptText = this.game.loadTexts(true, 2);
       } else {
-         this.game.hintText = null;
+         this.game.scriptText = null;
       }
 
       this.npcImage = null;
@@ -1248,14 +1248,14 @@ public final class MapScreen {
                // Kinds are stored 1-based in the file; kind indexes the per-kind tables in game.
                byte kind = (byte)(dis.readByte() - 1);
                // Levels above 40 use the second anchor of each pair.
-               byte anchor = this.game.level > 40 ? this.game.spriteAnchors[2 * kind + 1] : this.game.spriteAnchors[2 * kind];
+               byte anchor = this.game.questLevel > 40 ? this.game.monsterLevels[2 * kind + 1] : this.game.monsterLevels[2 * kind];
                this.spriteInfo[i][0] = kind;
-               this.spriteInfo[i][1] = this.game.skillIds[kind];
-               this.spriteInfo[i][2] = this.game.npcIndex[kind];
-               this.spriteInfo[i][3] = this.game.skillTypes[kind];
+               this.spriteInfo[i][1] = this.game.monsterPalettes[kind];
+               this.spriteInfo[i][2] = this.game.monsterRoles[kind];
+               this.spriteInfo[i][3] = this.game.monsterAttackDelays[kind];
                this.spriteInfo[i][4] = anchor;
                this.animations[i] = new SpriteSheet(this.game);
-               // Each kind reopens anime.bin from the start. npcIndex % 10 picks both the
+               // Each kind reopens anime.bin from the start. monsterRoles % 10 picks both the
                // animation entry and the role image.
                this.animations[i].load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), this.spriteInfo[i][2] % 10);
                this.roleImages[i] = this.game.loadImage("/role" + this.spriteInfo[i][2] % 10 + ".png", this.spriteInfo[i][1]);
@@ -1357,30 +1357,30 @@ public final class MapScreen {
             sprite.hp = 9999;
             sprite.dyingTimer = 10;
             sprite.freezeTimer = 0;
-            if (!this.game.hasTarget) {
-               // Kill quests (direction 1) count kills of kind speed into skillPoints until they
-               // reach turn.
-               if (this.game.direction == 1 && sprite.kind == this.game.speed) {
-                  ++this.game.skillPoints;
-                  if (this.game.skillPoints == this.game.turn) {
+            if (!this.game.questDone) {
+               // Kill quests (type 1) count kills of kind questTarget into killCount until they
+               // reach questCount.
+               if (this.game.questType == 1 && sprite.kind == this.game.questTarget) {
+                  ++this.game.killCount;
+                  if (this.game.killCount == this.game.questCount) {
                      this.messageTimer = 10;
-                     this.game.hasTarget = true;
+                     this.game.questDone = true;
                      // A level ending in 9 closes a stage: pendingEvent becomes level / 10 + 1 (29
                      // gives 3) and the next quest is unpacked at once. skipDrop suppresses this
                      // kill's drop.
-                     if (this.game.level % 10 == 9) {
-                        this.pendingEvent = (byte)(this.game.level / 10 + 1);
+                     if (this.game.questLevel % 10 == 9) {
+                        this.pendingEvent = (byte)(this.game.questLevel / 10 + 1);
                         ++this.game.phase;
                         // Same decimal unpacking as the NPC 0 quest hand-in.
-                        int quest = this.game.levelIds[this.game.phase];
-                        this.game.turn = (byte)(quest % 100);
+                        int quest = this.game.questIds[this.game.phase];
+                        this.game.questCount = (byte)(quest % 100);
                         quest /= 100;
-                        this.game.speed = (byte)(quest % 1000);
+                        this.game.questTarget = (byte)(quest % 1000);
                         quest /= 1000;
-                        this.game.direction = (byte)(quest % 100);
-                        this.game.level = (byte)(quest / 100);
-                        this.game.hasTarget = false;
-                        this.game.skillPoints = 0;
+                        this.game.questType = (byte)(quest % 100);
+                        this.game.questLevel = (byte)(quest / 100);
+                        this.game.questDone = false;
+                        this.game.killCount = 0;
                         this.messageQueue.addElement("杀死了" + this.game.monsterNames[sprite.kind] + "！");
                         this.messageQueue.addElement(this.game.dialogText[97] + this.game.dialogText[9 + this.pendingEvent] + this.game.dialogText[24]);
                         this.skipDrop = true;
@@ -1397,12 +1397,12 @@ public final class MapScreen {
                   this.messageQueue.addElement("击败心魔幻像");
                   if (this.game.phase == 17) {
                      this.game.phase = 60;
-                     this.game.turn = 0;
-                     this.game.speed = 0;
-                     this.game.direction = 0;
-                     this.game.level = 0;
-                     this.game.hasTarget = false;
-                     this.game.skillPoints = 0;
+                     this.game.questCount = 0;
+                     this.game.questTarget = 0;
+                     this.game.questType = 0;
+                     this.game.questLevel = 0;
+                     this.game.questDone = false;
+                     this.game.killCount = 0;
                      this.pendingEvent = 9;
                      this.messageQueue.addElement(this.game.dialogText[97] + this.game.dialogText[14] + this.game.dialogText[24]);
                   } else {
@@ -1413,12 +1413,12 @@ public final class MapScreen {
             }
 
             if (this.game.playerLevel < 50) {
-               this.game.turnCount += sprite.expReward;
-               // At most one level per kill; the remainder carries. Example: turnCount 90,
-               // expNeeded 100, maxHp 25 gives 115, a level up, and 15 kept. Nothing is gained at
-               // playerLevel 50.
-               if (this.game.turnCount >= this.game.expNeeded) {
-                  this.game.turnCount -= this.game.expNeeded;
+               this.game.experience += sprite.expReward;
+               // At most one level per kill; the remainder carries. Example: experience 90,
+               // expNeeded 100, expReward 25 gives 115, a level up, and 15 kept. Nothing is gained
+               // at playerLevel 50.
+               if (this.game.experience >= this.game.expNeeded) {
+                  this.game.experience -= this.game.expNeeded;
                   ++this.game.playerLevel;
                   this.game.refreshStats(false, false, true, true);
                   this.messageTimer = 10;
@@ -1433,7 +1433,7 @@ public final class MapScreen {
             byte itemId = 0;
             if (sprite.kind < 16 && !this.skipDrop) {
                int offset = 0;
-               if (this.game.level > 40) {
+               if (this.game.questLevel > 40) {
                   // Levels above 40 read a second table 160 bytes on (16 kinds × 10 slots).
                   offset = 160;
                }
@@ -1446,7 +1446,7 @@ public final class MapScreen {
                if ((chance = this.game.randomInt(7, 207)) < 10) {
                   itemId = 125;
                } else if (chance < 90 && chance % 10 < 7) {
-                  itemId = this.game.mapData[sprite.kind * 10 + (chance / 10 - 1) + offset];
+                  itemId = this.game.dropTable[sprite.kind * 10 + (chance / 10 - 1) + offset];
                } else if (chance < 100 && chance % 10 < 5) {
                   itemId = 123;
                } else if (chance < 110 && chance % 10 < 5) {
@@ -1454,35 +1454,35 @@ public final class MapScreen {
                } else if (chance <= 100 && chance == 99) {
                   itemId = 125;
                } else if (chance < 150 && chance % 10 < 1) {
-                  itemId = this.game.mapData[sprite.kind * 10 + 8 + offset];
+                  itemId = this.game.dropTable[sprite.kind * 10 + 8 + offset];
                } else if (chance < 190 && chance % 10 < 1) {
-                  itemId = this.game.mapData[sprite.kind * 10 + 9 + offset];
+                  itemId = this.game.dropTable[sprite.kind * 10 + 9 + offset];
                }
             }
 
             this.skipDrop = false;
-            // Ids 1-120 are items held as Byte objects in game.messageQueue, capped at 30 so the
-            // save's count byte holds the size. 123 adds to moveRange and 124 to moveCost, both
-            // capped at 99 (two HUD digits). 125 adds actionPoints up to 100.
+            // Ids 1-120 are items held as Byte objects in game.bag, capped at 30 so the save's
+            // count byte holds the size. 123 adds to hpPotions and 124 to mpPotions, both capped
+            // at 99 (two HUD digits). 125 adds stones up to 100.
             if (itemId > 0 && itemId <= 120) {
-               if (this.game.messageQueue.size() < 30) {
-                  this.game.messageQueue.addElement(new Byte(itemId));
+               if (this.game.bag.size() < 30) {
+                  this.game.bag.addElement(new Byte(itemId));
                   this.floatTimer = 10;
                   this.floatTexts.addElement(this.game.dialogText[97] + this.game.loadTexts(false, itemId)[0]);
                } else {
                   this.floatTimer = 10;
                   this.floatTexts.addElement(this.game.dialogText[31]);
                }
-            } else if (itemId == 123 && this.game.moveRange < 99) {
-               ++this.game.moveRange;
+            } else if (itemId == 123 && this.game.hpPotions < 99) {
+               ++this.game.hpPotions;
                this.floatTimer = 10;
                this.floatTexts.addElement(this.game.dialogText[97] + "治疗药水");
-            } else if (itemId == 124 && this.game.moveCost < 99) {
-               ++this.game.moveCost;
+            } else if (itemId == 124 && this.game.mpPotions < 99) {
+               ++this.game.mpPotions;
                this.floatTimer = 10;
                this.floatTexts.addElement(this.game.dialogText[97] + "魔力药水");
-            } else if (itemId == 125 && this.game.actionPoints < 100) {
-               ++this.game.actionPoints;
+            } else if (itemId == 125 && this.game.stones < 100) {
+               ++this.game.stones;
                this.floatTimer = 10;
                this.floatTexts.addElement(this.game.dialogText[97] + this.game.dialogText[32]);
             }
@@ -1901,12 +1901,12 @@ public final class MapScreen {
    private void drawHero(byte offset) {
       this.heroScreenX = this.playerX - this.cameraX;
       this.heroScreenY = this.playerY - this.cameraY;
-      this.game.inBattle = this.game.spriteSheet.playAction(this.game.armorType * 5 + this.game.hitCount, false, this.game.selectedSlots, this.game.inBattle);
-      this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.attackRange, this.heroScreenY + this.game.spellRange, this.game.selectedSlots[0]);
-      this.game.cursorIndex = (byte)this.game.selectedSlots[2];
+      this.game.actionDone = this.game.spriteSheet.playAction(this.game.facing * 5 + this.game.pose, false, this.game.animState, this.game.actionDone);
+      this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.anchorX, this.heroScreenY + this.game.anchorY, this.game.animState[0]);
+      this.game.frameIndex = (byte)this.game.animState[2];
       // The hero's animation does not advance during a shake.
       if (offset == 0) {
-         this.game.inBattle = this.game.spriteSheet.advance(this.game.selectedSlots);
+         this.game.actionDone = this.game.spriteSheet.advance(this.game.animState);
       }
 
    }
@@ -2114,10 +2114,10 @@ public final class MapScreen {
     */
    private void playerAttack(FrameData sprite) {
       int damage = this.game.randomInt(sprite.attackMin, sprite.attackMax) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
-      if (this.game.mapIndex == 3 && this.game.mp >= this.game.experience) {
-         // Skill 3 cuts damage by game.gold percent for game.experience MP: 40 with 25 gives 30.
-         damage = damage * (100 - this.game.gold) / 100;
-         this.game.mp -= this.game.experience;
+      if (this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
+         // Skill 3 cuts damage by skillEffect percent for skillCost MP: 40 with 25 gives 30.
+         damage = damage * (100 - this.game.skillEffect) / 100;
+         this.game.mp -= this.game.skillCost;
       }
 
       if (damage < 1) {
@@ -2130,10 +2130,10 @@ public final class MapScreen {
       }
 
       if (this.game.hp == 0) {
-         this.game.hitCount = 0;
-         // Death costs 15% of turnCount, so 200 becomes 170. pendingEvent 10 respawns the hero
+         this.game.pose = 0;
+         // Death costs 15% of experience, so 200 becomes 170. pendingEvent 10 respawns the hero
          // once the messages end.
-         this.game.turnCount = this.game.turnCount - this.game.turnCount * 15 / 100;
+         this.game.experience = this.game.experience - this.game.experience * 15 / 100;
          this.hpBarTimer = 0;
          this.messageTimer = 10;
          this.messageQueue.addElement(this.game.dialogText[8]);
@@ -2143,28 +2143,29 @@ public final class MapScreen {
       }
 
       // A hit stuns for one frame, plays action 4 and cancels the attack cooldown.
-      if (this.game.animFrame == 0) {
-         this.game.animFrame = 1;
+      if (this.game.stunTimer == 0) {
+         this.game.stunTimer = 1;
       }
 
-      this.game.statusEffect = 3;
-      this.game.hitCount = 4;
-      this.game.inBattle = this.game.spriteSheet.playAction(this.game.armorType * 5 + 4, true, this.game.selectedSlots, this.game.inBattle);
-      if (this.game.actionIndex != 0) {
-         this.game.actionIndex = 0;
+      this.game.action = 3;
+      this.game.pose = 4;
+      this.game.actionDone = this.game.spriteSheet.playAction(this.game.facing * 5 + 4, true, this.game.animState, this.game.actionDone);
+      if (this.game.attackCooldown != 0) {
+         this.game.attackCooldown = 0;
       }
 
    }
 
    /**
-    * The hero hits the sprite. Skill 2 raises damage by game.gold percent, so 40 with 50 gives 60.
+    * The hero hits the sprite. Skill 2 raises damage by skillEffect percent, so 40 with 50 gives
+    * 60.
     * The bar's full value is maxHp, the same value hp gets on respawn.
     */
    private void enemyAttack(FrameData sprite) {
       int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.defense;
-      if (this.game.mapIndex == 2 && this.game.mp >= this.game.experience) {
-         damage = damage * (this.game.gold + 100) / 100;
-         this.game.mp -= this.game.experience;
+      if (this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
+         damage = damage * (this.game.skillEffect + 100) / 100;
+         this.game.mp -= this.game.skillCost;
       }
 
       if (damage < 1) {
@@ -2254,12 +2255,12 @@ public final class MapScreen {
       }
 
       this.game.menuScreen.drawPanel(var2, var3 - 17, 60, 20, -11195132);
-      // One speaker entry per 3-line page: monsterFlags is indexed by scriptId / 3.
-      this.game.drawOutlinedText(this.game.npcNames[this.game.monsterFlags[this.scriptId / 3]], var2 + 30, var3 - 13, -1, -16777216, 17);
+      // One speaker entry per 3-line page: scriptSpeakers is indexed by scriptId / 3.
+      this.game.drawOutlinedText(this.game.npcNames[this.game.scriptSpeakers[this.scriptId / 3]], var2 + 30, var3 - 13, -1, -16777216, 17);
 
       for(int var4 = 0; var4 < 3; ++var4) {
-         // loadMap loads hintText only for map 0 and sets it to null elsewhere.
-         this.graphics.drawString(this.game.hintText[this.scriptId + var4], var2 + 8, var3 + 8 + var4 * 15, 20);
+         // loadMap loads scriptText only for map 0 and sets it to null elsewhere.
+         this.graphics.drawString(this.game.scriptText[this.scriptId + var4], var2 + 8, var3 + 8 + var4 * 15, 20);
       }
 
    }
@@ -2278,24 +2279,24 @@ public final class MapScreen {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(baos);
          // Field order and sizes define the record: 8 bytes, a boolean, 4 ints, the item count and
-         // ids, then equipment and inventory.
+         // ids, then equipment and skill levels.
          out.writeByte(this.game.playerLevel);
-         out.writeByte(this.game.weaponType);
-         out.writeByte(this.game.moveRange);
-         out.writeByte(this.game.moveCost);
-         out.writeByte(this.game.actionPoints);
-         out.writeByte(this.game.skillPoints);
+         out.writeByte(this.game.appearance);
+         out.writeByte(this.game.hpPotions);
+         out.writeByte(this.game.mpPotions);
+         out.writeByte(this.game.stones);
+         out.writeByte(this.game.killCount);
          out.writeByte(this.game.phase);
-         out.writeByte(this.game.mapIndex);
-         out.writeBoolean(this.game.hasTarget);
-         out.writeInt(this.game.turnCount);
-         out.writeInt(this.game.itemCount);
+         out.writeByte(this.game.activeSkill);
+         out.writeBoolean(this.game.questDone);
+         out.writeInt(this.game.experience);
+         out.writeInt(this.game.gold);
          out.writeInt(this.game.hp);
          out.writeInt(this.game.mp);
-         out.writeByte(this.game.messageQueue.size());
+         out.writeByte(this.game.bag.size());
 
-         for(int i = 0; i < this.game.messageQueue.size(); ++i) {
-            out.writeByte(((Byte)this.game.messageQueue.elementAt(i)).byteValue());
+         for(int i = 0; i < this.game.bag.size(); ++i) {
+            out.writeByte(((Byte)this.game.bag.elementAt(i)).byteValue());
          }
 
          for(int i = 0; i < this.game.equipment.length; ++i) {
@@ -2303,8 +2304,8 @@ public final class MapScreen {
             out.write(this.game.equipment[i]);
          }
 
-         for(int i = 0; i < this.game.inventory.length; ++i) {
-            out.writeByte(this.game.inventory[i]);
+         for(int i = 0; i < this.game.skillLevels.length; ++i) {
+            out.writeByte(this.game.skillLevels[i]);
          }
 
          byte[] data = baos.toByteArray();

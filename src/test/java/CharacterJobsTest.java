@@ -51,8 +51,8 @@ public class CharacterJobsTest {
         run.key(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals(2, m.scrollOffset);
         run.key(FIRE, RS, FIRE, FIRE); // drop item 6 (cancel once)
-        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 21, (byte) 41, (byte) 61, (byte) 81, (byte) 101), run.game.messageQueue);
-        assertEquals(0, run.game.itemCount);
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 21, (byte) 41, (byte) 61, (byte) 81, (byte) 101), run.game.bag);
+        assertEquals(0, run.game.gold);
         run.key(RS);
         assertEquals(1, run.game.screenState);
         run.bag(2, 21, 101, 81, 82, 1);
@@ -71,11 +71,11 @@ public class CharacterJobsTest {
         assertEquals(82, run.game.equipment[4]);
         assertEquals(attack - 1, run.game.attack);
         assertEquals(speed, run.game.speedStat);
-        assertEquals(Arrays.asList((byte) 83, (byte) 2, (byte) 21, (byte) 101, (byte) 81, (byte) 1), run.game.messageQueue);
+        assertEquals(Arrays.asList((byte) 83, (byte) 2, (byte) 21, (byte) 101, (byte) 81, (byte) 1), run.game.bag);
         run.key(FIRE, RS); // back out of the list leaves the slot as it was
         assertEquals(7, m.screenState);
         assertEquals(82, run.game.equipment[4]);
-        assertEquals(6, run.game.messageQueue.size());
+        assertEquals(6, run.game.bag.size());
     }
 
 

@@ -15,13 +15,13 @@ public class FieldJobsTest {
             run = GameRunner.start();
             run.newGame();
         }
-        return run.game.battleScreen;
+        return run.game.mapScreen;
     }
 
 
     /** The messages a key queues, read as soon as n of them are there. */
     private static String messages(int key, int n) {
-        MapScreen m = run.game.battleScreen;
+        MapScreen m = run.game.mapScreen;
         run.press(key);
         run.waitFor(() -> m.messageQueue.size() >= n);
         String text = m.messageQueue.toString();
@@ -39,14 +39,14 @@ public class FieldJobsTest {
         run.frames(10);
         assertEquals(200, m.playerY);
         assertEquals(100, m.playerX);
-        assertEquals(3, run.game.armorType);
+        assertEquals(3, run.game.facing);
         assertEquals(m.playerY - 99, m.cameraY);
         run.release('8');
         // 2 tapped: a short step up, then the hero stands
         run.key('2');
         int y = m.playerY;
         assertTrue(y < 200);
-        assertEquals(1, run.game.armorType);
+        assertEquals(1, run.game.facing);
         run.frames(10);
         assertEquals(y, m.playerY);
         // a repeated key walks on up to the house wall on row 1; the camera stops at the top
@@ -104,7 +104,7 @@ public class FieldJobsTest {
         run.exit(480, 20, UP);
         assertEquals(10, m.mapId);
         // 破邪密术 (skill 4) at level 4: the ledge to 心魔幻境 is sealed at 邪神
-        run.game.inventory[3] = 4;
+        run.game.skillLevels[3] = 4;
         m.playerX = 248;
         m.playerY = 280;
         assertEquals("[入口被封印!, 结界为邪神级, 需要技能破解]", messages(RIGHT, 3));
@@ -112,7 +112,7 @@ public class FieldJobsTest {
         assertEquals(10, m.mapId);
         assertEquals(248, m.playerX);
         // level 5 opens it, but not the temple, which wants level 6
-        run.game.inventory[3] = 5;
+        run.game.skillLevels[3] = 5;
         m.playerX = 120;
         m.playerY = 20;
         assertEquals("[武神庙地界!, 闲人不得擅入]", messages(UP, 2));

@@ -25,7 +25,7 @@ public class FightJobsTest {
             });
             run.newGame();
         }
-        MapScreen m = run.game.battleScreen;
+        MapScreen m = run.game.mapScreen;
         run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
         log = run.record(m);
         pickups = run.recordPickups(m);
@@ -69,22 +69,22 @@ public class FightJobsTest {
         assertEquals(s.hp, m.enemyHp);
         assertEquals(s.maxHp, m.enemyMaxHp);
         assertTrue(m.hpBarTimer > 0);
-        assertEquals(0, run.game.armorType);
+        assertEquals(0, run.game.facing);
         // it chases and hits back
         run.waitFor(() -> run.game.hp < run.game.maxHp);
         // at no life left: the messages, then the town with full life and 15% of the experience lost
         log.clear();
         run.game.hp = 1;
-        run.game.turnCount = 100;
+        run.game.experience = 100;
         assertEquals("[你被打倒了, 损失部分经验]", messages(2));
         run.waitFor(() -> run.game.screenState == 0);
         run.waitFor(() -> run.game.screenState == 1 && m.messageQueue.isEmpty());
         assertEquals(0, m.mapId);
         assertEquals(100, m.playerX);
         assertEquals(120, m.playerY);
-        assertEquals(3, run.game.armorType);
+        assertEquals(3, run.game.facing);
         assertEquals(run.game.maxHp, run.game.hp);
-        assertEquals(85, run.game.turnCount);
+        assertEquals(85, run.game.experience);
         assertEquals(0, m.pendingEvent); // the next emptied message queue does not respawn again
     }
 
@@ -92,23 +92,23 @@ public class FightJobsTest {
     public void killsGiveExperienceDropsQuestCountsAndABossEndsTheStage() throws Exception {
         MapScreen m = hunt();
         // the 20th 土狼 of quest 0, one experience point short of level 2; dice for a 布帽 drop
-        run.game.skillPoints = 19;
-        run.game.turnCount = run.game.expNeeded - 1;
-        int bag = run.game.messageQueue.size();
+        run.game.killCount = 19;
+        run.game.experience = run.game.expNeeded - 1;
+        int bag = run.game.bag.size();
         roll[0] = 6;
         FrameData s = (FrameData) m.sprites.elementAt(0);
         s.hp = 1;
         hit(0);
         assertEquals("[任务完成, 等级提升！]", messages(2));
-        assertTrue(run.game.hasTarget);
-        assertEquals(20, run.game.skillPoints);
+        assertTrue(run.game.questDone);
+        assertEquals(20, run.game.killCount);
         assertEquals(2, run.game.playerLevel);
-        assertEquals(s.expReward - 1, run.game.turnCount);
-        assertEquals(bag + 1, run.game.messageQueue.size());
-        assertEquals((byte) 1, run.game.messageQueue.lastElement());
+        assertEquals(s.expReward - 1, run.game.experience);
+        assertEquals(bag + 1, run.game.bag.size());
+        assertEquals((byte) 1, run.game.bag.lastElement());
         run.waitFor(() -> pickups.contains("获得布帽"));
         // other dice: a healing potion, a magic potion, a stone
-        int[] potions = {run.game.moveRange, run.game.moveCost, run.game.actionPoints};
+        int[] potions = {run.game.hpPotions, run.game.mpPotions, run.game.stones};
         int[] rolls = {83, 93, 0};
         for (int i = 0; i < 3; i++) {
             roll[0] = rolls[i];
@@ -116,28 +116,28 @@ public class FightJobsTest {
             ((FrameData) m.sprites.elementAt(i + 1)).hp = 1;
             hit(i + 1);
         }
-        assertEquals(potions[0] + 1, run.game.moveRange);
-        assertEquals(potions[1] + 1, run.game.moveCost);
-        assertEquals(potions[2] + 1, run.game.actionPoints);
+        assertEquals(potions[0] + 1, run.game.hpPotions);
+        assertEquals(potions[1] + 1, run.game.mpPotions);
+        assertEquals(potions[2] + 1, run.game.stones);
         // a full bag takes nothing and says so
-        while (run.game.messageQueue.size() < 30) {
-            run.game.messageQueue.addElement(Byte.valueOf((byte) 2));
+        while (run.game.bag.size() < 30) {
+            run.game.bag.addElement(Byte.valueOf((byte) 2));
         }
         roll[0] = 6;
         ((FrameData) m.sprites.elementAt(4)).hp = 1;
         hit(4);
         run.waitFor(() -> pickups.contains("背包已满"));
-        assertEquals(30, run.game.messageQueue.size());
+        assertEquals(30, run.game.bag.size());
         roll[0] = -1;
         // quest 2, the wolf king, in its den west of the town: it ends stage 1
-        run.game.messageQueue.removeAllElements();
+        run.game.bag.removeAllElements();
         run.waitFor(() -> m.messageQueue.isEmpty());
         run.game.phase = 2;
-        run.game.level = 9;
-        run.game.speed = 2;
-        run.game.turn = 1;
-        run.game.skillPoints = 0;
-        run.game.hasTarget = false;
+        run.game.questLevel = 9;
+        run.game.questTarget = 2;
+        run.game.questCount = 1;
+        run.game.killCount = 0;
+        run.game.questDone = false;
         run.exit(180, 0, GameRunner.UP);
         run.exit(12, 160, GameRunner.LEFT);
         assertEquals(3, m.mapId);
@@ -150,10 +150,10 @@ public class FightJobsTest {
         assertEquals("第二章　武士试练", run.game.menuScreen.pageTitle);
         run.waitFor(() -> run.game.screenState == 1 && m.state == 11);
         assertEquals(0, m.mapId);
-        assertEquals(0, run.game.messageQueue.size());
+        assertEquals(0, run.game.bag.size());
         assertEquals(3, run.game.phase);
-        assertEquals(20, run.game.turn);
-        assertEquals(4, run.game.speed);
+        assertEquals(20, run.game.questCount);
+        assertEquals(4, run.game.questTarget);
         assertEquals(81, m.scriptId);
         assertEquals(0, m.pendingEvent);
         log.clear();
@@ -169,19 +169,19 @@ public class FightJobsTest {
         // 1 and 3 drink a potion each, a quarter of the maximum; with none left nothing happens
         g.hp = 10;
         g.mp = 1;
-        g.moveRange = 1;
-        g.moveCost = 1;
+        g.hpPotions = 1;
+        g.mpPotions = 1;
         run.key('1', '3');
         assertEquals(10 + g.maxHp / 4, g.hp);
         assertEquals(1 + g.maxMp / 4, g.mp);
-        assertEquals(0, g.moveRange + g.moveCost);
+        assertEquals(0, g.hpPotions + g.mpPotions);
         run.key('1', '3');
         assertEquals(10 + g.maxHp / 4, g.hp);
         assertEquals(1 + g.maxMp / 4, g.mp);
         // 7 casts the active heal skill (effect 20, cost 5) while magic lasts
-        g.mapIndex = 1;
-        g.gold = 20;
-        g.experience = 5;
+        g.activeSkill = 1;
+        g.skillEffect = 20;
+        g.skillCost = 5;
         g.hp = 10;
         g.mp = 7;
         run.key('7');
@@ -190,7 +190,7 @@ public class FightJobsTest {
         run.key('7');
         assertEquals(30, g.hp);
         // another active skill: 7 does nothing
-        g.mapIndex = 2;
+        g.activeSkill = 2;
         g.mp = 7;
         run.key('7');
         assertEquals(30, g.hp);

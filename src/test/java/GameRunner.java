@@ -44,8 +44,8 @@ public final class GameRunner {
         key(FIRE, FIRE);
         waitFor(() -> game.menuScreen.screenState == 34);
         key(FIRE);
-        waitFor(() -> game.battleScreen.state == 11);
-        MapScreen map = game.battleScreen;
+        waitFor(() -> game.mapScreen.state == 11);
+        MapScreen map = game.mapScreen;
         map.stepCount = 0;
         key(FIRE);
         waitFor(() -> game.screenState == 1 && map.state == 1 && map.messageQueue.isEmpty());
@@ -54,7 +54,7 @@ public final class GameRunner {
 
     /** Puts the hero at x, y and holds key toward a trigger; returns once the next map plays. */
     public MapScreen exit(int x, int y, int key) {
-        MapScreen map = game.battleScreen;
+        MapScreen map = game.mapScreen;
         map.playerX = x;
         map.playerY = y;
         press(key);
@@ -66,16 +66,16 @@ public final class GameRunner {
 
     /** Stands the hero left of monster i, the camera on it, and strikes one blow with 5. */
     public FrameData strike(int i) {
-        MapScreen map = game.battleScreen;
+        MapScreen map = game.mapScreen;
         FrameData monster = (FrameData) map.sprites.elementAt(i);
         map.cameraX = Math.max(0, Math.min(map.pixelWidth - GameScreen.screenWidth, monster.x - 98));
         map.cameraY = Math.max(0, Math.min(map.pixelHeight - GameScreen.screenHeight, monster.y - 100));
-        waitFor(() -> game.actionIndex == 0 && monster.state > 1);
+        waitFor(() -> game.attackCooldown == 0 && monster.state > 1);
         monster.freezeTimer = 100; // holds it still until the blow lands
         map.playerX = monster.x - 20;
         map.playerY = monster.y;
         press('5'); // released as soon as the blow is struck
-        waitFor(() -> game.actionIndex != 0);
+        waitFor(() -> game.attackCooldown != 0);
         release('5');
         return monster;
     }
@@ -112,9 +112,9 @@ public final class GameRunner {
 
     /** Empties the bag and puts these item ids in it. */
     public void bag(int... ids) {
-        game.messageQueue.removeAllElements();
+        game.bag.removeAllElements();
         for (int id : ids) {
-            game.messageQueue.addElement(Byte.valueOf((byte) id));
+            game.bag.addElement(Byte.valueOf((byte) id));
         }
     }
 

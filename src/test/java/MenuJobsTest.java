@@ -36,7 +36,7 @@ public class MenuJobsTest {
         GameScreen2 m = run.game.menuScreen;
         run.key(D, D, F);
         eq(run, 3, () -> m.screenState);
-        assertEquals(50, run.game.optionText.length);
+        assertEquals(50, run.game.helpText.length);
         run.key(D, F, D, D);
         eq(run, 4, () -> page(m));
         run.key(D);
@@ -95,7 +95,7 @@ public class MenuJobsTest {
         run.frames(20);
         run.key(F);
         eq(run, 1, () -> run.game.screenState);
-        MapScreen map = run.game.battleScreen;
+        MapScreen map = run.game.mapScreen;
         eq(run, 11, () -> map.state);
         return map;
     }
@@ -125,7 +125,7 @@ public class MenuJobsTest {
         eq(run, 1, () -> map.state);
         run.waitFor(() -> !log.isEmpty());
         assertEquals(run.game.dialogText[4], log.firstElement());
-        assertArrayEquals(new byte[] {1, 1, 0, 20}, new byte[] {run.game.level, run.game.direction, run.game.speed, run.game.turn});
+        assertArrayEquals(new byte[] {1, 1, 0, 20}, new byte[] {run.game.questLevel, run.game.questType, run.game.questTarget, run.game.questCount});
     }
 
     private static int page(GameScreen2 m) {

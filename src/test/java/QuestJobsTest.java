@@ -19,7 +19,7 @@ public class QuestJobsTest {
             run = GameRunner.start();
             run.newGame();
         }
-        MapScreen m = run.game.battleScreen;
+        MapScreen m = run.game.mapScreen;
         run.waitFor(() -> run.game.screenState == 1 && m.state == 1 && m.messageQueue.isEmpty());
         return m;
     }
@@ -27,10 +27,10 @@ public class QuestJobsTest {
 
     /** Faces up from x, y (below an NPC in town) and presses 5. */
     private static MapScreen talk(int x, int y) {
-        MapScreen m = run.game.battleScreen;
+        MapScreen m = run.game.mapScreen;
         m.playerX = x;
         m.playerY = y;
-        run.game.armorType = 1;
+        run.game.facing = 1;
         run.key('5');
         return m;
     }
@@ -48,15 +48,15 @@ public class QuestJobsTest {
         assertEquals(1, m.state);
         assertEquals(0, g.phase);
         // done: the next briefing (two pages) and quest 1, kill 15 狐狼
-        g.skillPoints = 20;
-        g.hasTarget = true;
+        g.killCount = 20;
+        g.questDone = true;
         talk(100, 80);
         assertEquals(63, m.scriptId);
         assertEquals(1, g.phase);
-        assertEquals(15, g.turn);
-        assertEquals(1, g.speed);
-        assertEquals(0, g.skillPoints);
-        assertFalse(g.hasTarget);
+        assertEquals(15, g.questCount);
+        assertEquals(1, g.questTarget);
+        assertEquals(0, g.killCount);
+        assertFalse(g.questDone);
         run.key(FIRE);
         assertEquals(66, m.scriptId);
         java.util.Vector<Object> log = run.record(m);
@@ -84,18 +84,18 @@ public class QuestJobsTest {
         // all skills mastered: 玄剑隐者 only says so, after a choice dialog was cancelled too
         talk(160, 240);
         run.key(BACK);
-        g.inventory = new byte[] {6, 6, 6, 6};
+        g.skillLevels = new byte[] {6, 6, 6, 6};
         talk(320, 240);
         assertEquals(273, m.scriptId);
         run.key(FIRE);
         assertEquals(1, m.state);
         assertEquals(1, g.screenState);
-        g.inventory = new byte[4];
+        g.skillLevels = new byte[4];
     }
 
     /** Opens the progress page (screen 9) from the right soft key menu, then backs out to play. */
     private static void progress() {
-        MapScreen m = run.game.battleScreen;
+        MapScreen m = run.game.mapScreen;
         run.key(BACK, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, FIRE);
         assertEquals(9, run.game.menuScreen.screenState);
         run.frames(5);
@@ -117,23 +117,23 @@ public class QuestJobsTest {
         progress();
         // quest 11: bring 1 item 103; held in the bag it is handed in at the elder
         g.phase = 11;
-        g.direction = 2;
-        g.speed = 103;
-        g.turn = 1;
-        g.level = 41;
-        g.hasTarget = false;
-        g.messageQueue.addElement(Byte.valueOf((byte) 103));
+        g.questType = 2;
+        g.questTarget = 103;
+        g.questCount = 1;
+        g.questLevel = 41;
+        g.questDone = false;
+        g.bag.addElement(Byte.valueOf((byte) 103));
         progress();
         talk(100, 80);
         assertEquals(12, g.phase);
-        assertEquals(106, g.speed);
+        assertEquals(106, g.questTarget);
         assertEquals(156, m.scriptId);
         run.key(FIRE);
     }
 
     /** Strikes monster i with its life at 1. */
     private static void hit(int i) {
-        ((FrameData) run.game.battleScreen.sprites.elementAt(i)).hp = 1;
+        ((FrameData) run.game.mapScreen.sprites.elementAt(i)).hp = 1;
         run.strike(i);
     }
 
@@ -142,17 +142,17 @@ public class QuestJobsTest {
         MapScreen m = field();
         GameScreen g = run.game;
         g.phase = 17;
-        g.direction = 9;
-        g.speed = 16;
-        g.turn = 1;
-        g.level = 49;
-        g.hasTarget = false;
-        g.inventory[3] = 5;
+        g.questType = 9;
+        g.questTarget = 16;
+        g.questCount = 1;
+        g.questLevel = 49;
+        g.questDone = false;
+        g.skillLevels[3] = 5;
         // the elder's reminder names the real place and seal
         talk(100, 80);
         assertEquals(258, m.scriptId);
-        assertEquals("心魔幻境在武神庙山道", g.hintText[258]);
-        assertEquals("邪神级才能进去！", g.hintText[260]);
+        assertEquals("心魔幻境在武神庙山道", g.scriptText[258]);
+        assertEquals("邪神级才能进去！", g.scriptText[260]);
         run.key(FIRE);
         // 关外, 武神庙山道, 心魔幻境: 心魔幻像 falls, the ending's four pages, the save, the main menu
         run.exit(360, 20, GameRunner.UP);
@@ -166,7 +166,7 @@ public class QuestJobsTest {
         assertTrue(log.toString().startsWith("[击败心魔幻像, 获得传奇称号"));
         assertEquals(60, g.phase);
         run.waitFor(() -> m.state == 12);
-        assertEquals(24, g.messages.length);
+        assertEquals(24, g.endingText.length);
         run.key(FIRE, FIRE, GameRunner.DOWN);
         assertEquals(3, m.menuPage);
         assertEquals(12, m.state);
@@ -181,12 +181,12 @@ public class QuestJobsTest {
         MapScreen n = field();
         assertTrue(n != m);
         assertEquals(60, g.phase);
-        assertEquals(5, g.inventory[3]);
+        assertEquals(5, g.skillLevels[3]);
         talk(100, 80);
         assertEquals(270, n.scriptId);
         run.key(FIRE);
         // at 真武 the temple opens; each win raises the round
-        g.inventory[3] = 6;
+        g.skillLevels[3] = 6;
         run.exit(360, 20, GameRunner.UP);
         run.exit(480, 20, GameRunner.UP);
         run.exit(120, 20, GameRunner.UP);

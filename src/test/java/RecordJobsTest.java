@@ -23,10 +23,10 @@ public class RecordJobsTest {
 
     /** Every field the record holds, in the record's order. */
     static String record(GameScreen g) {
-        return g.playerLevel + " " + g.weaponType + " " + g.moveRange + " " + g.moveCost + " " + g.actionPoints + " "
-                + g.skillPoints + " " + g.phase + " " + g.mapIndex + " " + g.hasTarget + " " + g.turnCount + " "
-                + g.itemCount + " " + g.hp + " " + g.mp + " " + g.messageQueue + " " + Arrays.toString(g.equipment)
-                + " " + Arrays.toString(g.inventory);
+        return g.playerLevel + " " + g.appearance + " " + g.hpPotions + " " + g.mpPotions + " " + g.stones + " "
+                + g.killCount + " " + g.phase + " " + g.activeSkill + " " + g.questDone + " " + g.experience + " "
+                + g.gold + " " + g.hp + " " + g.mp + " " + g.bag + " " + Arrays.toString(g.equipment)
+                + " " + Arrays.toString(g.skillLevels);
     }
 
     @Test
@@ -37,14 +37,14 @@ public class RecordJobsTest {
         run.key(F);
         run.waitFor(() -> map.messageQueue.isEmpty() && map.state == 1);
         GameScreen g = run.game;
-        g.playerLevel = 12; g.weaponType = 2; g.moveRange = 37; g.moveCost = 5; g.actionPoints = 3;
-        g.skillPoints = 4; g.phase = 5; g.mapIndex = 2; g.hasTarget = true; g.turnCount = 777;
-        g.itemCount = 4321; g.hp = 50; g.mp = 20;
+        g.playerLevel = 12; g.appearance = 2; g.hpPotions = 37; g.mpPotions = 5; g.stones = 3;
+        g.killCount = 4; g.phase = 5; g.activeSkill = 2; g.questDone = true; g.experience = 777;
+        g.gold = 4321; g.hp = 50; g.mp = 20;
         for (int id : new int[] {5, 45, 110}) {
-            g.messageQueue.addElement(Byte.valueOf((byte) id));
+            g.bag.addElement(Byte.valueOf((byte) id));
         }
         g.equipment = new byte[] {3, 23, 43, 63, 110};
-        g.inventory = new byte[] {2, 3, 0, 1};
+        g.skillLevels = new byte[] {2, 3, 0, 1};
         assertEquals(SAVED, record(g));
         run.key(L);
         eq(run, 2, () -> map.state);
@@ -72,12 +72,12 @@ public class RecordJobsTest {
         run.key(R);
         eq(run, 1, () -> g.menuScreen.screenState);
         run.key(D, F, F);
-        run.waitFor(() -> g.screenState == 1 && g.battleScreen.state == 1);
+        run.waitFor(() -> g.screenState == 1 && g.mapScreen.state == 1);
         assertEquals(SAVED, record(g));
         // the quest of phase 5 and the active skill's effect and cost come back with it
-        assertArrayEquals(new byte[] {21, 1, 9, 25}, new byte[] {g.level, g.direction, g.speed, g.turn});
-        assertEquals(15, g.gold);
-        assertEquals(6, g.experience);
+        assertArrayEquals(new byte[] {21, 1, 9, 25}, new byte[] {g.questLevel, g.questType, g.questTarget, g.questCount});
+        assertEquals(15, g.skillEffect);
+        assertEquals(6, g.skillCost);
     }
 
     @Test
@@ -111,8 +111,8 @@ public class RecordJobsTest {
         run.key(D, D, F);
         run.waitFor(() -> g.screenState == 0 && g.menuScreen.screenState == 1);
         run.key(F, F);
-        run.waitFor(() -> g.screenState == 1 && g.battleScreen.state == 1);
-        MapScreen field = g.battleScreen;
+        run.waitFor(() -> g.screenState == 1 && g.mapScreen.state == 1);
+        MapScreen field = g.mapScreen;
         // the field menu then closes back to play, not to the old dialog
         run.key(L);
         eq(run, 2, () -> field.state);

@@ -13,28 +13,28 @@ public class ShopJobsTest {
     public void shopSellsPotionsForGoldUpTo99AndBuysItems() {
         MapScreen b = field();
         GameScreen g = run.game;
-        g.itemCount = 1150;
-        g.moveRange = 88;
+        g.gold = 1150;
+        g.hpPotions = 88;
         run.bag(5, 25, 45, 65);
         talk(162, 190, 3, 101);
         assertEquals(18, g.menuScreen.screenState);
         run.key(FIRE);
         assertEquals(17, g.menuScreen.screenState);
         run.key(FIRE, DOWN, DOWN, FIRE); // one healing potion for 100, ten for 1000
-        assertEquals(99, g.moveRange);
-        assertEquals(50, g.itemCount);
+        assertEquals(99, g.hpPotions);
+        assertEquals(50, g.gold);
         run.key(DOWN, FIRE); // ten magic potions: too little gold
-        assertEquals(0, g.moveCost);
-        g.itemCount = 1200;
+        assertEquals(0, g.mpPotions);
+        g.gold = 1200;
         run.key(FIRE, UP, UP, FIRE, UP, FIRE); // ten magic, one magic, then one healing: past 99
-        assertEquals(11, g.moveCost);
-        assertEquals(99, g.moveRange);
-        assertEquals(100, g.itemCount);
+        assertEquals(11, g.mpPotions);
+        assertEquals(99, g.hpPotions);
+        assertEquals(100, g.gold);
         run.key(RS, DOWN, FIRE); // discard: sell from the bag
         assertEquals(6, g.menuScreen.screenState);
         run.key(DOWN, DOWN, FIRE, RS, FIRE, FIRE); // 锁子甲, level 9 armour: 9 * 30
-        assertEquals(370, g.itemCount);
-        assertEquals(Arrays.asList((byte) 5, (byte) 25, (byte) 65), g.messageQueue);
+        assertEquals(370, g.gold);
+        assertEquals(Arrays.asList((byte) 5, (byte) 25, (byte) 65), g.bag);
         run.key(RS);
         assertEquals(18, g.menuScreen.screenState);
         run.key(RS);
@@ -46,7 +46,7 @@ public class ShopJobsTest {
     public void skillMasterTeachesForLevelAndGoldUntilAllAreMastered() {
         MapScreen b = field();
         GameScreen g = run.game;
-        g.itemCount = 600;
+        g.gold = 600;
         g.playerLevel = 5;
         talk(300, 200, 0, 102);
         assertEquals(19, g.menuScreen.screenState);
@@ -55,13 +55,13 @@ public class ShopJobsTest {
         run.key(GameRunner.LEFT, FIRE); // 金刚护体 for 300
         g.playerLevel = 50;
         run.key(FIRE); // its level 2 costs 920
-        assertEquals(220, g.itemCount);
-        assertEquals("[1, 0, 1, 0]", Arrays.toString(g.inventory));
+        assertEquals(220, g.gold);
+        assertEquals("[1, 0, 1, 0]", Arrays.toString(g.skillLevels));
         run.key(RS);
         assertEquals(1, b.state);
         run.key('5', RS); // the choice is declined
         assertEquals(1, b.state);
-        g.inventory = new byte[] {6, 6, 6, 6};
+        g.skillLevels = new byte[] {6, 6, 6, 6};
         run.key('5');
         assertEquals(273, b.scriptId); // all mastered: a farewell, closed with OK
         run.key(FIRE);
@@ -73,17 +73,17 @@ public class ShopJobsTest {
     public void activeSkillAndWhatSkillsTwoToFourDo() {
         MapScreen b = field();
         GameScreen g = run.game;
-        g.inventory = new byte[] {2, 3, 2, 0};
+        g.skillLevels = new byte[] {2, 3, 2, 0};
         run.key(RS, DOWN, DOWN, FIRE);
         assertEquals(8, g.menuScreen.screenState);
         run.key(GameRunner.RIGHT, FIRE, FIRE, FIRE); // skill 2 on, off and on again
-        assertEquals(2, g.mapIndex);
-        g.inventory[3] = 1;
+        assertEquals(2, g.activeSkill);
+        g.skillLevels[3] = 1;
         run.key(GameRunner.RIGHT, GameRunner.RIGHT, FIRE); // the passive seal skill is never the active one
-        assertEquals(2, g.mapIndex);
+        assertEquals(2, g.activeSkill);
         run.key(RS);
-        assertEquals(15, g.gold); // skill 2 level 3: +15% for 6 magic
-        assertEquals(6, g.experience);
+        assertEquals(15, g.skillEffect); // skill 2 level 3: +15% for 6 magic
+        assertEquals(6, g.skillCost);
         run.key(RS);
         g.hp = 5000;
         walk(360, 60, UP, 7); // town -> 关外 -> 将军坟
@@ -96,15 +96,15 @@ public class ShopJobsTest {
         s.freezeTimer = 100;
         s.x = b.playerX;
         s.y = b.playerY;
-        run.waitFor(() -> g.actionIndex == 0);
+        run.waitFor(() -> g.attackCooldown == 0);
         run.press(FIRE); // one blow, released as soon as it lands
         run.waitFor(() -> s.hp < 1000);
         run.release(FIRE);
         assertEquals(1000 - (41 - s.defense) * 115 / 100, s.hp);
         assertEquals(24, g.mp);
-        g.mapIndex = 3; // skill 3 level 2: 16% less damage for 4 magic
-        g.gold = 16;
-        g.experience = 4;
+        g.activeSkill = 3; // skill 3 level 2: 16% less damage for 4 magic
+        g.skillEffect = 16;
+        g.skillCost = 4;
         s.attackMin = s.attackMax = 70;
         g.speedStat = g.magicStat = 20;
         g.mp = 24;
@@ -116,7 +116,7 @@ public class ShopJobsTest {
         });
         assertEquals(5000 - 42, g.hp);
         assertEquals(20, g.mp);
-        g.inventory[3] = 0;
+        g.skillLevels[3] = 0;
         b.playerX = 220;
         b.playerY = 80;
         run.press(UP);
@@ -124,13 +124,13 @@ public class ShopJobsTest {
         run.release(UP);
         assertEquals(9, b.mapId);
         run.waitFor(() -> b.messageQueue.isEmpty());
-        g.inventory[3] = 1;
+        g.skillLevels[3] = 1;
         walk(220, 60, UP, 13);
     }
 
     /** Walks with a held key from x, y until the map is the given one and play goes on. */
     private void walk(int x, int y, int key, int map) {
-        MapScreen b = run.game.battleScreen;
+        MapScreen b = run.game.mapScreen;
         b.playerX = x;
         b.playerY = y;
         run.press(key);
@@ -140,10 +140,10 @@ public class ShopJobsTest {
     }
 
     private void talk(int x, int y, int facing, int action) {
-        MapScreen b = run.game.battleScreen;
+        MapScreen b = run.game.mapScreen;
         b.playerX = x;
         b.playerY = y;
-        run.game.armorType = (byte) facing;
+        run.game.facing = (byte) facing;
         run.key('5');
         assertEquals(action, b.menuAction);
         run.key(FIRE);

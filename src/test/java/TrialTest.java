@@ -44,11 +44,11 @@ public class TrialTest {
         run.waitFor(() -> m.screenState == 20 && m.trialDone);
         assertEquals(server1[0], m.selectedGroup);
         assertEquals(server1[2], m.resultText);
-        assertEquals(1, run.game.actionPoints);
+        assertEquals(1, run.game.stones);
         run.waitFor(() -> run.game == Display.getDisplay(run.midlet).getCurrent());
         // the next trial goes straight to the check with the kept role; the last stone is used
         run.key(GameRunner.FIRE);
-        run.waitFor(() -> run.game.actionPoints == 0 && m.screenState == 20);
+        run.waitFor(() -> run.game.stones == 0 && m.screenState == 20);
         assertEquals(server1[2], m.resultText);
         server.stop(0);
     }
@@ -69,12 +69,12 @@ public class TrialTest {
         server.stop(0); // the server goes down: no reply
         run.key(GameRunner.FIRE);
         run.waitFor(() -> m.screenState == 20 && !m.worker.isAlive());
-        assertEquals(1, run.game.actionPoints);
+        assertEquals(1, run.game.stones);
         assertEquals(false, m.trialDone);
         assertNull(m.resultText);
         run.key(GameRunner.RIGHT_SOFT);
         assertEquals(1, run.game.screenState);
-        assertEquals(1, run.game.battleScreen.state);
+        assertEquals(1, run.game.mapScreen.state);
     }
 
     /** A new game on the field, next to NPC 3 facing it, with stones; talks and opens screen 20. */
@@ -84,8 +84,8 @@ public class TrialTest {
         MapScreen b = run.newGame();
         b.playerX = 242;
         b.playerY = 290;
-        run.game.armorType = 3;
-        run.game.actionPoints = (byte) stones;
+        run.game.facing = 3;
+        run.game.stones = (byte) stones;
         run.key('5');
         assertEquals(103, b.menuAction);
         run.key(GameRunner.FIRE);
