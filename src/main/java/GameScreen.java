@@ -594,12 +594,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.magicStat = this.playerLevel / 2 + this.playerLevel + 8;
             // Each equipment slot value indexes the menu screen's item tables, so it must be a
             // valid index there.
-            this.maxHp += this.menuScreen.itemDefenses[this.equipment[2]] + this.menuScreen.itemDefenses[this.equipment[3]];
-            this.maxMp += this.menuScreen.itemDefenses[this.equipment[0]] + this.menuScreen.itemDefenses[this.equipment[1]];
-            this.attack += this.menuScreen.itemAttacks[this.equipment[1]] + this.menuScreen.itemAttacks[this.equipment[3]] + this.menuScreen.itemAttacks[this.equipment[4]];
-            this.defense += this.menuScreen.itemAttacks[this.equipment[1]] + this.menuScreen.itemAttacks[this.equipment[3]] + this.menuScreen.itemAttacks[this.equipment[4]];
-            this.speedStat += this.menuScreen.itemAttacks[this.equipment[0]] + this.menuScreen.itemAttacks[this.equipment[2]] + this.menuScreen.itemDefenses[this.equipment[4]];
-            this.magicStat += this.menuScreen.itemAttacks[this.equipment[0]] + this.menuScreen.itemAttacks[this.equipment[2]] + this.menuScreen.itemDefenses[this.equipment[4]];
+            this.maxHp += this.menuScreen.itemSecondStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[3]];
+            this.maxMp += this.menuScreen.itemSecondStats[this.equipment[0]] + this.menuScreen.itemSecondStats[this.equipment[1]];
+            this.attack += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
+            this.defense += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
+            this.speedStat += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
+            this.magicStat += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
             // Lowered maxima clamp the current hp and mp.
             if (this.hp > this.maxHp) {
                 this.hp = this.maxHp;

@@ -49,8 +49,8 @@ implements Runnable, CommandListener
 	"示例游戏工作室",           "演示开发组",
 	"版 权 所 有",                  "www.studio.example"
 	};
-	public String[] skillKinds = { "防御", "攻击", "防御", "攻击", "攻击"}; // 装备第一项属性名
-	public String[] skillStats = { "魔力", "魔力", "生命", "生命", "防御"}; // 装备第二项属性名
+	public String[] firstStatNames = { "防御", "攻击", "防御", "攻击", "攻击"}; // 装备第一项属性名
+	public String[] secondStatNames = { "魔力", "魔力", "生命", "生命", "防御"}; // 装备第二项属性名
 	/**
 	 * Maps an equipment row on screen 7 to the slot index in game.equipment and to the item type
 	 * that slot accepts.
@@ -59,7 +59,7 @@ implements Runnable, CommandListener
 	/**
 	 * Indexed by item type; the sale price is item level times this rate.
 	 */
-	public byte[] bonusRates = { 25, 15, 30, 20, 35 }; // 出售价格系数
+	public byte[] saleRates = { 25, 15, 30, 20, 35 }; // 出售价格系数
 	public String[] skillLabels = // 技能说明文字
 	{
 		"治愈术", "回复", "点体力", "精神战法","提高攻击伤害", "%", "金刚护体", "抵消", "%所受伤害",
@@ -71,7 +71,7 @@ implements Runnable, CommandListener
 	 * block stops after its costs (84 entries in all), so its effect and point rows must never be
 	 * read.
 	 */
-	public short[] statTable = // 技能数据表,每个技能24项
+	public short[] skillTable = // 技能数据表,每个技能24项
 	{                           
 		1, 9, 17, 25, 32, 42, // 治愈术 所需等级
 		80, 490, 880, 1400, 1770, 2470, // 治愈术 学习费用
@@ -89,8 +89,8 @@ implements Runnable, CommandListener
 		370, 770, 930, 1230, 1750, 2870 // 破邪密术 学习费用
 	}; 
 	public String[] itemNames = null; // 物品名称
-	public short[] itemAttacks = null; // 物品第一项加成
-	public short[] itemDefenses = null; // 物品第二项加成
+	public short[] itemFirstStats = null; // 物品第一项加成
+	public short[] itemSecondStats = null; // 物品第二项加成
 	public byte[] itemLevels = null; // 物品等级
 	/**
 	 * Also reused as the help page on screens 3 and 4, the load step on screen 30 and the first
@@ -108,7 +108,7 @@ implements Runnable, CommandListener
 	public boolean dropMode; // 丢弃模式
 	public boolean selectMode; // 选择模式
 	public boolean discardConfirm; // 丢弃确认
-	public boolean overwriteFlag; // 载入记录标志
+	public boolean mapChangeTitle; // 载入记录标志
 	public String pageTitle = null; // 页面标题
 	public Form optionsForm = null; // 选项表单
 	public TextField nameField = null; // 文本输入条
@@ -137,8 +137,8 @@ implements Runnable, CommandListener
 		centerY = GameScreen.screenHeight / 2;
 		// Item ids index these arrays directly, so valid ids run from 0 to 120.
 		itemNames = new String[121];
-		itemAttacks = new short[121];
-		itemDefenses = new short[121];
+		itemFirstStats = new short[121];
+		itemSecondStats = new short[121];
 		itemLevels = new byte[121];
 		
 		// Any failure here is swallowed, so a missing image or a short item.bin leaves the rest of
@@ -155,8 +155,8 @@ implements Runnable, CommandListener
 			itembin = new DataInputStream ( this.getClass().getResourceAsStream("/item.bin"));
 			for (i = 0; i <= 120; i ++) // 读属性数据
 			{
-				itemAttacks[i] = itembin.readShort(); // 读第一项加成
-				itemDefenses[i] = itembin.readShort(); // 读第二项加成
+				itemFirstStats[i] = itembin.readShort(); // 读第一项加成
+				itemSecondStats[i] = itembin.readShort(); // 读第二项加成
 				itemLevels[i] = itembin.readByte(); // 读等级
 			}
 			itembin.close();
@@ -339,7 +339,7 @@ implements Runnable, CommandListener
 					{
 						itemType = (byte) ((discardItem - 1) / 20);
 					}
-					game.gold = game.gold + itemLevels[discardItem] * bonusRates[itemType]; // 卖出得金币
+					game.gold = game.gold + itemLevels[discardItem] * saleRates[itemType]; // 卖出得金币
 					discardConfirm = false; // 结束确认
 					// The index is taken before the cursor or scroll is adjusted, so the right
 					// item is removed.
@@ -447,8 +447,8 @@ implements Runnable, CommandListener
 				{
 					// Effect and point cost for the active skill at its learned level, e.g. skill
 					// 2 at level 3 reads entries 12+24+2 = 38 (15) and 18+24+2 = 44 (6).
-					game.skillEffect = statTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
-					game.skillCost = statTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
+					game.skillEffect = skillTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
+					game.skillCost = skillTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
 				}
 				finishAction(); // 完成指令
 				break;
@@ -530,13 +530,13 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键
 				// 升级
-				if (game.skillLevels[selectedIndex] < 6 && game.playerLevel >= statTable[24 * selectedIndex + game.skillLevels[selectedIndex]] &&
-					game.gold >= statTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]])
+				if (game.skillLevels[selectedIndex] < 6 && game.playerLevel >= skillTable[24 * selectedIndex + game.skillLevels[selectedIndex]] &&
+					game.gold >= skillTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]])
 				{
 					// game.skillLevels holds each skill's level 0 to 6; the entries read are the
 					// requirement and cost of the next level, e.g. skill 0 at level 2 needs level
 					// 17 and 880 gold.
-					game.gold = game.gold - statTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]];
+					game.gold = game.gold - skillTable[24 * selectedIndex + 6 + game.skillLevels[selectedIndex]];
 					game.skillLevels[selectedIndex] ++;
 				}
 				break;
@@ -614,7 +614,7 @@ implements Runnable, CommandListener
 				pageTitle = game.dialogText[15];
 				game.mapScreen = null; // 初始化游戏
 				pendingSave = true;
-				overwriteFlag = false;
+				mapChangeTitle = false;
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
 				break;
 			case -7: // 返回键
@@ -628,7 +628,7 @@ implements Runnable, CommandListener
 			{
 			case -5: case -6: // 确定键 - 是，读取人物
 				pendingSave = false;
-				overwriteFlag = true;
+				mapChangeTitle = true;
 				game.mapScreen = null; // 初始化游戏
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
 				break;
@@ -645,7 +645,7 @@ implements Runnable, CommandListener
 				pageTitle = game.dialogText[15];
 				game.mapScreen = null; // 初始化游戏
 				pendingSave = true;
-				overwriteFlag = false;
+				mapChangeTitle = false;
 				changeScreen((byte) 30, (byte)0, true); // 事件进度
 				break;
 			case -7: // 返回键
@@ -721,16 +721,16 @@ implements Runnable, CommandListener
 					int endOfScript = game.phase * 2;
 					game.mapScreen.scriptId = game.scriptOffsets[endOfScript]; //  脚本ID
 					// 数量
-					game.mapScreen.stepCount = (byte)((game.scriptOffsets[endOfScript + 1] -
+					game.mapScreen.pagesLeft = (byte)((game.scriptOffsets[endOfScript + 1] -
 						game.scriptOffsets[endOfScript]) / 3 - 1);
-					game.mapScreen.selectFlag = false; // 选择
+					game.mapScreen.choiceDialog = false; // 选择
 					if (game.mapScreen.pendingEvent == 4)
 					{
-						game.mapScreen.menuAction = 12;
+						game.mapScreen.dialogAction = 12;
 					}
 					else
 					{
-						game.mapScreen.menuAction = 10;
+						game.mapScreen.dialogAction = 10;
 					}
 					game.mapScreen.pendingEvent = 0;
 					game.mapScreen.state = 11; // 读取资源
@@ -903,23 +903,23 @@ implements Runnable, CommandListener
 					// Entries are only read for phases below 60.
 					if (game.phase < 60) // 关卡索引是有效的
 					{
-						int levelIds = game.questIds[game.phase]; // 关卡信息
+						int quest = game.questIds[game.phase]; // 关卡信息
 
 						// A quest id packs four decimal fields from low to high: 2 digits count, 3
 						// digits target, 2 digits type, the rest level. 10105003 gives count 3,
 						// target 50, type 1, level 1.
-						game.questCount = (byte)(levelIds % 100);
-						game.questTarget = (byte)((levelIds = levelIds / 100) % 1000);
-						game.questType = (byte)((levelIds /= 1000) % 100);
-						game.questLevel = (byte)(levelIds / 100);
+						game.questCount = (byte)(quest % 100);
+						game.questTarget = (byte)((quest = quest / 100) % 1000);
+						game.questType = (byte)((quest /= 1000) % 100);
+						game.questLevel = (byte)(quest / 100);
 					}
 					// The skill effect is set before refreshStats, and life and magic are put back
 					// after it, so the saved current values are the ones that remain.
 					game.playMode = 3;
 					if (game.activeSkill > 0)  // 已选技能
 					{
-						game.skillEffect = statTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
-						game.skillCost = statTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
+						game.skillEffect = skillTable[12 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 效果值
+						game.skillCost = skillTable[18 + (game.activeSkill - 1) * 24 + game.skillLevels[game.activeSkill - 1] - 1]; // 消耗点数
 					}
 					// 根据当前装备更新部分属性
 					game.refreshStats(true, false, true, true);
@@ -1112,18 +1112,18 @@ implements Runnable, CommandListener
 			graphics.drawString((selectedIndex + 1) + "/" + 5, GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 5, (Graphics.TOP | Graphics.HCENTER));
 			break;
 		case 6: // 丢弃物品、装备更换
-			byte equipSlot = 0;
-			byte equipID = 0;
+			byte itemType = 0;
+			byte itemId = 0;
 			if (game.bag.size() > 0)
 			{
-				equipID = ((Byte) game.bag.elementAt((selectedIndex + scrollOffset) % game.bag.size())).byteValue();
-				if (equipID > 100)
+				itemId = ((Byte) game.bag.elementAt((selectedIndex + scrollOffset) % game.bag.size())).byteValue();
+				if (itemId > 100)
 				{
-					equipSlot = 4;
+					itemType = 4;
 				}
 				else
 				{
-					equipSlot = (byte) ((equipID - 1) / 20); // 类型
+					itemType = (byte) ((itemId - 1) / 20); // 类型
 				}
 			}
 			// 背景色
@@ -1132,10 +1132,10 @@ implements Runnable, CommandListener
 			// 底图
 			graphics.drawImage(back1Image, 8, 99, (Graphics.TOP | Graphics.LEFT));
 			// 人物信息
-			if (equipMode && equipSlot == slotTypes[savedSelection] && itemLevels[equipID] <= game.playerLevel && game.bag.size() > 0) // 装备
+			if (equipMode && itemType == slotTypes[savedSelection] && itemLevels[itemId] <= game.playerLevel && game.bag.size() > 0) // 装备
 			{
 				// 对比
-				drawStatusPanel(9, 7, (byte)2, equipID, (byte) savedSelection); // 对比
+				drawStatusPanel(9, 7, (byte)2, itemId, (byte) savedSelection); // 对比
 			}
 			else
 			{
@@ -1180,23 +1180,23 @@ implements Runnable, CommandListener
 			}
 			graphics.setColor(0xFFFFFFFF);
 			// 提示
-			if (equipID == 0)
+			if (itemId == 0)
 			{
 				graphics.drawString(game.dialogText[85] + game.dialogText[80], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
 			else if (equipMode) // 能装备了？
 			{
-				if (equipSlot != slotTypes[savedSelection])
+				if (itemType != slotTypes[savedSelection])
 				{
 					graphics.drawString(game.dialogText[81] + game.dialogText[84], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 				}
-				else if (itemLevels[equipID] > game.playerLevel)
+				else if (itemLevels[itemId] > game.playerLevel)
 				{
 					graphics.drawString(game.dialogText[52] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 				}
 				else
 				{
-					graphics.drawString(skillKinds[equipSlot] + "+" + itemAttacks[equipID] + " " + skillStats[equipSlot] + "+" + itemDefenses[equipID], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
+					graphics.drawString(firstStatNames[itemType] + "+" + itemFirstStats[itemId] + " " + secondStatNames[itemType] + "+" + itemSecondStats[itemId], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 				}
 			}
 			else if (selectMode)
@@ -1211,30 +1211,30 @@ implements Runnable, CommandListener
 				}
 				else // 提示可以兑换的金币
 				{
-					graphics.drawString(game.dialogText[86] + itemLevels[equipID] * bonusRates[equipSlot] + "两", GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
+					graphics.drawString(game.dialogText[86] + itemLevels[itemId] * saleRates[itemType] + "两", GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 				}
 			}
 			else
 			{
-				graphics.drawString(skillKinds[equipSlot] + "+" + itemAttacks[equipID] + " " + skillStats[equipSlot] + "+" + itemDefenses[equipID], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
+				graphics.drawString(firstStatNames[itemType] + "+" + itemFirstStats[itemId] + " " + secondStatNames[itemType] + "+" + itemSecondStats[itemId], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
 			// 物品列表
 			int max = game.bag.size() - scrollOffset >= 5 ? 5 : game.bag.size() - scrollOffset;
 			for (int i = 0; i < max; i ++)
 			{
 				byte item = ((Byte) game.bag.elementAt((scrollOffset + i) % game.bag.size())).byteValue();
-				byte slot =0;
+				byte type =0;
 				if (item > 100)
 				{
-					slot = 4;
+					type = 4;
 				}
 				else
 				{
-					slot = (byte) ((item - 1) / 20); // 类型
+					type = (byte) ((item - 1) / 20); // 类型
 				}
 				game.drawOutlinedText(itemNames[item], 40, i * 17 + 103, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 				// 图标
-				GameScreen.drawRotated(20, i * 17 + 101, 16, 16, slotTypes[slot] * 16, 0, 6, icon4Image, graphics,
+				GameScreen.drawRotated(20, i * 17 + 101, 16, 16, slotTypes[type] * 16, 0, 6, icon4Image, graphics,
 					GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics);
 				graphics.setColor(0xFFF5CE65);
 				game.drawOutlinedText("等级" + new Byte(itemLevels[item]).toString(), 102, i * 17 + 103, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
@@ -1288,8 +1288,8 @@ implements Runnable, CommandListener
 			{
 				graphics.setColor(0xFFFFFFFF);
 				// 两项属性加成
-				graphics.drawString(skillKinds[slotTypes[selectedIndex]] + "+" + itemAttacks[game.equipment[slotTypes[selectedIndex]]] + " " +
-					skillStats[slotTypes[selectedIndex]] + "+" + itemDefenses[game.equipment[slotTypes[selectedIndex]]], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
+				graphics.drawString(firstStatNames[slotTypes[selectedIndex]] + "+" + itemFirstStats[game.equipment[slotTypes[selectedIndex]]] + " " +
+					secondStatNames[slotTypes[selectedIndex]] + "+" + itemSecondStats[game.equipment[slotTypes[selectedIndex]]], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 			}
 			break;
 		case 8: // 技能
@@ -1305,17 +1305,17 @@ implements Runnable, CommandListener
 			// 箭头
 			if (screenState == 8)
 			{
-				int mapCount = 0;
+				int learnedCount = 0;
 				for (int i1 = 0; i1 < 4; i1 ++)
 				{
 					if (game.skillLevels[i1] > 0)
 					{
-						mapCount ++;
+						learnedCount ++;
 					}
 				}
 				// The arrows are only drawn when more than one skill is learned, since only then
 				// can left and right change the choice.
-				if (mapCount > 1)
+				if (learnedCount > 1)
 				{
 					// 左箭头
 					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.mapScreen.arrowImage.getWidth() - 4 - 1, 108,
@@ -1371,7 +1371,7 @@ implements Runnable, CommandListener
 				if (selectedIndex < 3) // 消耗点数
 				{
 					game.drawOutlinedText(game.dialogText[72] + game.dialogText[54] +
-						statTable[selectedIndex * 24 + 18 + game.skillLevels[selectedIndex] - 1] + "点", 36, 162, 0xFFFFFFFF, 0xFF000000,
+						skillTable[selectedIndex * 24 + 18 + game.skillLevels[selectedIndex] - 1] + "点", 36, 162, 0xFFFFFFFF, 0xFF000000,
 						(Graphics.TOP | Graphics.LEFT)); // 点
 					if (game.activeSkill - 1 == selectedIndex) // 正在使用的技能
 					{
@@ -1404,15 +1404,15 @@ implements Runnable, CommandListener
 				{
 					// 所需等级
 					game.drawOutlinedText(game.dialogText[77] + game.dialogText[52] +
-						statTable[selectedIndex * 24 + game.skillLevels[selectedIndex]], 36, 146, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT)); // 所需等级
+						skillTable[selectedIndex * 24 + game.skillLevels[selectedIndex]], 36, 146, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT)); // 所需等级
 					// 所需金币
-					game.drawOutlinedText(game.dialogText[78] + statTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]] + "两",
+					game.drawOutlinedText(game.dialogText[78] + skillTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]] + "两",
 						36, 162, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
-					if (game.playerLevel < statTable[selectedIndex * 24 + game.skillLevels[selectedIndex]]) // 等级不足
+					if (game.playerLevel < skillTable[selectedIndex * 24 + game.skillLevels[selectedIndex]]) // 等级不足
 					{
 						graphics.drawString(game.dialogText[52] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 					}
-					else if (game.gold < statTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]]) // 金币不足
+					else if (game.gold < skillTable[selectedIndex * 24 + 6 + game.skillLevels[selectedIndex]]) // 金币不足
 					{
 						graphics.drawString(game.dialogText[57] + game.dialogText[75], GameScreen.screenWidth / 2, GameScreen.screenHeight - 20 + 4, (Graphics.TOP | Graphics.HCENTER));
 					}
@@ -1436,7 +1436,7 @@ implements Runnable, CommandListener
 				}
 				else
 				{
-					attackStr = "" + statTable[selectedIndex * 24 + 12 + game.skillLevels[selectedIndex] - 1 + bias];
+					attackStr = "" + skillTable[selectedIndex * 24 + 12 + game.skillLevels[selectedIndex] - 1 + bias];
 				}
 				game.drawOutlinedText(skillLabels[selectedIndex * 3 + 1] + attackStr + skillLabels[selectedIndex * 3 + 2],
 					36, 130, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
@@ -1695,7 +1695,7 @@ implements Runnable, CommandListener
 		case 30: // 事件进度
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0, 4, back0Image, graphics, 0, 0, 24, game.directGraphics);
-			if (overwriteFlag)
+			if (mapChangeTitle)
 				drawButtonBar(game.dialogText[46], null, null, 2, false);
 			else
 				drawButtonBar(pageTitle, null, null, 3, false);
@@ -1932,20 +1932,20 @@ implements Runnable, CommandListener
 		}
 		// When the panel is shorter than two corner pieces the top corners are cut to half its
 		// height, e.g. h = 13 gives 7, so they do not overlap the bottom ones.
-		int hh = h < form0Image.getHeight() * 2 ? (h + 1) / 2 : form0Image.getHeight();
+		int cornerHeight = h < form0Image.getHeight() * 2 ? (h + 1) / 2 : form0Image.getHeight();
 		GameScreen.drawRotated(x, y + h - form0Image.getHeight(), form0Image.getWidth(), form0Image.getHeight(), 0, 0,
 			1, form0Image, game.graphics, 0, 0, 20, game.directGraphics); // 左下角
 		GameScreen.drawRotated(x + w - form0Image.getWidth(), y + h - form0Image.getHeight(), form0Image.getWidth(), form0Image.getHeight(), 0, 0,
 			2, form0Image, game.graphics, 0, 0, 20, game.directGraphics); // 右下角
-		GameScreen.drawRotated(x, y, form0Image.getWidth(), hh, 0, 0, 6, form0Image,
+		GameScreen.drawRotated(x, y, form0Image.getWidth(), cornerHeight, 0, 0, 6, form0Image,
 			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics); // 左上角
-		GameScreen.drawRotated(x + w - form0Image.getWidth(), y, form0Image.getWidth(), hh, 0, 0, 4, form0Image,
+		GameScreen.drawRotated(x + w - form0Image.getWidth(), y, form0Image.getWidth(), cornerHeight, 0, 0, 4, form0Image,
 			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics); // 右上角
 	}
 	
 	
 	// 绘制状态表
-	private void drawStatusPanel(int offsetX, int offsetY, byte statusFlag, byte itemValue, byte itemParam)
+	private void drawStatusPanel(int offsetX, int offsetY, byte mode, byte newItem, byte slotRow)
 	{
 		graphics.drawImage(infoImage, offsetX, offsetY, (Graphics.TOP | Graphics.LEFT)); // 状态底图
 		// Title strip is 26 pixels per rank, picked by questLevel / 10, with rank 5 for the
@@ -1960,88 +1960,88 @@ implements Runnable, CommandListener
 		GameScreen.drawRotated(offsetX + 34, offsetY + 59, 26, 13, 26 * titleIndex, 0, 6, titleImage,
 			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20,
 			game.directGraphics);
-		boolean colorFilter = false;
-		if (statusFlag < 2) // 正常
+		boolean blankDigits = false;
+		if (mode < 2) // 正常
 		{
-			if (statusFlag == 1)
+			if (mode == 1)
 			{
-				colorFilter = true;
+				blankDigits = true;
 			}
-			// statusFlag 1 is the no-record prompt; every digit is then replaced by the blank
+			// mode 1 is the no-record prompt; every digit is then replaced by the blank
 			// glyph.
-			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, colorFilter); // 等级
-			drawNumber(offsetX, offsetY, 1, game.hp, 0, colorFilter); // 当前生命值
-			drawNumber(offsetX, offsetY, 2, game.maxHp, 0, colorFilter); // 最大生命
-			drawNumber(offsetX, offsetY, 3, game.mp, 0, colorFilter); // 当前魔法
-			drawNumber(offsetX, offsetY, 4, game.maxMp, 0, colorFilter); // 最大魔法
-			drawNumber(offsetX, offsetY, 5, game.attack, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 6, game.defense, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 7, game.speedStat, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 8, game.magicStat, 0, colorFilter);
-			drawNumber(offsetX, offsetY, 9, game.gold, 0, colorFilter); // 金币
-			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, colorFilter);
+			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, blankDigits); // 等级
+			drawNumber(offsetX, offsetY, 1, game.hp, 0, blankDigits); // 当前生命值
+			drawNumber(offsetX, offsetY, 2, game.maxHp, 0, blankDigits); // 最大生命
+			drawNumber(offsetX, offsetY, 3, game.mp, 0, blankDigits); // 当前魔法
+			drawNumber(offsetX, offsetY, 4, game.maxMp, 0, blankDigits); // 最大魔法
+			drawNumber(offsetX, offsetY, 5, game.attack, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 6, game.defense, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 7, game.speedStat, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 8, game.magicStat, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 9, game.gold, 0, blankDigits); // 金币
+			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, blankDigits);
 		}
 		else // 比较
 		{
 			drawNumber(offsetX, offsetY, 0, game.playerLevel, 1, false); // 等级
 			drawNumber(offsetX, offsetY, 9, game.gold, 0, false); // 金币
 			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, false);
-			int[] inventoryCount = new int[4];
+			int[] statChanges = new int[4];
 			// 新物件与旧物件的比较
-			int itemAttack = itemAttacks[itemValue] - itemAttacks[game.equipment[slotTypes[itemParam]]];
-			int itemDefense = itemDefenses[itemValue] - itemDefenses[game.equipment[slotTypes[itemParam]]];
+			int itemAttack = itemFirstStats[newItem] - itemFirstStats[game.equipment[slotTypes[slotRow]]];
+			int itemDefense = itemSecondStats[newItem] - itemSecondStats[game.equipment[slotTypes[slotRow]]];
 			// 按装备槽分配差值
-			switch (itemParam)
+			switch (slotRow)
 			{
 			case 0:
-				inventoryCount[3] = itemAttack;
-				inventoryCount[1] = itemDefense;
+				statChanges[3] = itemAttack;
+				statChanges[1] = itemDefense;
 				break;
 			case 1:
-				inventoryCount[2] = itemAttack;
-				inventoryCount[3] = itemDefense;
+				statChanges[2] = itemAttack;
+				statChanges[3] = itemDefense;
 				break;
 			case 2:
-				inventoryCount[3] = itemAttack;
-				inventoryCount[0] = itemDefense;
+				statChanges[3] = itemAttack;
+				statChanges[0] = itemDefense;
 				break;
 			case 3:
-				inventoryCount[2] = itemAttack;
-				inventoryCount[0] = itemDefense;
+				statChanges[2] = itemAttack;
+				statChanges[0] = itemDefense;
 				break;
 			case 4:
-				inventoryCount[2] = itemAttack;
-				inventoryCount[1] = itemDefense;
+				statChanges[2] = itemAttack;
+				statChanges[1] = itemDefense;
 				break;
 			}
 			for (int i = 0; i < 4; i ++)
 			{
-				int newLevel = 0; // 数字颜色:0不变,1增加,2减少
-				if (inventoryCount[i] < 0)
+				int digitColor = 0; // 数字颜色:0不变,1增加,2减少
+				if (statChanges[i] < 0)
 				{
-					newLevel = 2;
+					digitColor = 2;
 				}
-				else if (inventoryCount[i] > 0)
+				else if (statChanges[i] > 0)
 				{
-					newLevel = 1;
+					digitColor = 1;
 				}
 				switch (i)
 				{
 				case 0: // 生命
 					drawNumber(offsetX, offsetY, 1, game.hp, 0, false); // 当前生命值
-					drawNumber(offsetX, offsetY, 2, game.maxHp + inventoryCount[i], newLevel, false); // 最大生命值
+					drawNumber(offsetX, offsetY, 2, game.maxHp + statChanges[i], digitColor, false); // 最大生命值
 					break;
 				case 1: // 魔法
 					drawNumber(offsetX, offsetY, 3, game.mp, 0, false); // 当前魔法力
-					drawNumber(offsetX, offsetY, 4, game.maxMp + inventoryCount[i], newLevel, false); // 最大魔法力
+					drawNumber(offsetX, offsetY, 4, game.maxMp + statChanges[i], digitColor, false); // 最大魔法力
 					break;
 				case 2:
-					drawNumber(offsetX, offsetY, 5, game.attack + inventoryCount[i], newLevel, false);
-					drawNumber(offsetX, offsetY, 6, game.defense + inventoryCount[i], newLevel, false);
+					drawNumber(offsetX, offsetY, 5, game.attack + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 6, game.defense + statChanges[i], digitColor, false);
 					break;
 				case 3:
-					drawNumber(offsetX, offsetY, 7, game.speedStat + inventoryCount[i], newLevel, false);
-					drawNumber(offsetX, offsetY, 8, game.magicStat + inventoryCount[i], newLevel, false);
+					drawNumber(offsetX, offsetY, 7, game.speedStat + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 8, game.magicStat + statChanges[i], digitColor, false);
 					break;
 				}
 			}
@@ -2050,18 +2050,18 @@ implements Runnable, CommandListener
 	
 	
 	// 在人物状态绘制数字
-	private void drawNumber(int offsetX, int offsetY, int index, int numberValue, int colorFilter, boolean majorFlag)
+	private void drawNumber(int offsetX, int offsetY, int index, int numberValue, int colorRow, boolean blank)
 	{
 		// 每项三个值: x, y, 对齐方式
-		int[] attribute =
+		int[] layout =
 		{32, 48, 0, 111, 9, 1, 118, 9, 0, 111, 22, 1, 118, 22, 0, 111, 35, 1, 118, 35, 0, 111, 48, 1, 118, 48, 0, 118, 61, 2, 118, 76, 2};
 		// 起始位置
-		int x = offsetX + attribute[index * 3]; // x start
-		int y = offsetY + attribute[index * 3 + 1]; // y start
+		int x = offsetX + layout[index * 3]; // x start
+		int y = offsetY + layout[index * 3 + 1]; // y start
 		// The table holds x, y and alignment for each of the eleven stats.
 		int alignType = 0;
 		// 对齐方式
-		if ((alignType = attribute[index * 3 + 2]) == 0) // 按十进制位数右移
+		if ((alignType = layout[index * 3 + 2]) == 0) // 按十进制位数右移
 		{
 			// Alignment 0 moves the start right by 7 pixels per decimal digit, so 345 starts at x
 			// + 21 and its last digit sits 7 pixels right of the table x; alignment 1 starts at x
@@ -2086,11 +2086,11 @@ implements Runnable, CommandListener
 		// digit.
 		do // 从个位开始向左绘制
 		{
-			if (!majorFlag)
+			if (!blank)
 			{
-				// colorFilter picks the glyph row, 10 pixels apart; majorFlag draws the glyph at x
+				// colorRow picks the glyph row, 10 pixels apart; blank draws the glyph at x
 				// 70 instead of the digit.
-				GameScreen.drawRotated(x, y, 7, 10, numberValue % 10 * 7, 10 * colorFilter, 6, numberImage,
+				GameScreen.drawRotated(x, y, 7, 10, numberValue % 10 * 7, 10 * colorRow, 6, numberImage,
 					game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20,
 					game.directGraphics);
 			}
@@ -2160,25 +2160,25 @@ implements Runnable, CommandListener
 	// 选择项移动
 	private void moveCursor(int keyCode, int maxIndex)
 	{
-		// tempMaxIndex is the last visible row of the item list: 4, or size - 1 when fewer than
+		// lastRow is the last visible row of the item list: 4, or size - 1 when fewer than
 		// five items exist.
-		int tempMaxIndex = 4;
+		int lastRow = 4;
 		// 物品列表不足一屏
 		if (screenState == 6 && game.bag.size() < 5)
 		{
 			maxIndex = game.bag.size();
-			tempMaxIndex = game.bag.size() - 1;
+			lastRow = game.bag.size() - 1;
 		}
 		switch (keyCode)
 		{
 		case -5: case -6: case -4: case -2: // 去、OK、右、下键
-			if (screenState == 6 && selectedIndex == tempMaxIndex)
+			if (screenState == 6 && selectedIndex == lastRow)
 			{
 				scrollOffset ++;
 				// Moving down past the last row scrolls; once the window would pass the end it
 				// wraps to the top, e.g. with 7 items scroll 3 gives (3 + 4) % 7 = 0, so the
 				// largest scroll is 2.
-				if ((scrollOffset + tempMaxIndex) % game.bag.size() < tempMaxIndex) // 滚动调整
+				if ((scrollOffset + lastRow) % game.bag.size() < lastRow) // 滚动调整
 				{
 					scrollOffset = 0;
 					selectedIndex = 0;
@@ -2201,8 +2201,8 @@ implements Runnable, CommandListener
 				{
 					// Moving up from the very top jumps to the last item: with 7 items scroll 2,
 					// row 4.
-					scrollOffset = (byte)(game.bag.size() - tempMaxIndex - 1);
-					selectedIndex = (byte)tempMaxIndex;
+					scrollOffset = (byte)(game.bag.size() - lastRow - 1);
+					selectedIndex = (byte)lastRow;
 				}
 			}
 			else

@@ -27,14 +27,14 @@ public final class MapScreen {
    public Vector sprites;
    public SpriteSheet[] animations;
    public byte spriteCount;
-   public byte[][] spriteInfo = (byte[][])null;
+   public byte[][] kindInfo = (byte[][])null;
    public byte hpBarTimer;
    public int enemyHp;
    public int enemyMaxHp;
-   public int menuAction;
-   public boolean selectFlag;
+   public int dialogAction;
+   public boolean choiceDialog;
    public int scriptId;
-   public byte stepCount;
+   public byte pagesLeft;
    public byte pendingEvent;
    public Image tileSheetMain = null;
    public Image tileSheetOverlay = null;
@@ -69,7 +69,7 @@ public final class MapScreen {
    public Vector messageQueue;
    public Vector floatTexts;
    public int floatTimer;
-   public byte menuPage;
+   public byte endingPage;
    public GameScreen game;
    public Graphics graphics;
    public byte state;
@@ -263,10 +263,10 @@ public final class MapScreen {
                // State 50 reads the pair at +0 or +1, one below the +1 or +2 used by NPC 0.
                int offset = this.game.phase * 2 + (this.game.questDone ? 1 : 0);
                this.scriptId = this.game.scriptOffsets[offset];
-               // Each page is 3 lines, so stepCount is the count of further pages. Example offsets
+               // Each page is 3 lines, so pagesLeft is the count of further pages. Example offsets
                // 30 and 39: (39 - 30) / 3 - 1 = 2.
-               this.stepCount = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
-               this.menuAction = 14;
+               this.pagesLeft = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
+               this.dialogAction = 14;
                this.state = 11;
             }
 
@@ -283,7 +283,7 @@ public final class MapScreen {
                return;
             }
 
-            if (this.selectFlag) {
+            if (this.choiceDialog) {
                this.drawDialog((byte)0);
                return;
             }
@@ -296,29 +296,29 @@ public final class MapScreen {
             this.game.menuScreen.drawPanel(14, 60, 148, 96, -5676274);
             this.graphics.setColor(-1);
 
-            // Six lines per page; menuPage runs 0 to 3, so endingText needs at least 24 lines.
+            // Six lines per page; endingPage runs 0 to 3, so endingText needs at least 24 lines.
             for(int i = 0; i < 6; ++i) {
-               this.graphics.drawString(this.game.endingText[i + this.menuPage * 6], 23, 67 + i * 14, 20);
+               this.graphics.drawString(this.game.endingText[i + this.endingPage * 6], 23, 67 + i * 14, 20);
             }
          }
       }
 
    }
 
-   public final void keyPressed(int i) {
+   public final void keyPressed(int keyCode) {
       if (this.state == 1) {
-         this.lastKey = (byte)i;
+         this.lastKey = (byte)keyCode;
          // Keys are ignored while a message is on screen.
          if (this.messageQueue.size() == 0) {
-            switch(i) {
+            switch(keyCode) {
             case -7:
             case -6:
                this.actionPending = true;
                this.menuCursor = 0;
-               this.state = (byte)(i == -6 ? 2 : 3);
+               this.state = (byte)(keyCode == -6 ? 2 : 3);
                break;
             case -5:
-               if (i == -5 && this.mapId == 0) {
+               if (keyCode == -5 && this.mapId == 0) {
                   int touched = 0;
 
                   for(int npc = 0; npc < 4; ++npc) {
@@ -353,10 +353,10 @@ public final class MapScreen {
                         this.actionPending = true;
                         this.messageTimer = 8;
                         this.state = 11;
-                        this.menuAction = 110;
+                        this.dialogAction = 110;
                         switch(npc) {
                         case 0:
-                           this.selectFlag = false;
+                           this.choiceDialog = false;
                            // Type 2 quests count held item ids equal to questTarget in the bag;
                            // type 1 quests count kills instead.
                            if (this.game.questType == 2) {
@@ -382,9 +382,9 @@ public final class MapScreen {
                            // it is complete.
                            int offset = this.game.phase * 2 + (this.game.questDone ? 2 : 1);
                            this.scriptId = this.game.scriptOffsets[offset];
-                           this.stepCount = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
+                           this.pagesLeft = (byte)((this.game.scriptOffsets[offset + 1] - this.game.scriptOffsets[offset]) / 3 - 1);
                            if (this.game.questDone) {
-                              this.menuAction = 10;
+                              this.dialogAction = 10;
                               ++this.game.phase;
                               // quest id packs level, type, target and count as decimal digits
                               int quest = this.game.questIds[this.game.phase];
@@ -402,24 +402,24 @@ public final class MapScreen {
                            }
                            break;
                         case 1:
-                           this.menuAction = 101;
-                           this.selectFlag = true;
+                           this.dialogAction = 101;
+                           this.choiceDialog = true;
                            this.scriptId = 261;
                            break;
                         case 2:
                            if (this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 24) {
-                              this.selectFlag = false;
+                              this.choiceDialog = false;
                               this.scriptId = 273;
                               break;
                            }
 
-                           this.menuAction = 102;
-                           this.selectFlag = true;
+                           this.dialogAction = 102;
+                           this.choiceDialog = true;
                            this.scriptId = 264;
                            break;
                         case 3:
-                           this.menuAction = 103;
-                           this.selectFlag = true;
+                           this.dialogAction = 103;
+                           this.choiceDialog = true;
                            this.scriptId = 267;
                            break;
                         default:
@@ -479,7 +479,7 @@ public final class MapScreen {
                length = 4;
             }
 
-            switch(i) {
+            switch(keyCode) {
             case -7:
                // Closing restores the state kept in game.savedState and resets that to 1.
                this.state = this.game.savedState;
@@ -535,46 +535,46 @@ public final class MapScreen {
          }
 
          if (this.state == 11) {
-            switch(i) {
+            switch(keyCode) {
             case -7:
-               // Only choice dialogs (selectFlag) can be cancelled.
-               if (this.selectFlag) {
+               // Only choice dialogs can be cancelled.
+               if (this.choiceDialog) {
                   this.actionPending = false;
                   this.state = 1;
                }
                break;
             case -6:
             case -5:
-               if (this.selectFlag) {
-                  if (this.menuAction < 110) {
-                     this.selectFlag = false;
+               if (this.choiceDialog) {
+                  if (this.dialogAction < 110) {
+                     this.choiceDialog = false;
                      // 101, 102 and 103 open pages 18, 19 and 20.
-                     this.openScreen((byte)(this.menuAction - 83));
+                     this.openScreen((byte)(this.dialogAction - 83));
                   }
                   break;
                }
 
-               if (this.stepCount > 0) {
+               if (this.pagesLeft > 0) {
                   this.scriptId += 3;
-                  --this.stepCount;
+                  --this.pagesLeft;
                   break;
                }
 
-               // After the last page, menuAction decides what follows; values above 100 just
+               // After the last page, dialogAction decides what follows; values above 100 just
                // close.
-               if (this.menuAction <= 100) {
-                  if (this.menuAction == 10) {
+               if (this.dialogAction <= 100) {
+                  if (this.dialogAction == 10) {
                      this.messageTimer = 10;
                      this.messageQueue.addElement(this.game.dialogText[4]);
-                  } else if (this.menuAction == 12) {
+                  } else if (this.dialogAction == 12) {
                      this.messageTimer = 10;
                      this.messageQueue.addElement(this.game.dialogText[96]);
                      this.messageQueue.addElement(this.game.dialogText[4]);
-                  } else if (this.menuAction == 13) {
+                  } else if (this.dialogAction == 13) {
                      this.pendingEvent = 0;
                      this.game.facing = 3;
                      this.startTransition((byte)0, 100, 80, false);
-                  } else if (this.menuAction == 14) {
+                  } else if (this.dialogAction == 14) {
                      this.game.questLevel = 1;
                      this.game.questType = 1;
                      this.game.questTarget = 0;
@@ -595,13 +595,13 @@ public final class MapScreen {
          }
 
          if (this.state == 12) {
-            switch(i) {
+            switch(keyCode) {
             case -6:
             case -5:
             case -2:
                // After page 3 the game is saved and screen 0 opens.
-               if (this.menuPage < 3) {
-                  ++this.menuPage;
+               if (this.endingPage < 3) {
+                  ++this.endingPage;
                   return;
                }
 
@@ -715,7 +715,7 @@ public final class MapScreen {
                sprite.freezeTimer += 3;
             }
 
-            this.enemyAttack(sprite);
+            this.hitSprite(sprite);
          }
 
          // The swing pose and cooldown apply even when nothing was hit.
@@ -1150,10 +1150,10 @@ public final class MapScreen {
       this.transitionY = y;
       this.game.pose = 0;
       if (showTitle) {
-         this.game.menuScreen.overwriteFlag = false;
+         this.game.menuScreen.mapChangeTitle = false;
          this.game.menuScreen.pageTitle = this.game.dialogText[15 + this.pendingEvent];
       } else {
-         this.game.menuScreen.overwriteFlag = true;
+         this.game.menuScreen.mapChangeTitle = true;
       }
 
       this.openScreen((byte)30);
@@ -1240,7 +1240,7 @@ public final class MapScreen {
 
          if (this.mapId > 0) {
             byte kinds = dis.readByte();
-            this.spriteInfo = new byte[kinds][5];
+            this.kindInfo = new byte[kinds][5];
             this.animations = new SpriteSheet[kinds];
             this.roleImages = new Image[kinds];
 
@@ -1248,17 +1248,17 @@ public final class MapScreen {
                // Kinds are stored 1-based in the file; kind indexes the per-kind tables in game.
                byte kind = (byte)(dis.readByte() - 1);
                // Levels above 40 use the second anchor of each pair.
-               byte anchor = this.game.questLevel > 40 ? this.game.monsterLevels[2 * kind + 1] : this.game.monsterLevels[2 * kind];
-               this.spriteInfo[i][0] = kind;
-               this.spriteInfo[i][1] = this.game.monsterPalettes[kind];
-               this.spriteInfo[i][2] = this.game.monsterRoles[kind];
-               this.spriteInfo[i][3] = this.game.monsterAttackDelays[kind];
-               this.spriteInfo[i][4] = anchor;
+               byte level = this.game.questLevel > 40 ? this.game.monsterLevels[2 * kind + 1] : this.game.monsterLevels[2 * kind];
+               this.kindInfo[i][0] = kind;
+               this.kindInfo[i][1] = this.game.monsterPalettes[kind];
+               this.kindInfo[i][2] = this.game.monsterRoles[kind];
+               this.kindInfo[i][3] = this.game.monsterAttackDelays[kind];
+               this.kindInfo[i][4] = level;
                this.animations[i] = new SpriteSheet(this.game);
                // Each kind reopens anime.bin from the start. monsterRoles % 10 picks both the
                // animation entry and the role image.
-               this.animations[i].load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), this.spriteInfo[i][2] % 10);
-               this.roleImages[i] = this.game.loadImage("/role" + this.spriteInfo[i][2] % 10 + ".png", this.spriteInfo[i][1]);
+               this.animations[i].load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), this.kindInfo[i][2] % 10);
+               this.roleImages[i] = this.game.loadImage("/role" + this.kindInfo[i][2] % 10 + ".png", this.kindInfo[i][1]);
             }
 
             this.spriteCount = dis.readByte();
@@ -1316,7 +1316,7 @@ public final class MapScreen {
 
          for(int i = 0; i < this.spriteCount; ++i) {
             byte spriteIndex = this.spawnData[i * 5];
-            FrameData sprite = new FrameData(this.spriteInfo[spriteIndex], this.animations[spriteIndex]);
+            FrameData sprite = new FrameData(this.kindInfo[spriteIndex], this.animations[spriteIndex]);
             // kindSlot indexes animations and roleImages; spawnIndex keeps the spawn entry, reused
             // on respawn.
             sprite.kindSlot = spriteIndex;
@@ -1559,7 +1559,7 @@ public final class MapScreen {
                      // end on the grid.
                      sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
                      sprite.facing = dir;
-                     this.moveEntity(sprite);
+                     this.moveSprite(sprite);
                   }
                   break;
                }
@@ -1578,7 +1578,7 @@ public final class MapScreen {
                   break;
                }
 
-               this.moveEntity(sprite);
+               this.moveSprite(sprite);
                break;
             case 4:
                if (this.canHitPlayer(sprite, true)) {
@@ -1593,7 +1593,7 @@ public final class MapScreen {
                      break;
                   }
 
-                  this.moveEntity(sprite);
+                  this.moveSprite(sprite);
                   --sprite.stepsLeft;
                   break;
                }
@@ -1612,7 +1612,7 @@ public final class MapScreen {
                      sprite.stepsLeft = (byte)(20 / sprite.stepSize - 1);
                      // (returnDirection + 2) % 4 is the opposite direction.
                      sprite.facing = (byte)((sprite.returnDirection + 2) % 4);
-                     this.moveEntity(sprite);
+                     this.moveSprite(sprite);
                      sprite.returnDirection = -1;
                      break;
                   }
@@ -1621,7 +1621,7 @@ public final class MapScreen {
                   break;
                }
 
-               this.moveEntity(sprite);
+               this.moveSprite(sprite);
                --sprite.stepsLeft;
                break;
             case 5:
@@ -1632,7 +1632,7 @@ public final class MapScreen {
                   sprite.pose = 3;
                   sprite.cooldown = sprite.attackDelay;
                   if (this.canHitPlayer(sprite, false)) {
-                     this.playerAttack(sprite);
+                     this.hitPlayer(sprite);
                   }
                   break;
                }
@@ -1676,29 +1676,29 @@ public final class MapScreen {
 
    }
 
-   // directions ordered by preference for moving from (x, y) toward (targetX, targetY); index 4 holds the relative position code
-   private static byte[] directionOrder(int a, int b, int c, int d) {
+   // directions ordered by preference for moving from (fromX, fromY) toward (x, y); index 4 holds the relative position code
+   private static byte[] directionOrder(int x, int y, int fromX, int fromY) {
       // Example: directionOrder(40, 10, 0, 0) gives code 0 and, since 40 > 10, the order {0, 3, 1,
       // 2}: right first, then down. The order points from the last pair toward the first pair.
       byte[] result = new byte[5];
-      byte var7 = 0;
-      // The code adds an x part (0 when a is greater, 1 equal, 2 smaller) to a y part (0, 3 or 6
+      byte code = 0;
+      // The code adds an x part (0 when x is greater, 1 equal, 2 smaller) to a y part (0, 3 or 6
       // the same way). Odd codes mean the points share exactly one axis.
-      if (a - c == 0) {
-         var7 = 1;
-      } else if (a - c < 0) {
-         var7 = 2;
+      if (x - fromX == 0) {
+         code = 1;
+      } else if (x - fromX < 0) {
+         code = 2;
       }
 
-      if (b - d == 0) {
-         var7 = (byte)(var7 + 3);
-      } else if (b - d < 0) {
-         var7 = (byte)(var7 + 6);
+      if (y - fromY == 0) {
+         code = (byte)(code + 3);
+      } else if (y - fromY < 0) {
+         code = (byte)(code + 6);
       }
 
-      switch(var7) {
+      switch(code) {
       case 0:
-         if (Math.abs(a - c) > Math.abs(b - d)) {
+         if (Math.abs(x - fromX) > Math.abs(y - fromY)) {
             result[0] = 0;
             result[1] = 3;
             result[2] = 1;
@@ -1717,7 +1717,7 @@ public final class MapScreen {
          result[3] = 1;
          break;
       case 2:
-         if (Math.abs(a - c) > Math.abs(b - d)) {
+         if (Math.abs(x - fromX) > Math.abs(y - fromY)) {
             result[0] = 2;
             result[1] = 3;
             result[2] = 1;
@@ -1742,7 +1742,7 @@ public final class MapScreen {
          result[3] = 0;
          break;
       case 6:
-         if (Math.abs(a - c) > Math.abs(b - d)) {
+         if (Math.abs(x - fromX) > Math.abs(y - fromY)) {
             result[0] = 0;
             result[1] = 1;
             result[2] = 3;
@@ -1761,7 +1761,7 @@ public final class MapScreen {
          result[3] = 3;
          break;
       case 8:
-         if (Math.abs(a - c) > Math.abs(b - d)) {
+         if (Math.abs(x - fromX) > Math.abs(y - fromY)) {
             result[0] = 2;
             result[1] = 1;
             result[2] = 3;
@@ -1778,41 +1778,42 @@ public final class MapScreen {
          break;
       }
 
-      result[4] = var7;
+      result[4] = code;
       return result;
    }
 
    /**
-    * Tile (a, b) stepping in direction c: outside the grid or onto a negative tile is not
-    * walkable. With d set a visited tile is not either, so visited must be allocated first.
+    * Tile (tileX, tileY) stepping in direction dir: outside the grid or onto a negative tile is
+    * not walkable. With avoidVisited set a visited tile is not either, so visited must be
+    * allocated first.
     */
-   private boolean canWalk(int a, int b, int c, boolean d) {
-      int var6 = 0;
-      int var7 = 0;
-      if (c == 1) {
-         var7 = -1;
+   private boolean canWalk(int tileX, int tileY, int dir, boolean avoidVisited) {
+      int dx = 0;
+      int dy = 0;
+      if (dir == 1) {
+         dy = -1;
       }
 
-      if (c == 2) {
-         var6 = -1;
+      if (dir == 2) {
+         dx = -1;
       }
 
-      if (c == 3) {
-         var7 = 1;
+      if (dir == 3) {
+         dy = 1;
       }
 
-      if (c == 0) {
-         var6 = 1;
+      if (dir == 0) {
+         dx = 1;
       }
 
-      if (a + var6 < 0 || a + var6 >= this.mapWidth) {
+      if (tileX + dx < 0 || tileX + dx >= this.mapWidth) {
          return false;
-      } else if (b + var7 < 0 || b + var7 >= this.mapHeight) {
+      } else if (tileY + dy < 0 || tileY + dy >= this.mapHeight) {
          return false;
-      } else if (this.tileGrid[a + var6][b + var7] < 0) {
+      } else if (this.tileGrid[tileX + dx][tileY + dy] < 0) {
          return false;
       } else {
-         return !d || !this.visited[a + var6][b + var7];
+         return !avoidVisited || !this.visited[tileX + dx][tileY + dy];
       }
    }
 
@@ -1854,25 +1855,25 @@ public final class MapScreen {
    }
 
    // a tile packs base frame (bits 0-3), base transform (4-7), overlay frame (8-11) and overlay transform (12-15)
-   private void drawTile(int screenX, int screenY, int b, int d, Graphics g) {
+   private void drawTile(int screenX, int screenY, int column, int row, Graphics g) {
       // Bit 7 picks the sheet (main when clear, overlay when set). Only bits 4-6 reach
       // drawRotated, since (v << 1 & 15) >>> 1 equals v & 7.
-      short index1 = (short)((this.tileGrid[b][d] & 240) >> 4);
+      short baseTransform = (short)((this.tileGrid[column][row] & 240) >> 4);
       // Example: tile 0x0A95 draws frame 5 from the overlay sheet with transform 1, then overlay
       // frame 10 with transform 0. Bit 15, set on every negative (blocked) tile, drops out of the
       // overlay transform the same way.
-      short index2 = (short)((this.tileGrid[b][d] & '\uf000') >> 12);
+      short overlayTransform = (short)((this.tileGrid[column][row] & '\uf000') >> 12);
       g.setColor(this.backgroundColor);
       g.fillRect(screenX, screenY, 20, 20);
-      if (index1 >> 3 == 0) {
-         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[b][d] & 15), 0, (index1 << 1 & 15) >>> 1, this.tileSheetMain, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      if (baseTransform >> 3 == 0) {
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetMain, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
       } else {
-         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[b][d] & 15), 0, (index1 << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
       }
 
       // The overlay layer is drawn for every tile, so overlay frame 0 covers every tile whose bits
       // 8-11 are 0.
-      GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * ((this.tileGrid[b][d] & 3840) >> 8), 0, (index2 << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * ((this.tileGrid[column][row] & 3840) >> 8), 0, (overlayTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
    }
 
    /**
@@ -1912,40 +1913,40 @@ public final class MapScreen {
    }
 
    private void drawSprite(FrameData sprite) {
-      int var3 = sprite.x - this.cameraX;
-      int var4 = sprite.y - this.cameraY;
+      int screenX = sprite.x - this.cameraX;
+      int screenY = sprite.y - this.cameraY;
       // Dying sprites with role below 10 show an effect picked by dyingTimer (10-9, 8, 7, then 6
       // down). Others freeze on frame 0 of their facing's action 0.
       if (sprite.state == 7) {
          if (sprite.role < 10) {
             if (sprite.dyingTimer > 8) {
-               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 5, var4 + sprite.anchors[sprite.facing * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 5, screenY + sprite.anchors[sprite.facing * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
             if (sprite.dyingTimer > 7) {
-               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
             if (sprite.dyingTimer > 6) {
-               GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
                return;
             }
 
-            GameScreen.drawRotated(var3 + sprite.anchors[sprite.facing * 2] - 15, var4 + sprite.anchors[sprite.facing * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
             return;
          }
 
-         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(sprite.facing * 5 + 0, 0));
+         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], screenX + sprite.anchors[sprite.facing * 2], screenY + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(sprite.facing * 5 + 0, 0));
          return;
       }
 
       sprite.actionDone = this.animations[sprite.kindSlot].playAction(sprite.facing * 5 + sprite.pose, false, sprite.animState, sprite.actionDone);
-      this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], sprite.animState[0]);
+      this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], screenX + sprite.anchors[sprite.facing * 2], screenY + sprite.anchors[sprite.facing * 2 + 1], sprite.animState[0]);
       // Kind 16 adds a layer from row 20 + facing while in action 3.
       if (sprite.kind == 16 && sprite.pose == 3) {
-         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], var3 + sprite.anchors[sprite.facing * 2], var4 + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(20 + sprite.facing, sprite.animState[2]));
+         this.animations[sprite.kindSlot].drawFrame(this.graphics, this.roleImages[sprite.kindSlot], screenX + sprite.anchors[sprite.facing * 2], screenY + sprite.anchors[sprite.facing * 2 + 1], this.animations[sprite.kindSlot].frameAt(20 + sprite.facing, sprite.animState[2]));
       }
 
       // Sprite animations pause while actionPending is set.
@@ -1956,7 +1957,7 @@ public final class MapScreen {
    }
 
    // steps a chasing sprite toward the player, searching a tile path when it stands on the grid
-   private void moveEntity(FrameData sprite) {
+   private void moveSprite(FrameData sprite) {
       try {
          int needsPath = 1;
          int found = 0;
@@ -2112,7 +2113,7 @@ public final class MapScreen {
     * The sprite hits the hero: random(attackMin, attackMax) of the sprite minus random(speedStat,
     * magicStat), at least 1.
     */
-   private void playerAttack(FrameData sprite) {
+   private void hitPlayer(FrameData sprite) {
       int damage = this.game.randomInt(sprite.attackMin, sprite.attackMax) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
       if (this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
          // Skill 3 cuts damage by skillEffect percent for skillCost MP: 40 with 25 gives 30.
@@ -2161,7 +2162,7 @@ public final class MapScreen {
     * 60.
     * The bar's full value is maxHp, the same value hp gets on respawn.
     */
-   private void enemyAttack(FrameData sprite) {
+   private void hitSprite(FrameData sprite) {
       int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.defense;
       if (this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
          damage = damage * (this.game.skillEffect + 100) / 100;
@@ -2183,9 +2184,9 @@ public final class MapScreen {
    }
 
    private void drawMenu() {
-      int var1 = GameScreen.screenWidth / 2 - this.menuBoxImage.getWidth() / 2;
+      int boxX = GameScreen.screenWidth / 2 - this.menuBoxImage.getWidth() / 2;
       this.graphics.setFont(Font.getFont(0, 1, 8));
-      this.graphics.drawImage(this.menuBoxImage, var1, 45, 20);
+      this.graphics.drawImage(this.menuBoxImage, boxX, 45, 20);
       if (this.state == 2) {
          for(int i = 0; i < 3; ++i) {
             this.game.drawOutlinedText(this.game.dialogText[40 + i], GameScreen.screenWidth / 2, 70 + i * 22, -1, -16777216, 17);
@@ -2242,10 +2243,10 @@ public final class MapScreen {
    }
 
    private void drawDialog(byte type) {
-      int var2 = (GameScreen.screenWidth - 158) / 2;
-      int var3 = GameScreen.screenHeight - 60 - 20;
+      int x = (GameScreen.screenWidth - 158) / 2;
+      int y = GameScreen.screenHeight - 60 - 20;
       this.graphics.setFont(Font.getFont(0, 1, 8));
-      this.game.menuScreen.drawPanel(var2, var3, 158, 60, -5676274);
+      this.game.menuScreen.drawPanel(x, y, 158, 60, -5676274);
       this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
       // Type 0 (choice) shows soft-key labels 20 and 21; type 1 shows only label 22 on the left.
       this.game.drawOutlinedText(this.game.dialogText[20 + type * 2], 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
@@ -2254,13 +2255,13 @@ public final class MapScreen {
          this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
       }
 
-      this.game.menuScreen.drawPanel(var2, var3 - 17, 60, 20, -11195132);
+      this.game.menuScreen.drawPanel(x, y - 17, 60, 20, -11195132);
       // One speaker entry per 3-line page: scriptSpeakers is indexed by scriptId / 3.
-      this.game.drawOutlinedText(this.game.npcNames[this.game.scriptSpeakers[this.scriptId / 3]], var2 + 30, var3 - 13, -1, -16777216, 17);
+      this.game.drawOutlinedText(this.game.npcNames[this.game.scriptSpeakers[this.scriptId / 3]], x + 30, y - 13, -1, -16777216, 17);
 
-      for(int var4 = 0; var4 < 3; ++var4) {
+      for(int line = 0; line < 3; ++line) {
          // loadMap loads scriptText only for map 0 and sets it to null elsewhere.
-         this.graphics.drawString(this.game.scriptText[this.scriptId + var4], var2 + 8, var3 + 8 + var4 * 15, 20);
+         this.graphics.drawString(this.game.scriptText[this.scriptId + line], x + 8, y + 8 + line * 15, 20);
       }
 
    }

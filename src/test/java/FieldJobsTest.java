@@ -79,7 +79,7 @@ public class FieldJobsTest {
         run.press(DOWN);
         run.waitFor(() -> run.game.screenState == 0);
         assertEquals(30, run.game.menuScreen.screenState);
-        assertTrue(run.game.menuScreen.overwriteFlag);
+        assertTrue(run.game.menuScreen.mapChangeTitle);
         run.waitFor(() -> run.game.screenState == 1 && m.messageQueue.isEmpty() && !m.actionPending);
         assertEquals(1, m.mapId);
         assertEquals("南边的村口", m.mapName);

@@ -46,7 +46,7 @@ public final class GameRunner {
         key(FIRE);
         waitFor(() -> game.mapScreen.state == 11);
         MapScreen map = game.mapScreen;
-        map.stepCount = 0;
+        map.pagesLeft = 0;
         key(FIRE);
         waitFor(() -> game.screenState == 1 && map.state == 1 && map.messageQueue.isEmpty());
         return map;

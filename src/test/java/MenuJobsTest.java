@@ -112,9 +112,9 @@ public class MenuJobsTest {
         eq(run, 1, () -> m.screenState);
         MapScreen map = newGame(run);
         assertEquals(0, map.mapId);
-        assertEquals(14, map.menuAction);
+        assertEquals(14, map.dialogAction);
         assertEquals(0, map.scriptId);
-        assertEquals(19, map.stepCount);
+        assertEquals(19, map.pagesLeft);
         for (int i = 0; i < 19; i++) {
             run.key(F);
         }

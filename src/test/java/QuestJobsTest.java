@@ -43,7 +43,7 @@ public class QuestJobsTest {
         talk(100, 80);
         assertEquals(11, m.state);
         assertEquals(60, m.scriptId);
-        assertFalse(m.selectFlag);
+        assertFalse(m.choiceDialog);
         run.key(FIRE);
         assertEquals(1, m.state);
         assertEquals(0, g.phase);
@@ -69,7 +69,7 @@ public class QuestJobsTest {
         for (int[] npc : npcs) {
             talk(npc[0], npc[1]);
             assertEquals(npc[2], m.scriptId);
-            assertTrue(m.selectFlag);
+            assertTrue(m.choiceDialog);
             run.key(BACK);
             assertEquals(1, m.state);
             assertFalse(m.actionPending);
@@ -168,7 +168,7 @@ public class QuestJobsTest {
         run.waitFor(() -> m.state == 12);
         assertEquals(24, g.endingText.length);
         run.key(FIRE, FIRE, GameRunner.DOWN);
-        assertEquals(3, m.menuPage);
+        assertEquals(3, m.endingPage);
         assertEquals(12, m.state);
         run.key(FIRE);
         run.waitFor(() -> g.screenState == 0 && g.menuScreen.screenState == 1);

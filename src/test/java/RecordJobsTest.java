@@ -33,7 +33,7 @@ public class RecordJobsTest {
     public void a_fieldMenuBackAboutAndSaveToTheMainMenu() {
         GameRunner run = MenuJobsTest.menu();
         MapScreen map = MenuJobsTest.newGame(run);
-        map.stepCount = 0;
+        map.pagesLeft = 0;
         run.key(F);
         run.waitFor(() -> map.messageQueue.isEmpty() && map.state == 1);
         GameScreen g = run.game;

@@ -145,7 +145,7 @@ public class ShopJobsTest {
         b.playerY = y;
         run.game.facing = (byte) facing;
         run.key('5');
-        assertEquals(action, b.menuAction);
+        assertEquals(action, b.dialogAction);
         run.key(FIRE);
     }
 

@@ -87,7 +87,7 @@ public class TrialTest {
         run.game.facing = 3;
         run.game.stones = (byte) stones;
         run.key('5');
-        assertEquals(103, b.menuAction);
+        assertEquals(103, b.dialogAction);
         run.key(GameRunner.FIRE);
         assertEquals(20, m.screenState);
         return m;
