@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas implements Runnable {
     public byte phase;
@@ -173,8 +172,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public GameScreen(GameAppBase midlet) {
         this.midlet = midlet;
-        GameScreen.screenHeight = ((Canvas) this).getHeight();
-        GameScreen.screenWidth = ((Canvas) this).getWidth();
+        GameScreen.screenHeight = this.getHeight();
+        GameScreen.screenWidth = this.getWidth();
         this.menuScreen = new GameScreen2(this);
         this.dialogText = loadTexts(true, 1);
         this.menuScreen.changeScreen((byte) 1, (byte) 0, true);
@@ -212,7 +211,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The DirectGraphics wrapper is rebuilt for each Graphics passed in. Both references are
         // dropped after drawing so nothing uses them outside paint.
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
-        this.graphics.setFont(Font.getFont(0, 0, 8));
+        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.screenState == 0) {
             this.menuScreen.paint();
         } else {
@@ -252,12 +251,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         this.needsRepaint = false;
-        ((Canvas) this).repaint(0, 0, screenWidth, screenHeight);
-        ((Canvas) this).serviceRepaints();
+        this.repaint(0, 0, screenWidth, screenHeight);
+        this.serviceRepaints();
         // Quitting waits until the pending frame has been serviced.
         if (this.quitRequested) {
             stopThread();
-            ((MIDlet) this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
         }
     }
 
@@ -266,7 +265,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (image == null || graphics == null) {
             return;
         }
-        int clipX = 0;
         int transform = 1;
         int clipW = width;
         int clipH = height;
@@ -288,32 +286,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // requested source rectangle lands at x, y after the turn.
                 clipW = height;
                 clipH = width;
-                transform = 90;
+                transform = DirectGraphics.ROTATE_90;
                 offsetX = srcY;
                 offsetY = image.getWidth() - srcX - width;
                 break;
             case 2:
                 // With image width 100, srcX 20 and width 30, offsetX is 50. After a half turn,
                 // columns 20 to 49 end up at x.
-                transform = 180;
+                transform = DirectGraphics.ROTATE_180;
                 offsetX = image.getWidth() - srcX - width;
                 offsetY = image.getHeight() - srcY - height;
                 break;
             case 3:
                 clipW = height;
                 clipH = width;
-                transform = 270;
+                transform = DirectGraphics.ROTATE_270;
                 offsetX = image.getHeight() - srcY - height;
                 offsetY = srcX;
                 break;
             case 4:
-                // 8192 and 16384 are the DirectGraphics horizontal and vertical flip values. A
-                // flip mirrors only one axis, so only that offset changes.
-                transform = 8192;
+                // A flip mirrors only one axis, so only that offset changes.
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 offsetX = image.getWidth() - srcX - width;
                 break;
             case 5:
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 offsetY = image.getHeight() - srcY - height;
                 break;
         }
@@ -366,36 +363,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -6: {
                 return -6;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 3;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return -3;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return -2;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return -5;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return -4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 4;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 1;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return -1;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 2;
             }
         }
@@ -455,8 +452,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 resourceStream.close();
                 resourceStream = this.getClass().getResourceAsStream("/pal.bin");
                 DataInputStream dataInputStream = new DataInputStream(resourceStream);
-                dataInputStream = null;
-                dataInputStream = new DataInputStream(resourceStream);
                 // Each pal.bin entry is 52 bytes, so paletteIndex 3 skips 104 bytes. An index of 0
                 // or below keeps the file's own colors. The target image must hold its palette at
                 // bytes 41 to 92.
@@ -477,8 +472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final String[] loadTexts(boolean loadAll, int index) {
-        String[] array;
-        array = null;
+        String[] array = null;
         try {
             int n;
             StringBuffer stringBuffer;

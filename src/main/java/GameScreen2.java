@@ -7,10 +7,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -22,7 +19,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // 菜单、人物管理与联网试炼等界面
@@ -231,7 +227,7 @@ implements Runnable, CommandListener
 				{
 					// platformRequest returns true when the MIDlet has to exit before the page can
 					// open, so only then is the quit prompt shown.
-					if (((MIDlet) game.midlet).platformRequest("http://wap.studio.example/status?id=6"))
+					if (game.midlet.platformRequest("http://wap.studio.example/status?id=6"))
 					{
 						savedSelection = selectedIndex; // 保存选项
 						if (screenState == 4)
@@ -835,11 +831,10 @@ implements Runnable, CommandListener
 				if (selection > 10)
 				{
 					// 跳过片头动画,直接显示菜单
-					int newPhase = selection;
 					selectedIndex = 0;
 					// frameCounter at 1000 or more marks the menu as showing; paint wraps it back
 					// to 1000.
-					frameCounter = newPhase + 1000;
+					frameCounter = selection + 1000;
 				}
 				else
 				{
@@ -866,10 +861,8 @@ implements Runnable, CommandListener
 					// bytes, five equipment bytes, four skill levels. Any writer must keep this
 					// order.
 					rsDB = RecordStore.openRecordStore("wool", false); // 打开记录存储
-					ByteArrayInputStream bais = null;
-					DataInputStream dis = null;
-					bais = new ByteArrayInputStream(rsDB.getRecord(1)); // 读取存档信息
-					dis = new DataInputStream(bais);
+					ByteArrayInputStream bais = new ByteArrayInputStream(rsDB.getRecord(1)); // 读取存档信息
+					DataInputStream dis = new DataInputStream(bais);
 					game.playerLevel = dis.readByte(); // 等级
 					game.appearance = dis.readByte(); // 形象
 					game.hpPotions = dis.readByte();
@@ -1054,11 +1047,11 @@ implements Runnable, CommandListener
 					6, menuImage, graphics, GameScreen.screenWidth, GameScreen.screenHeight,
 					20, game.directGraphics);
 				// 图标
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 - menuImage.getWidth() / 4 - 6 - iconImage.getWidth() - (frameCounter - 1000) / 3 * 1,
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 - menuImage.getWidth() / 4 - 6 - iconImage.getWidth() - (frameCounter - 1000) / 3,
 					138 + selectedIndex * 17, iconImage.getWidth(), iconImage.getHeight(), 0, 0, 6,
 					iconImage, graphics, 0, 0, 6, game.directGraphics);
 				// 图标
-				GameScreen.drawRotated(GameScreen.screenWidth / 2 + menuImage.getWidth() / 4 + 6 + (frameCounter - 1000) / 3 * 1,
+				GameScreen.drawRotated(GameScreen.screenWidth / 2 + menuImage.getWidth() / 4 + 6 + (frameCounter - 1000) / 3,
 					138 + selectedIndex * 17, iconImage.getWidth(), iconImage.getHeight(), 0, 0,
 					4, iconImage, graphics, 0, 0, 6, game.directGraphics);
 				// 字体设置
@@ -2236,7 +2229,7 @@ implements Runnable, CommandListener
 			{
 				// The gateway address is the Trial-Gateway setting (a JAD or manifest attribute, or a
 				// system property where the emulator has none), the code's own address when unset.
-				String gateway = ((MIDlet) game.midlet).getAppProperty("Trial-Gateway");
+				String gateway = game.midlet.getAppProperty("Trial-Gateway");
 				if (gateway == null)
 				{
 					gateway = System.getProperty("Trial-Gateway");
@@ -2244,17 +2237,17 @@ implements Runnable, CommandListener
 				httpConnection = (HttpConnection)Connector.open("http://" + (gateway == null ? "10.0.0.172:80" : gateway) + "/PostToGet/proxy");
 				httpConnection.setRequestProperty("X-Online-Host", "gateway.example:8080");
 				httpConnection.setRequestMethod(HttpConnection.POST);
-				outputStream = ((OutputConnection)httpConnection).openOutputStream(); // 输出
+				outputStream = httpConnection.openOutputStream(); // 输出
 				// The whole target URL is sent as the POST body.
 				byte[] postData = encodeUtf8(requestUrl); // UTF-8编码
 				outputStream.write(postData, 0, postData.length);
 				outputStream.close();
-				inputStream = ((InputConnection)httpConnection).openInputStream(); // 输入
-				((ContentConnection)httpConnection).getType();
+				inputStream = httpConnection.openInputStream(); // 输入
+				httpConnection.getType();
 				byte[] buffer = null;
 				// getLength gives -1 when the size is unknown; a length of 0 also takes the
 				// read-to-end branch.
-				int length = (int)((ContentConnection)httpConnection).getLength();
+				int length = (int)httpConnection.getLength();
 				if (length > 0)
 				{
 					// Reads exactly the declared length in chunks of up to 512 bytes, stopping

@@ -27,7 +27,7 @@ public final class MapScreen {
    public Vector sprites;
    public SpriteSheet[] animations;
    public byte spriteCount;
-   public byte[][] kindInfo = (byte[][])null;
+   public byte[][] kindInfo = null;
    public byte hpBarTimer;
    public int enemyHp;
    public int enemyMaxHp;
@@ -2185,7 +2185,7 @@ public final class MapScreen {
 
    private void drawMenu() {
       int boxX = GameScreen.screenWidth / 2 - this.menuBoxImage.getWidth() / 2;
-      this.graphics.setFont(Font.getFont(0, 1, 8));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.graphics.drawImage(this.menuBoxImage, boxX, 45, 20);
       if (this.state == 2) {
          for(int i = 0; i < 3; ++i) {
@@ -2245,7 +2245,7 @@ public final class MapScreen {
    private void drawDialog(byte type) {
       int x = (GameScreen.screenWidth - 158) / 2;
       int y = GameScreen.screenHeight - 60 - 20;
-      this.graphics.setFont(Font.getFont(0, 1, 8));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.game.menuScreen.drawPanel(x, y, 158, 60, -5676274);
       this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
       // Type 0 (choice) shows soft-key labels 20 and 21; type 1 shows only label 22 on the left.

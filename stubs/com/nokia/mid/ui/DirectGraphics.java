@@ -6,10 +6,17 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, with the members the game calls, drawn with
- * MIDP 2.0's Graphics. Manipulations: 90 and 270 turn the image a quarter counter-clockwise and
- * clockwise, 180 a half turn, 8192 mirrors it left-right and 16384 top-bottom.
+ * MIDP 2.0's Graphics. Manipulations: ROTATE_90 and ROTATE_270 turn the image a quarter
+ * counter-clockwise and clockwise, ROTATE_180 a half turn, FLIP_HORIZONTAL mirrors it left-right
+ * and FLIP_VERTICAL top-bottom.
  */
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -19,19 +26,19 @@ public class DirectGraphics {
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
         int transform;
         switch (manipulation) {
-            case 90:
+            case ROTATE_90:
                 transform = Sprite.TRANS_ROT270;
                 break;
-            case 180:
+            case ROTATE_180:
                 transform = Sprite.TRANS_ROT180;
                 break;
-            case 270:
+            case ROTATE_270:
                 transform = Sprite.TRANS_ROT90;
                 break;
-            case 8192:
+            case FLIP_HORIZONTAL:
                 transform = Sprite.TRANS_MIRROR;
                 break;
-            case 16384:
+            case FLIP_VERTICAL:
                 transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             default:
