@@ -1005,13 +1005,13 @@ implements Runnable, CommandListener
 							// it shrinks to -centerX/8 at frame 215 and vanishes at 216.
 							GameScreen.drawRotated(centerX - logoImage.getWidth() / 2 + (frameCounter - 216) * centerX / 8, 60 + i,
 								logoImage.getWidth(), 1, 0, i, 6, logoImage, graphics, GameScreen.screenWidth,
-								GameScreen.screenHeight, 20, game.directGraphics); // LOGO画面
+								GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // LOGO画面
 						}
 						else
 						{
 							GameScreen.drawRotated(centerX - logoImage.getWidth() / 2 - (frameCounter - 216) * centerX / 8, 60 + i,
 								logoImage.getWidth(), 1, 0, i, 6, logoImage, graphics, GameScreen.screenWidth,
-								GameScreen.screenHeight, 20, game.directGraphics); // LOGO画面
+								GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // LOGO画面
 						}
 					}
 				}
@@ -1023,7 +1023,7 @@ implements Runnable, CommandListener
 					// LOGO 画面
 					GameScreen.drawRotated(centerX - logoImage.getWidth() / 2, 60, logoImage.getWidth(), logoImage.getHeight(),
 						0, 0, 6, logoImage, graphics, GameScreen.screenWidth, GameScreen.screenHeight,
-						20, game.directGraphics);
+						(Graphics.TOP | Graphics.LEFT), game.directGraphics);
 					// 文本渐显
 					game.graphics.setColor(scaleFactor, scaleFactor, scaleFactor); // 颜色
 					for (int i = creditLines.length - 1; i >= 0; i --) // 四行标题
@@ -1040,20 +1040,20 @@ implements Runnable, CommandListener
 				// 菜单边框
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 - menuImage.getWidth() / 4, 130, menuImage.getWidth() / 2,
 					menuImage.getHeight(), 0, 0, 6, menuImage, graphics, GameScreen.screenWidth,
-					GameScreen.screenHeight, 20, game.directGraphics);
+					GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 				// 选项
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 - menuImage.getWidth() / 4, 130 + selectedIndex * 17,
 					menuImage.getWidth() / 2, menuImage.getHeight() / 4, menuImage.getWidth() / 2, selectedIndex * 17,
 					6, menuImage, graphics, GameScreen.screenWidth, GameScreen.screenHeight,
-					20, game.directGraphics);
+					(Graphics.TOP | Graphics.LEFT), game.directGraphics);
 				// 图标
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 - menuImage.getWidth() / 4 - 6 - iconImage.getWidth() - (frameCounter - 1000) / 3,
 					138 + selectedIndex * 17, iconImage.getWidth(), iconImage.getHeight(), 0, 0, 6,
-					iconImage, graphics, 0, 0, 6, game.directGraphics);
+					iconImage, graphics, 0, 0, (Graphics.VCENTER | Graphics.LEFT), game.directGraphics);
 				// 图标
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 + menuImage.getWidth() / 4 + 6 + (frameCounter - 1000) / 3,
 					138 + selectedIndex * 17, iconImage.getWidth(), iconImage.getHeight(), 0, 0,
-					4, iconImage, graphics, 0, 0, 6, game.directGraphics);
+					4, iconImage, graphics, 0, 0, (Graphics.VCENTER | Graphics.LEFT), game.directGraphics);
 				// 字体设置
 				game.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				graphics.setColor(0xFFFFFF00); // 颜色
@@ -1075,7 +1075,7 @@ implements Runnable, CommandListener
 			// 背景
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0, 4,
-				back0Image, graphics, 0, 0, 24, game.directGraphics);
+				back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT), game.directGraphics);
 			drawButtonBar(null, "更多", game.dialogText[21], 0, true);
 			// 标题
 			drawPanel(GameScreen.screenWidth / 2 - 32, 0, 64, 26, 0xFFA9630E);
@@ -1228,7 +1228,7 @@ implements Runnable, CommandListener
 				game.drawOutlinedText(itemNames[item], 40, i * 17 + 103, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 				// 图标
 				GameScreen.drawRotated(20, i * 17 + 101, 16, 16, slotTypes[type] * 16, 0, 6, icon4Image, graphics,
-					GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics);
+					GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 				graphics.setColor(0xFFF5CE65);
 				game.drawOutlinedText("等级" + new Byte(itemLevels[item]).toString(), 102, i * 17 + 103, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.LEFT));
 			}
@@ -1258,7 +1258,7 @@ implements Runnable, CommandListener
 				{
 					// 图标
 					GameScreen.drawRotated(11, i * 16 + 99, 24, 24, i * 24, 0, 6, icon2Image, graphics,
-						GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics);
+						GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 					// 物品名称
 					game.drawOutlinedText(itemNames[game.equipment[slotTypes[i]]], 78, i * 16 + 103, 0xFFF5CE65, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 					// itemNames[0] stands for an empty slot; levels are shown only for real items.
@@ -1270,7 +1270,7 @@ implements Runnable, CommandListener
 			}
 			// 图标
 			GameScreen.drawRotated(16, selectedIndex * 16 + 99, 24, 24, selectedIndex * 24, 0, 6, icon2Image, graphics,
-				GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics);
+				GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 			game.drawOutlinedText(itemNames[game.equipment[slotTypes[selectedIndex]]], 78, selectedIndex * 16 + 103, 0xFFFFFF00, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			if (game.equipment[slotTypes[selectedIndex]] != 0)
 			{
@@ -1313,12 +1313,12 @@ implements Runnable, CommandListener
 					// 左箭头
 					GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.mapScreen.arrowImage.getWidth() - 4 - 1, 108,
 						game.mapScreen.arrowImage.getWidth(), game.mapScreen.arrowImage.getHeight(), 0, 0,
-						6, game.mapScreen.arrowImage, graphics, 0, 0, 6,
+						6, game.mapScreen.arrowImage, graphics, 0, 0, (Graphics.VCENTER | Graphics.LEFT),
 						game.directGraphics);
 					// 右箭头
 					GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.mapScreen.arrowImage.getWidth(),
 						game.mapScreen.arrowImage.getHeight(), 0, 0, 4, game.mapScreen.arrowImage,
-						graphics, 0, 0, 6, game.directGraphics);
+						graphics, 0, 0, (Graphics.VCENTER | Graphics.LEFT), game.directGraphics);
 				}
 				// 设置/返回
 				drawButtonBar(game.dialogText[29] + game.dialogText[47], "", game.dialogText[21], 0, true);
@@ -1328,11 +1328,11 @@ implements Runnable, CommandListener
 				// 左箭头
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 - 60 - game.mapScreen.arrowImage.getWidth() - 4 - 1, 108,
 					game.mapScreen.arrowImage.getWidth(), game.mapScreen.arrowImage.getHeight(), 0, 0, 6,
-					game.mapScreen.arrowImage, graphics, 0, 0, 6, game.directGraphics);
+					game.mapScreen.arrowImage, graphics, 0, 0, (Graphics.VCENTER | Graphics.LEFT), game.directGraphics);
 				// 右箭头
 				GameScreen.drawRotated(GameScreen.screenWidth / 2 + 60 + 4, 108, game.mapScreen.arrowImage.getWidth(),
 					game.mapScreen.arrowImage.getHeight(), 0, 0, 4, game.mapScreen.arrowImage, graphics, 0,
-					0, 6, game.directGraphics);
+					0, (Graphics.VCENTER | Graphics.LEFT), game.directGraphics);
 				// 按钮提示
 				drawButtonBar(game.dialogText[47] + game.dialogText[65], game.dialogText[65], game.dialogText[21], 0, true);
 			}
@@ -1670,7 +1670,7 @@ implements Runnable, CommandListener
 			// Background Image
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0,
-				4, back0Image, graphics, 0, 0, 24,
+				4, back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT),
 				game.directGraphics);
 			drawButtonBar(null, null, null, -1, false);
 			// frameCounter cycles 0 to 3 and the text shows on 0 and 1, so it blinks every two
@@ -1687,7 +1687,7 @@ implements Runnable, CommandListener
 			break;
 		case 30: // 事件进度
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
-			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0, 4, back0Image, graphics, 0, 0, 24, game.directGraphics);
+			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0, 4, back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT), game.directGraphics);
 			if (mapChangeTitle)
 				drawButtonBar(game.dialogText[46], null, null, 2, false);
 			else
@@ -1723,7 +1723,7 @@ implements Runnable, CommandListener
 		case 33: // 没有记录
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0,
-				4, back0Image, graphics, 0, 0, 24,
+				4, back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT),
 				game.directGraphics);
 			drawButtonBar(null, "确定", "返回", 0, false);
 			// 标题
@@ -1753,7 +1753,7 @@ implements Runnable, CommandListener
 		case 34: // 结束剧情
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0,
-				4, back0Image, graphics, 0, 0, 24,
+				4, back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT),
 				game.directGraphics);
 			drawPanel(9, 18, 158, 170, 0xA9630E);
 			// 剧情
@@ -1798,7 +1798,7 @@ implements Runnable, CommandListener
 			// 背景
 			graphics.drawImage(back0Image, 0, 0, (Graphics.TOP | Graphics.LEFT));
 			GameScreen.drawRotated(GameScreen.screenWidth, 0, back0Image.getWidth(), back0Image.getHeight(), 0, 0,
-				4, back0Image, graphics, 0, 0, 24,
+				4, back0Image, graphics, 0, 0, (Graphics.TOP | Graphics.RIGHT),
 				game.directGraphics);
 			drawButtonBar(null, game.dialogText[20], game.dialogText[21], 0, false);
 			// 提示
@@ -1813,20 +1813,20 @@ implements Runnable, CommandListener
 	private void drawButtonBar(String leftTextString, String middleTextString, String rightTextString, int progressValue, boolean openOptionsForm)
 	{
 		// 屏幕边框
-		GameScreen.drawRotated(0, 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 6, frame1Image, graphics, 0, 0, 20, game.directGraphics);
-		GameScreen.drawRotated(0, 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 1, frame1Image, graphics, 0, 0, 20, game.directGraphics);
+		GameScreen.drawRotated(0, 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 6, frame1Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
+		GameScreen.drawRotated(0, 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 1, frame1Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		GameScreen.drawRotated(0, GameScreen.screenHeight - frame1Image.getHeight(), frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 2,
-			frame1Image, graphics, 0, 0, 20, game.directGraphics);
+			frame1Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		GameScreen.drawRotated(GameScreen.screenWidth - frame1Image.getHeight(), 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 3,
-			frame1Image, graphics, 0, 0, 20, game.directGraphics);
+			frame1Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		// 四角
-		GameScreen.drawRotated(0, 0, frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 6, frame0Image, graphics, 0, 0, 20, game.directGraphics);
+		GameScreen.drawRotated(0, 0, frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 6, frame0Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		GameScreen.drawRotated(0, GameScreen.screenHeight - frame0Image.getHeight(), frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 1,
-			frame0Image, graphics, 0, 0, 20, game.directGraphics);
+			frame0Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		GameScreen.drawRotated(GameScreen.screenWidth - frame0Image.getWidth(), GameScreen.screenHeight - frame0Image.getHeight(),
-			frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 2, frame0Image, graphics, 0, 0, 20, game.directGraphics);
+			frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 2, frame0Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		GameScreen.drawRotated(GameScreen.screenWidth - frame0Image.getWidth(), 0, frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 3,
-			frame0Image, graphics, 0, 0, 20, game.directGraphics);
+			frame0Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		// Mode 0 draws a title and soft keys, 2 and 3 a loading bar, -1 only the frame.
 		if (progressValue == 0) // 标题与按钮
 		{
@@ -1859,7 +1859,7 @@ implements Runnable, CommandListener
 			// Bar width grows 12 pixels per load step, from 2 at step 0 to 122 at step 10.
 			GameScreen.drawRotated((GameScreen.screenWidth / 2) - (loadingImage.getWidth() / 2), 105, 2 + 12 * selectedIndex,
 				loadingImage.getHeight(), 0, 0, 6, loadingImage, graphics, GameScreen.screenWidth,
-				GameScreen.screenHeight, 20, game.directGraphics);
+				GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		}
 		else if (progressValue == 3) // 加载
 		{
@@ -1867,7 +1867,7 @@ implements Runnable, CommandListener
 			drawPanel(24, 102, 128, 13, 0xFF660000);
 			GameScreen.drawRotated((GameScreen.screenWidth / 2) - (loadingImage.getWidth() / 2), 105, 2 + 12 * selectedIndex,
 				loadingImage.getHeight(), 0, 0, 6, loadingImage, graphics, GameScreen.screenWidth,
-				GameScreen.screenHeight, 20, game.directGraphics);
+				GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		}
 	}
 	
@@ -1887,19 +1887,19 @@ implements Runnable, CommandListener
 			while (posX < x + w - 2 - form1Image.getWidth())
 			{
 				GameScreen.drawRotated(posX, y, form1Image.getWidth(), form1Image.getHeight(), 0, 0,
-					6, form1Image, game.graphics, 0, 0, 20, game.directGraphics); // 上边框
+					6, form1Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 上边框
 				GameScreen.drawRotated(posX, y + h - form1Image.getHeight(), form1Image.getWidth(), form1Image.getHeight(), 0, 0,
-					5, form1Image, game.graphics, 0, 0, 20, game.directGraphics); // 下边框
+					5, form1Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 下边框
 				posX += form1Image.getWidth();
 			}
 			if (posX < x + w - form0Image.getWidth())
 			{
 				GameScreen.drawRotated(x + w - 2 - form1Image.getWidth(), y, form1Image.getWidth(), form1Image.getHeight(), 0, 0,
-					6, form1Image, game.graphics, 0, 0, 20,
+					6, form1Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT),
 					game.directGraphics); // 上边框
 				GameScreen.drawRotated(x + w - 2 - form1Image.getWidth(), y + h - form1Image.getHeight(), form1Image.getWidth(),
 					form1Image.getHeight(), 0, 0, 5, form1Image, game.graphics, 0, 0,
-					20, game.directGraphics); // 下边框
+					(Graphics.TOP | Graphics.LEFT), game.directGraphics); // 下边框
 			}
 		}
 		if (h > form0Image.getHeight() * 2)
@@ -1908,32 +1908,32 @@ implements Runnable, CommandListener
 			while (posY < y + h - 2 - form1Image.getWidth())
 			{
 				GameScreen.drawRotated(x, posY, form1Image.getWidth(), form1Image.getHeight(), 0, 0,
-					1, form1Image, game.graphics, 0, 0, 20, game.directGraphics); // 左边框
+					1, form1Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 左边框
 				GameScreen.drawRotated(x + w - form1Image.getHeight(), posY, form1Image.getWidth(),
 					form1Image.getHeight(), 0, 0, 3, form1Image,
-					game.graphics, 0, 0, 20, game.directGraphics); // 右边框
+					game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 右边框
 				posY += form1Image.getWidth();
 			}
 			if (posY < y + h - form0Image.getWidth())
 			{
 				GameScreen.drawRotated(x, y + h - 2 - form1Image.getWidth(), form1Image.getWidth(), form1Image.getHeight(), 0, 0,
-					1, form1Image, game.graphics, 0, 0, 20, game.directGraphics);
+					1, form1Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 				GameScreen.drawRotated(x + w - form1Image.getHeight(), y + h - 2 - form1Image.getWidth(), form1Image.getWidth(),
 					form1Image.getHeight(), 0, 0, 3, form1Image, game.graphics, 0, 0,
-					20, game.directGraphics);
+					(Graphics.TOP | Graphics.LEFT), game.directGraphics);
 			}
 		}
 		// When the panel is shorter than two corner pieces the top corners are cut to half its
 		// height, e.g. h = 13 gives 7, so they do not overlap the bottom ones.
 		int cornerHeight = h < form0Image.getHeight() * 2 ? (h + 1) / 2 : form0Image.getHeight();
 		GameScreen.drawRotated(x, y + h - form0Image.getHeight(), form0Image.getWidth(), form0Image.getHeight(), 0, 0,
-			1, form0Image, game.graphics, 0, 0, 20, game.directGraphics); // 左下角
+			1, form0Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 左下角
 		GameScreen.drawRotated(x + w - form0Image.getWidth(), y + h - form0Image.getHeight(), form0Image.getWidth(), form0Image.getHeight(), 0, 0,
-			2, form0Image, game.graphics, 0, 0, 20, game.directGraphics); // 右下角
+			2, form0Image, game.graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 右下角
 		GameScreen.drawRotated(x, y, form0Image.getWidth(), cornerHeight, 0, 0, 6, form0Image,
-			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics); // 左上角
+			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 左上角
 		GameScreen.drawRotated(x + w - form0Image.getWidth(), y, form0Image.getWidth(), cornerHeight, 0, 0, 4, form0Image,
-			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics); // 右上角
+			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics); // 右上角
 	}
 	
 	
@@ -1951,7 +1951,7 @@ implements Runnable, CommandListener
 		}
 		// 称号
 		GameScreen.drawRotated(offsetX + 34, offsetY + 59, 26, 13, 26 * titleIndex, 0, 6, titleImage,
-			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20,
+			game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT),
 			game.directGraphics);
 		boolean blankDigits = false;
 		if (mode < 2) // 正常
@@ -2084,13 +2084,13 @@ implements Runnable, CommandListener
 				// colorRow picks the glyph row, 10 pixels apart; blank draws the glyph at x
 				// 70 instead of the digit.
 				GameScreen.drawRotated(x, y, 7, 10, numberValue % 10 * 7, 10 * colorRow, 6, numberImage,
-					game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20,
+					game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT),
 					game.directGraphics);
 			}
 			else
 			{
 				GameScreen.drawRotated(x, y, 7, 10, 70, 0, 6, numberImage, game.graphics, GameScreen.screenWidth,
-					GameScreen.screenHeight, 20, game.directGraphics);
+					GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 			}
 			numberValue = numberValue / 10;
 			x -= 7;

@@ -159,20 +159,20 @@ public final class MapScreen {
             this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.anchorX, this.heroScreenY + this.game.anchorY, this.game.spriteSheet.frameAt(20 + this.game.facing, this.game.frameIndex));
          }
 
-         this.graphics.drawImage(this.interfaceImage, 0, GameScreen.screenHeight - this.interfaceImage.getHeight(), 20);
+         this.graphics.drawImage(this.interfaceImage, 0, GameScreen.screenHeight - this.interfaceImage.getHeight(), Graphics.TOP | Graphics.LEFT);
          // Potion counts show as two 5-pixel digits taken from source x = digit * 5. Example
          // hpPotions 37: tens at x 136 from source 15, units at x 141 from source 35.
-         GameScreen.drawRotated(136, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(154, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(141, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(159, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(136, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(154, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions / 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(141, GameScreen.screenHeight - 8, 5, 7, this.game.hpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(159, GameScreen.screenHeight - 8, 5, 7, this.game.mpPotions % 10 * 5, 0, 6, this.numberImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
          // Bars scale the image width by hp / maxHp: 60 px with 30 of 120 gives 15 px. maxHp and
          // maxMp must not be 0. HP uses source rows 0-4, MP rows 5-7.
-         GameScreen.drawRotated(47, GameScreen.screenHeight - 16, this.hpMpImage.getWidth() * this.game.hp / this.game.maxHp, 5, 0, 0, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
-         GameScreen.drawRotated(47, GameScreen.screenHeight - 8, this.hpMpImage.getWidth() * this.game.mp / this.game.maxMp, 3, 0, 5, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(47, GameScreen.screenHeight - 16, this.hpMpImage.getWidth() * this.game.hp / this.game.maxHp, 5, 0, 0, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(47, GameScreen.screenHeight - 8, this.hpMpImage.getWidth() * this.game.mp / this.game.maxMp, 3, 0, 5, 6, this.hpMpImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
          if (this.game.activeSkill > 0) {
             // activeSkill selects a 14-pixel skill icon, 1-based; 0 shows none.
-            GameScreen.drawRotated(29, GameScreen.screenHeight - 18, 14, 14, 14 * (this.game.activeSkill - 1), 0, 6, this.skillImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            GameScreen.drawRotated(29, GameScreen.screenHeight - 18, 14, 14, 14 * (this.game.activeSkill - 1), 0, 6, this.skillImage, this.game.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
          }
 
          if (this.messageQueue.size() <= 0) {
@@ -298,7 +298,7 @@ public final class MapScreen {
 
             // Six lines per page; endingPage runs 0 to 3, so endingText needs at least 24 lines.
             for(int i = 0; i < 6; ++i) {
-               this.graphics.drawString(this.game.endingText[i + this.endingPage * 6], 23, 67 + i * 14, 20);
+               this.graphics.drawString(this.game.endingText[i + this.endingPage * 6], 23, 67 + i * 14, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -1848,7 +1848,7 @@ public final class MapScreen {
       if (this.mapId == 0 && this.npcImage != null) {
          for(int i = 0; i < 4; ++i) {
             // npc.png holds four equal frames side by side, one per NPC.
-            GameScreen.drawRotated(this.npcPositions[i * 2] - this.cameraX, this.npcPositions[2 * i + 1] - this.cameraY, this.npcImage.getWidth() / 4, this.npcImage.getHeight(), i * this.npcImage.getWidth() / 4, 0, 6, this.npcImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            GameScreen.drawRotated(this.npcPositions[i * 2] - this.cameraX, this.npcPositions[2 * i + 1] - this.cameraY, this.npcImage.getWidth() / 4, this.npcImage.getHeight(), i * this.npcImage.getWidth() / 4, 0, 6, this.npcImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
          }
       }
 
@@ -1866,14 +1866,14 @@ public final class MapScreen {
       g.setColor(this.backgroundColor);
       g.fillRect(screenX, screenY, 20, 20);
       if (baseTransform >> 3 == 0) {
-         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetMain, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetMain, g, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
       } else {
-         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+         GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * (this.tileGrid[column][row] & 15), 0, (baseTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
       }
 
       // The overlay layer is drawn for every tile, so overlay frame 0 covers every tile whose bits
       // 8-11 are 0.
-      GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * ((this.tileGrid[column][row] & 3840) >> 8), 0, (overlayTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+      GameScreen.drawRotated(screenX, screenY, 20, 20, 20 * ((this.tileGrid[column][row] & 3840) >> 8), 0, (overlayTransform << 1 & 15) >>> 1, this.tileSheetOverlay, g, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
    }
 
    /**
@@ -1920,21 +1920,21 @@ public final class MapScreen {
       if (sprite.state == 7) {
          if (sprite.role < 10) {
             if (sprite.dyingTimer > 8) {
-               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 5, screenY + sprite.anchors[sprite.facing * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 5, screenY + sprite.anchors[sprite.facing * 2 + 1] - 27, 10, 27, 31, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
                return;
             }
 
             if (sprite.dyingTimer > 7) {
-               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 25, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
                return;
             }
 
             if (sprite.dyingTimer > 6) {
-               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+               GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1] - 15, 30, 11, 1, 8, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
                return;
             }
 
-            GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, 20, this.game.directGraphics);
+            GameScreen.drawRotated(screenX + sprite.anchors[sprite.facing * 2] - 15, screenY + sprite.anchors[sprite.facing * 2 + 1], 30, 7, 1, 1, 6, this.effectImage, this.graphics, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, this.game.directGraphics);
             return;
          }
 
@@ -2186,29 +2186,29 @@ public final class MapScreen {
    private void drawMenu() {
       int boxX = GameScreen.screenWidth / 2 - this.menuBoxImage.getWidth() / 2;
       this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-      this.graphics.drawImage(this.menuBoxImage, boxX, 45, 20);
+      this.graphics.drawImage(this.menuBoxImage, boxX, 45, Graphics.TOP | Graphics.LEFT);
       if (this.state == 2) {
          for(int i = 0; i < 3; ++i) {
-            this.game.drawOutlinedText(this.game.dialogText[40 + i], GameScreen.screenWidth / 2, 70 + i * 22, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.dialogText[40 + i], GameScreen.screenWidth / 2, 70 + i * 22, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
          }
 
-         this.game.drawOutlinedText(this.game.dialogText[40 + this.menuCursor], GameScreen.screenWidth / 2, 70 + this.menuCursor * 22, -256, -16777216, 17);
-         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
-         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+         this.game.drawOutlinedText(this.game.dialogText[40 + this.menuCursor], GameScreen.screenWidth / 2, 70 + this.menuCursor * 22, -256, -16777216, Graphics.TOP | Graphics.HCENTER);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, Graphics.VCENTER | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 70 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, Graphics.VCENTER | Graphics.LEFT, this.game.directGraphics);
       } else {
          for(int i = 0; i < 4; ++i) {
-            this.game.drawOutlinedText(this.game.dialogText[35 + i], GameScreen.screenWidth / 2, 59 + i * 22, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.dialogText[35 + i], GameScreen.screenWidth / 2, 59 + i * 22, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
          }
 
-         this.game.drawOutlinedText(this.game.dialogText[35 + this.menuCursor], GameScreen.screenWidth / 2, 59 + this.menuCursor * 22, -256, -16777216, 17);
-         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
-         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, 6, this.game.directGraphics);
+         this.game.drawOutlinedText(this.game.dialogText[35 + this.menuCursor], GameScreen.screenWidth / 2, 59 + this.menuCursor * 22, -256, -16777216, Graphics.TOP | Graphics.HCENTER);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 - 24 - this.arrowImage.getWidth() - 4 - 1, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 6, this.arrowImage, this.graphics, 0, 0, Graphics.VCENTER | Graphics.LEFT, this.game.directGraphics);
+         GameScreen.drawRotated(GameScreen.screenWidth / 2 + 24 + 4, 59 + this.menuCursor * 22 + 6, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 4, this.arrowImage, this.graphics, 0, 0, Graphics.VCENTER | Graphics.LEFT, this.game.directGraphics);
       }
 
       this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
-      this.game.drawOutlinedText(this.game.dialogText[20], 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      this.game.drawOutlinedText(this.game.dialogText[20], 15, GameScreen.screenHeight - 16, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
       this.game.menuScreen.drawPanel(GameScreen.screenWidth - 30, GameScreen.screenHeight - 20, 30, 20, -5676274);
-      this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -2219,7 +2219,7 @@ public final class MapScreen {
       if (this.floatTimer != 0) {
          if (this.floatTexts.size() > 0) {
             this.game.menuScreen.drawPanel(GameScreen.screenWidth - 96, 0, 96, 20, -5676274);
-            this.game.drawOutlinedText((String)this.floatTexts.elementAt(0), GameScreen.screenWidth - 48, 4, -1, -16777216, 17);
+            this.game.drawOutlinedText((String)this.floatTexts.elementAt(0), GameScreen.screenWidth - 48, 4, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
             --this.floatTimer;
             if (this.floatTimer == 0) {
                this.floatTexts.removeElementAt(0);
@@ -2239,7 +2239,7 @@ public final class MapScreen {
 
    private void drawMessage() {
       this.game.menuScreen.drawPanel(GameScreen.screenWidth / 2 - 48, 80, 96, 20, -5676274);
-      this.game.drawOutlinedText((String)this.messageQueue.elementAt(0), GameScreen.screenWidth / 2, 84, -1, -16777216, 17);
+      this.game.drawOutlinedText((String)this.messageQueue.elementAt(0), GameScreen.screenWidth / 2, 84, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawDialog(byte type) {
@@ -2249,19 +2249,19 @@ public final class MapScreen {
       this.game.menuScreen.drawPanel(x, y, 158, 60, -5676274);
       this.game.menuScreen.drawPanel(0, GameScreen.screenHeight - 20, 30, 20, -5676274);
       // Type 0 (choice) shows soft-key labels 20 and 21; type 1 shows only label 22 on the left.
-      this.game.drawOutlinedText(this.game.dialogText[20 + type * 2], 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+      this.game.drawOutlinedText(this.game.dialogText[20 + type * 2], 15, GameScreen.screenHeight - 16, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
       if (type == 0) {
          this.game.menuScreen.drawPanel(GameScreen.screenWidth - 30, GameScreen.screenHeight - 20, 30, 20, -5676274);
-         this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, 17);
+         this.game.drawOutlinedText(this.game.dialogText[21], GameScreen.screenWidth - 15, GameScreen.screenHeight - 16, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.game.menuScreen.drawPanel(x, y - 17, 60, 20, -11195132);
       // One speaker entry per 3-line page: scriptSpeakers is indexed by scriptId / 3.
-      this.game.drawOutlinedText(this.game.npcNames[this.game.scriptSpeakers[this.scriptId / 3]], x + 30, y - 13, -1, -16777216, 17);
+      this.game.drawOutlinedText(this.game.npcNames[this.game.scriptSpeakers[this.scriptId / 3]], x + 30, y - 13, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
 
       for(int line = 0; line < 3; ++line) {
          // loadMap loads scriptText only for map 0 and sets it to null elsewhere.
-         this.graphics.drawString(this.game.scriptText[this.scriptId + line], x + 8, y + 8 + line * 15, 20);
+         this.graphics.drawString(this.game.scriptText[this.scriptId + line], x + 8, y + 8 + line * 15, Graphics.TOP | Graphics.LEFT);
       }
 
    }

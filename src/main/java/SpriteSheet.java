@@ -80,7 +80,7 @@ public final class SpriteSheet
 		}
 		int i = frameId * 6;
 		GameScreen.drawRotated(x + frameRects[i + 4], y + frameRects[i + 5], frameRects[i + 2], frameRects[i + 3], frameRects[i], frameRects[i + 1],
-			6, image, g, GameScreen.screenWidth, GameScreen.screenHeight, 20, game.directGraphics);
+			6, image, g, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.TOP | Graphics.LEFT, game.directGraphics);
 	}
 
 	/**
