@@ -1810,7 +1810,7 @@ implements Runnable, CommandListener
 	
 	
 	// 边框、标题与按钮条
-	private void drawButtonBar(String leftTextString, String middleTextString, String rightTextString, int progressValue, boolean openOptionsForm)
+	private void drawButtonBar(String title, String leftKey, String rightKey, int mode, boolean fullStrip)
 	{
 		// 屏幕边框
 		GameScreen.drawRotated(0, 0, frame1Image.getWidth(), frame1Image.getHeight(), 0, 0, 6, frame1Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
@@ -1828,42 +1828,42 @@ implements Runnable, CommandListener
 		GameScreen.drawRotated(GameScreen.screenWidth - frame0Image.getWidth(), 0, frame0Image.getWidth(), frame0Image.getHeight(), 0, 0, 3,
 			frame0Image, graphics, 0, 0, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		// Mode 0 draws a title and soft keys, 2 and 3 a loading bar, -1 only the frame.
-		if (progressValue == 0) // 标题与按钮
+		if (mode == 0) // 标题与按钮
 		{
-			if (leftTextString != null) // 标题
+			if (title != null) // 标题
 			{
 				drawPanel(0, 0, 66, 20, 0xFFA9630E);
-				game.drawOutlinedText(leftTextString, 33, 4, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+				game.drawOutlinedText(title, 33, 4, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			}
-			if (openOptionsForm && middleTextString != null && rightTextString != null)
+			if (fullStrip && leftKey != null && rightKey != null)
 			{
 				// 画布条
 				drawPanel(0, GameScreen.screenHeight - 20, GameScreen.screenWidth, 20, 0xFFA9630E);
 			}
-			if (middleTextString != null)
+			if (leftKey != null)
 			{
 				drawPanel(0, GameScreen.screenHeight - 20, 40, 20, 0xFFA9630E);
-				game.drawOutlinedText(middleTextString, 20, GameScreen.screenHeight - 20 + 4, 0xFFFFFFFF, 0xFF000000,
+				game.drawOutlinedText(leftKey, 20, GameScreen.screenHeight - 20 + 4, 0xFFFFFFFF, 0xFF000000,
 					(Graphics.TOP | Graphics.HCENTER));
 			}
-			if (rightTextString != null)
+			if (rightKey != null)
 			{
 				drawPanel(GameScreen.screenWidth - 40, GameScreen.screenHeight - 20, 40, 20, 0xFFA9630E);
-				game.drawOutlinedText(rightTextString, GameScreen.screenWidth - 20, GameScreen.screenHeight - 20 + 4, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+				game.drawOutlinedText(rightKey, GameScreen.screenWidth - 20, GameScreen.screenHeight - 20 + 4, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			}
 		}
-		else if (progressValue == 2) // 加载
+		else if (mode == 2) // 加载
 		{
-			game.drawOutlinedText(leftTextString, GameScreen.screenWidth / 2, 88, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+			game.drawOutlinedText(title, GameScreen.screenWidth / 2, 88, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			drawPanel(24, 102, 128, 13, 0xFF660000);
 			// Bar width grows 12 pixels per load step, from 2 at step 0 to 122 at step 10.
 			GameScreen.drawRotated((GameScreen.screenWidth / 2) - (loadingImage.getWidth() / 2), 105, 2 + 12 * selectedIndex,
 				loadingImage.getHeight(), 0, 0, 6, loadingImage, graphics, GameScreen.screenWidth,
 				GameScreen.screenHeight, (Graphics.TOP | Graphics.LEFT), game.directGraphics);
 		}
-		else if (progressValue == 3) // 加载
+		else if (mode == 3) // 加载
 		{
-			game.drawOutlinedText(leftTextString, GameScreen.screenWidth / 2, 88, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
+			game.drawOutlinedText(title, GameScreen.screenWidth / 2, 88, 0xFFFFFFFF, 0xFF000000, (Graphics.TOP | Graphics.HCENTER));
 			drawPanel(24, 102, 128, 13, 0xFF660000);
 			GameScreen.drawRotated((GameScreen.screenWidth / 2) - (loadingImage.getWidth() / 2), 105, 2 + 12 * selectedIndex,
 				loadingImage.getHeight(), 0, 0, 6, loadingImage, graphics, GameScreen.screenWidth,

@@ -1899,14 +1899,14 @@ public final class MapScreen {
 
    }
 
-   private void drawHero(byte offset) {
+   private void drawHero(byte shake) {
       this.heroScreenX = this.playerX - this.cameraX;
       this.heroScreenY = this.playerY - this.cameraY;
       this.game.actionDone = this.game.spriteSheet.playAction(this.game.facing * 5 + this.game.pose, false, this.game.animState, this.game.actionDone);
       this.game.spriteSheet.drawFrame(this.graphics, this.game.roleImage, this.heroScreenX + this.game.anchorX, this.heroScreenY + this.game.anchorY, this.game.animState[0]);
       this.game.frameIndex = (byte)this.game.animState[2];
       // The hero's animation does not advance during a shake.
-      if (offset == 0) {
+      if (shake == 0) {
          this.game.actionDone = this.game.spriteSheet.advance(this.game.animState);
       }
 
