@@ -18,7 +18,7 @@ import java.util.zip.DeflaterOutputStream;
  * In every source a line starting with '#' is a comment and blank lines are skipped.
  *
  * word.txt   one string a line -> word.bin (GameScreen.loadTexts)
- * item.txt   "id attack defence level" -> item.bin (GameScreen2's constructor)
+ * item.txt   "id first second level" -> item.bin (GameScreen2's constructor)
  * pal.txt    "n c0 .. c15" (RRGGBB) -> pal.bin, entries 1.. (GameScreen.loadImage); palette 0
  *            is the own colours of the palette images
  * images.txt "image NAME W H BG" (BG RRGGBB or - for transparent) or "image NAME W H palette N"
