@@ -318,7 +318,7 @@ public final class MapScreen {
                this.state = (byte)(keyCode == -6 ? 2 : 3);
                break;
             case -5:
-               if (keyCode == -5 && this.mapId == 0) {
+               if (this.mapId == 0) {
                   int touched = 0;
 
                   for(int npc = 0; npc < 4; ++npc) {
@@ -1513,7 +1513,6 @@ public final class MapScreen {
                         sprite.respawnTimer = 50;
                         sprite.returnDirection = -1;
                         sprite.state = 1;
-                        sprite.respawnTimer = 50;
                      }
                      break;
                   }
