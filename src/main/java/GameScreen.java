@@ -105,10 +105,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int expNeeded;
     public int maxHp;
     public int maxMp;
-    public int attack;
-    public int defense;
-    public int speedStat;
-    public int magicStat;
+    public int attackMin;
+    public int attackMax;
+    public int defenseMin;
+    public int defenseMax;
     public byte appearance;
     public int hp;
     public int mp;
@@ -578,22 +578,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (recomputeStats) {
-            // For level 4, before equipment: maxHp 60, maxMp 24, attack 11, defense 16, speedStat
-            // 11, magicStat 14.
+            // For level 4, before equipment: maxHp 60, maxMp 24, attackMin 11, attackMax 16,
+            // defenseMin 11, defenseMax 14.
             this.maxHp = 44 + this.playerLevel * (3 + this.playerLevel / 3);
             this.maxMp = 20 + this.playerLevel * (1 + this.playerLevel / 5);
-            this.attack = this.playerLevel / 3 * 4 + this.playerLevel % 3 + 6;
-            this.defense = this.playerLevel / 3 * 7 + this.playerLevel % 3 + 8;
-            this.speedStat = this.playerLevel + 7;
-            this.magicStat = this.playerLevel / 2 + this.playerLevel + 8;
+            this.attackMin = this.playerLevel / 3 * 4 + this.playerLevel % 3 + 6;
+            this.attackMax = this.playerLevel / 3 * 7 + this.playerLevel % 3 + 8;
+            this.defenseMin = this.playerLevel + 7;
+            this.defenseMax = this.playerLevel / 2 + this.playerLevel + 8;
             // Each equipment slot value indexes the menu screen's item tables, so it must be a
             // valid index there.
             this.maxHp += this.menuScreen.itemSecondStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[3]];
             this.maxMp += this.menuScreen.itemSecondStats[this.equipment[0]] + this.menuScreen.itemSecondStats[this.equipment[1]];
-            this.attack += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
-            this.defense += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
-            this.speedStat += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
-            this.magicStat += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
+            this.attackMin += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
+            this.attackMax += this.menuScreen.itemFirstStats[this.equipment[1]] + this.menuScreen.itemFirstStats[this.equipment[3]] + this.menuScreen.itemFirstStats[this.equipment[4]];
+            this.defenseMin += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
+            this.defenseMax += this.menuScreen.itemFirstStats[this.equipment[0]] + this.menuScreen.itemFirstStats[this.equipment[2]] + this.menuScreen.itemSecondStats[this.equipment[4]];
             // Lowered maxima clamp the current hp and mp.
             if (this.hp > this.maxHp) {
                 this.hp = this.maxHp;

@@ -1967,10 +1967,10 @@ implements Runnable, CommandListener
 			drawNumber(offsetX, offsetY, 2, game.maxHp, 0, blankDigits); // 最大生命
 			drawNumber(offsetX, offsetY, 3, game.mp, 0, blankDigits); // 当前魔法
 			drawNumber(offsetX, offsetY, 4, game.maxMp, 0, blankDigits); // 最大魔法
-			drawNumber(offsetX, offsetY, 5, game.attack, 0, blankDigits);
-			drawNumber(offsetX, offsetY, 6, game.defense, 0, blankDigits);
-			drawNumber(offsetX, offsetY, 7, game.speedStat, 0, blankDigits);
-			drawNumber(offsetX, offsetY, 8, game.magicStat, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 5, game.attackMin, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 6, game.attackMax, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 7, game.defenseMin, 0, blankDigits);
+			drawNumber(offsetX, offsetY, 8, game.defenseMax, 0, blankDigits);
 			drawNumber(offsetX, offsetY, 9, game.gold, 0, blankDigits); // 金币
 			drawNumber(offsetX, offsetY, 10, game.expNeeded - game.experience, 0, blankDigits);
 		}
@@ -2029,12 +2029,12 @@ implements Runnable, CommandListener
 					drawNumber(offsetX, offsetY, 4, game.maxMp + statChanges[i], digitColor, false); // 最大魔法力
 					break;
 				case 2:
-					drawNumber(offsetX, offsetY, 5, game.attack + statChanges[i], digitColor, false);
-					drawNumber(offsetX, offsetY, 6, game.defense + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 5, game.attackMin + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 6, game.attackMax + statChanges[i], digitColor, false);
 					break;
 				case 3:
-					drawNumber(offsetX, offsetY, 7, game.speedStat + statChanges[i], digitColor, false);
-					drawNumber(offsetX, offsetY, 8, game.magicStat + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 7, game.defenseMin + statChanges[i], digitColor, false);
+					drawNumber(offsetX, offsetY, 8, game.defenseMax + statChanges[i], digitColor, false);
 					break;
 				}
 			}

@@ -2109,11 +2109,11 @@ public final class MapScreen {
    }
 
    /**
-    * The sprite hits the hero: random(attackMin, attackMax) of the sprite minus random(speedStat,
-    * magicStat), at least 1.
+    * The sprite hits the hero: random(attackMin, attackMax) of the sprite minus random(defenseMin,
+    * defenseMax) of the hero, at least 1.
     */
    private void hitPlayer(FrameData sprite) {
-      int damage = this.game.randomInt(sprite.attackMin, sprite.attackMax) - this.game.randomInt(this.game.speedStat, this.game.magicStat);
+      int damage = this.game.randomInt(sprite.attackMin, sprite.attackMax) - this.game.randomInt(this.game.defenseMin, this.game.defenseMax);
       if (this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
          // Skill 3 cuts damage by skillEffect percent for skillCost MP: 40 with 25 gives 30.
          damage = damage * (100 - this.game.skillEffect) / 100;
@@ -2162,7 +2162,7 @@ public final class MapScreen {
     * The bar's full value is maxHp, the same value hp gets on respawn.
     */
    private void hitSprite(FrameData sprite) {
-      int damage = this.game.randomInt(this.game.attack, this.game.defense) - sprite.defense;
+      int damage = this.game.randomInt(this.game.attackMin, this.game.attackMax) - sprite.defense;
       if (this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
          damage = damage * (this.game.skillEffect + 100) / 100;
          this.game.mp -= this.game.skillCost;

@@ -59,18 +59,18 @@ public class CharacterJobsTest {
         run.game.equipment[4] = 83;
         run.game.playerLevel = 3;
         run.game.refreshStats(false, false, true, false);
-        int attack = run.game.attack, speed = run.game.speedStat;
+        int attack = run.game.attackMin, speed = run.game.defenseMin;
         run.key(RS, DOWN, FIRE, DOWN, FIRE); // equipment, weapon row, change
         assertEquals(6, m.screenState);
         run.key(FIRE, DOWN, FIRE, DOWN, FIRE); // a bracelet, then a level 30 weapon: refused
         assertEquals(6, m.screenState);
         assertEquals(83, run.game.equipment[4]);
-        run.key(DOWN, DOWN, FIRE); // item 82 (attack 5, second stat 2) replaces 83 (6, 2)
+        run.key(DOWN, DOWN, FIRE); // item 82 (first stat 5, second stat 2) replaces 83 (6, 2)
         assertEquals(7, m.screenState);
         assertEquals(1, m.savedSelection);
         assertEquals(82, run.game.equipment[4]);
-        assertEquals(attack - 1, run.game.attack);
-        assertEquals(speed, run.game.speedStat);
+        assertEquals(attack - 1, run.game.attackMin);
+        assertEquals(speed, run.game.defenseMin);
         assertEquals(Arrays.asList((byte) 83, (byte) 2, (byte) 21, (byte) 101, (byte) 81, (byte) 1), run.game.bag);
         run.key(FIRE, RS); // back out of the list leaves the slot as it was
         assertEquals(7, m.screenState);

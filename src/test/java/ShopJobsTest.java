@@ -88,7 +88,7 @@ public class ShopJobsTest {
         g.hp = 5000;
         walk(360, 60, UP, 7); // town -> 关外 -> 将军坟
         walk(500, 200, GameRunner.RIGHT, 9);
-        g.attack = g.defense = 41;
+        g.attackMin = g.attackMax = 41;
         g.mp = 30;
         FrameData s = (FrameData) b.sprites.elementAt(0);
         s.hp = 1000;
@@ -106,7 +106,7 @@ public class ShopJobsTest {
         g.skillEffect = 16;
         g.skillCost = 4;
         s.attackMin = s.attackMax = 70;
-        g.speedStat = g.magicStat = 20;
+        g.defenseMin = g.defenseMax = 20;
         g.mp = 24;
         g.hp = 5000;
         run.waitFor(() -> {
